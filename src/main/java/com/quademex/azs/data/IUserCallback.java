@@ -1,0 +1,9 @@
+package com.quademex.azs.data;
+
+/**
+ * Each caller interprets the codes itself; Promotion treats httpStatus 100 as success.
+ */
+public interface IUserCallback {
+    /** Обратный вызов при получении ответа от сервера */
+    public void dataUpdated(int operation, int httpStatus, String data);
+}

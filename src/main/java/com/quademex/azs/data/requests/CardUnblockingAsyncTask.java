@@ -1,0 +1,57 @@
+package com.quademex.azs.data.requests;
+
+import com.quademex.azs.data.IUserCallback;
+import com.quademex.azs.data.User;
+import com.quademex.azs.lib.bn_request_task.BnRequestTask;
+import com.quademex.azs.lib.bn_request_task.IRequestProcess;
+
+import org.ksoap2.serialization.SoapObject;
+
+/**
+ * Sends the SMS code for "cardUnblock" together with the user's access token.
+ */
+public class CardUnblockingAsyncTask extends BnRequestTask implements IRequestProcess {
+
+    private final String mSMSCode;
+
+    public CardUnblockingAsyncTask(IUserCallback callback, String smsCode) {
+        super(callback, "cardUnblock", User.getInstance().getToken());
+        mSMSCode = smsCode;
+    }
+
+    @Override
+    public void prepareRequest(SoapObject soapObject) {
+        soapObject.addProperty("IV_AUTHTOKEN", User.getInstance().getAccessToken());
+        soapObject.addProperty("IV_CODE", mSMSCode);
+    }
+
+    @Override
+    public int postExecute(SoapObject soapObject) {
+        SoapObject stat = (SoapObject)soapObject.getProperty("ET_STAT");
+        SoapObject endStat = (SoapObject)stat.getProperty(0);
+
+        int statCode = Integer.parseInt((String)endStat.getPrimitivePropertyAsString("CODE").trim());
+
+        // Status 110 triggers a fresh login. If login returns 100, the unblock is retried with the
+        // same SMS code. Otherwise the user is logged out and the callback gets 131. This call
+        // still returns 110.
+        if (statCode == 110) {
+            User.getInstance().login((trueString, code, msg) -> {
+                if (code == 100) {
+                    User.getInstance().cardUnblocking(getCallback(), mSMSCode);
+                }
+                else {
+                    User.getInstance().logOut();
+                    getCallback().dataUpdated(trueString, 131, "User credentials changed!");
+                }
+            });
+        }
+
+        // DESC is stored as the error description for every status, including success.
+        String descr = (String)endStat.getPrimitivePropertyAsString("DESC").trim();
+
+        setErrorDescription(descr);
+
+        return statCode;
+    }
+}

@@ -1,0 +1,53 @@
+package com.quademex.azs.data.requests;
+
+import com.quademex.azs.data.IUserCallback;
+import com.quademex.azs.data.User;
+import com.quademex.azs.lib.bn_request_task.BnRequestTask;
+import com.quademex.azs.lib.bn_request_task.IRequestProcess;
+
+import org.ksoap2.serialization.SoapObject;
+
+/**
+ * Requests the "cardUnblockSMS" step, sending only the access token.
+ */
+public class CardUnblockingSMSAsyncTask extends BnRequestTask implements IRequestProcess {
+
+    public CardUnblockingSMSAsyncTask(IUserCallback callback) {
+        super(callback, "cardUnblockSMS", User.getInstance().getToken());
+    }
+
+    @Override
+    public void prepareRequest(SoapObject soapObject) {
+        soapObject.addProperty("IV_AUTHTOKEN", User.getInstance().getAccessToken());
+    }
+
+    @Override
+    public int postExecute(SoapObject soapObject) {
+        SoapObject stat = (SoapObject)soapObject.getProperty("ET_STAT");
+        SoapObject endStat = (SoapObject)stat.getProperty(0);
+
+        int statCode = Integer.valueOf((String)endStat.getPrimitivePropertyAsString("CODE").trim());
+
+        // On 110 the user logs in again, and the SMS request is repeated if login returns 100. Any
+        // other login result logs out and reports 131 to the callback. The 110 is still returned
+        // here.
+        if (statCode == 110) {
+            User.getInstance().login((trueString, code, msg) -> {
+                if (code == 100) {
+                    User.getInstance().cardUnblockingSMS(getCallback());
+                }
+                else {
+                    User.getInstance().logOut();
+                    getCallback().dataUpdated(trueString, 131, "User credentials changed!");
+                }
+            });
+        }
+
+        // DESC is stored for every status code, not only for failures.
+        String descr = (String)endStat.getPrimitivePropertyAsString("DESC").trim();
+
+        setErrorDescription(descr);
+
+        return statCode;
+    }
+}
