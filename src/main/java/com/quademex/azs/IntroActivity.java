@@ -13,6 +13,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.quademex.azs.data.Cache;
 import com.quademex.azs.data.IUserCallback;
+import com.quademex.azs.data.Partner;
 import com.quademex.azs.data.Region;
 import com.quademex.azs.data.Station;
 import com.quademex.azs.data.requests.FetchSMPTokenAsyncTask;
@@ -105,6 +106,16 @@ public class IntroActivity extends FragmentActivity {
             try {
                 JSONArray jsonArray = new JSONArray(BnUtils.convertStreamToString(rawInputStream));
                 Region.synchronizeDataFromJSONArray(jsonArray);
+            } catch (JSONException e) {
+            }
+        }
+
+        // Partners are seeded the same way from their bundled raw JSON.
+        if (Partner.listAll(Partner.class).size() == 0) {
+            final InputStream rawInputStream = this.getResources().openRawResource(R.raw.partner);
+            try {
+                JSONArray jsonArray = new JSONArray(BnUtils.convertStreamToString(rawInputStream));
+                Partner.synchronizeDataFromJSONArray(jsonArray);
             } catch (JSONException e) {
             }
         }

@@ -56,7 +56,7 @@ public class Cache extends SugarRecord {
     public static Cache getCacheForKey(String key) {
         // Only the first matching row is returned. Returns null when the key has never been
         // stored.
-        for (Cache record : Select.from(Cache.class).where(Condition.prop("key").eq(key))) {
+        for (Cache record : Select.from(Cache.class).where(Condition.prop("key").eq(key)).list()) {
             return record;
         }
         return null;

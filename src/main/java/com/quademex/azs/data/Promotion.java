@@ -190,7 +190,7 @@ public class Promotion extends SugarRecord {
         // order inside each group.
         Select<Promotion> foundPromotions = Select.from(Promotion.class).where(condition).orderBy("id ASC");
         // A type value outside 0-2 is left out of the result.
-        for (Promotion entityPromotion : foundPromotions) {
+        for (Promotion entityPromotion : foundPromotions.list()) {
             if (entityPromotion.isPersonal()) {
                 personal.add(entityPromotion);
             } else if (entityPromotion.getType() == TYPE_SPECIAL) special.add(entityPromotion);

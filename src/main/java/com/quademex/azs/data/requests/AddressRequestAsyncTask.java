@@ -305,7 +305,7 @@ public class AddressRequestAsyncTask extends BnRequestTask implements IRequestPr
             }
             else if (wholeAddressFlag > 1) {
 
-                Map<String, Object> wholeAddressData = new HashMap<>();
+                HashMap<String, Object> wholeAddressData = new HashMap<>();
                 wholeAddressData.put("REGIONS", regions);
                 wholeAddressData.put("CITIES", cities);
                 wholeAddressData.put("STREETS", streets);

@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.quademex.azs.config.Config;
+import com.quademex.azs.config.IConfig;
 import com.quademex.azs.data.Cache;
 import com.quademex.azs.data.IUserCallback;
 import com.quademex.azs.data.User;
@@ -105,7 +106,7 @@ public class BnRequestTask extends AsyncTask<Void, Void, Void> implements IReque
     }
 
     public static Object executeRequest(final String actionName, SoapSerializationEnvelope envelope, String token) throws IOException, XmlPullParserException {
-        final Config config = Config.getInstance();
+        final IConfig config = Config.getInstance();
         final String serviceURL = config.getWSDLURL();
         // The SOAPAction is the service URL plus "/" and the action, e.g. ".../writeClientData".
         // The returned getResponse value goes unused; doInBackground reads bodyIn instead.

@@ -1,0 +1,125 @@
+package com.quademex.azs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.quademex.azs.support.AppTest;
+import com.quademex.azs.support.Host;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The start command (see README): launches the app from IntroActivity with Robolectric as the
+ * Android host, then runs the steps given in -Dsteps="step; step; ..." as a user would:
+ * {@code click <id name>}, {@code type <id name> <text>}, {@code back}. After the launch and after
+ * each step it prints the texts the screen shows and saves a screenshot under target/start/.
+ * An activity the app starts is shown the way Android would show it.
+ */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start extends AppTest {
+    private Activity mScreen;
+    private int mShot;
+
+    @Test
+    public void run() throws IOException {
+        mScreen = launch();
+        show("launch");
+        for (String step : System.getProperty("steps", "").split(";")) {
+            final String[] words = step.trim().split(" ", 3);
+            if (words[0].isEmpty()) {
+                continue;
+            }
+            switch (words[0]) {
+                case "click":
+                    view(words[1]).performClick();
+                    break;
+                case "type":
+                    ((EditText) view(words[1])).setText(words.length > 2 ? words[2] : "");
+                    break;
+                case "back":
+                    mScreen.onBackPressed();
+                    break;
+                default:
+                    throw new IllegalArgumentException("unknown step: " + step);
+            }
+            Host.settle();
+            final Intent started = shadowOf(mScreen).getNextStartedActivity();
+            if (started != null && started.getComponent() != null) {
+                mScreen = Robolectric.buildActivity(classOf(started), started).setup().get();
+                Host.settle();
+            }
+            show(step.trim());
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> classOf(Intent intent) {
+        try {
+            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private View view(String idName) {
+        final int id = mScreen.getResources().getIdentifier(idName, "id", mScreen.getPackageName());
+        final View view = mScreen.getWindow().getDecorView().findViewById(id);
+        if (view == null) {
+            throw new IllegalArgumentException("no view " + idName + " on " + mScreen.getClass().getSimpleName());
+        }
+        return view;
+    }
+
+    private void show(String step) throws IOException {
+        final View root = mScreen.getWindow().getDecorView().getRootView();
+        System.out.println("== " + step + " -> " + mScreen.getClass().getSimpleName());
+        printTexts(root);
+        final File file = new File("target/start", String.format("%02d.png", mShot++));
+        file.getParentFile().mkdirs();
+        final int width = root.getResources().getDisplayMetrics().widthPixels;
+        final int height = root.getResources().getDisplayMetrics().heightPixels;
+        root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, width, height);
+        final Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("   screenshot: " + file);
+    }
+
+    private static void printTexts(View view) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            String id = "";
+            try {
+                id = view.getResources().getResourceEntryName(view.getId());
+            } catch (android.content.res.Resources.NotFoundException e) {
+                // a view without a resource id
+            }
+            System.out.println("   " + id + ": " + ((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                printTexts(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+}
