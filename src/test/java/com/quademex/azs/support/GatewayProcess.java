@@ -70,7 +70,7 @@ public final class GatewayProcess {
         try {
             final List<String> lines = Files.readAllLines(new File(DIR, log).toPath(), StandardCharsets.UTF_8);
             for (int i = lines.size() - 1; i >= 0; i--) {
-                final String[] parts = lines.get(i).split("\t");
+                final String[] parts = lines.get(i).split(" ");
                 if (parts.length >= 3 && parts[1].equalsIgnoreCase(to)) {
                     return parts[2];
                 }
