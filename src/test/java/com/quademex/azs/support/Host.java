@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.google.firebase.FirebaseApp;
+import com.google.firebase.provider.FirebaseInitProvider;
 import com.squareup.picasso.PicassoProvider;
 
 import java.lang.reflect.Field;
@@ -14,7 +15,6 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
@@ -52,7 +52,7 @@ public final class Host {
         });
         Robolectric.setupContentProvider(PicassoProvider.class, "com.quademex.azs.com.squareup.picasso");
         FirebaseApp.clearInstancesForTest();
-        FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.quademex.azs.firebaseinitprovider");
     }
 
     /** Runs the main looper until no AsyncTask is pending and nothing more is posted. */
