@@ -113,7 +113,7 @@ public class ControlPanelChangePasswordActivity extends BnActivity {
                             mProgressDialog = null;
                         }
                         mChangeButton.setEnabled(true);
-                        if (nStatus == 200) {
+                        if (nStatus == 200 && nAppStatus == 100) {
                             // Clearing the field fires the watcher. An empty string fails the
                             // regex, so the button enabled just above becomes disabled again.
                             mPasswordEditText.setText("");
@@ -136,8 +136,8 @@ public class ControlPanelChangePasswordActivity extends BnActivity {
                             alertDialog.show();
                         }
                         else {
-                            // Any status other than 200 logs the user out again, so the restored
-                            // tokens are only kept after a successful change.
+                            // Any other outcome logs the user out again, so the restored tokens
+                            // are only kept after a successful change.
                             user.logOut();
                             BnUtils.showAlertDialog(activity, R.string.bn_error, message);
                         }

@@ -60,16 +60,17 @@ public class ControlPanelMenuAdapter extends ArrayAdapter<String> {
             mData = ControlPanelMenuObject.getObjectsFromJSON(json.getJSONArray("menu"));
 
             User currentUser = User.getInstance();
-            // The indexes refer to the parsed list. They shift down by one for verified users,
-            // whose first entry is skipped during parsing. Removing 7 before 6 keeps index 6
-            // pointing at the same item.
+            // The indexes refer to the parsed list: lock is 6 and unblock 7 for verified users,
+            // whose first entry is skipped during parsing, one more for the others. Removing the
+            // unblock row before the lock row keeps the lock index pointing at the same item.
+            int shift = currentUser.isVerified() ? 0 : 1;
             if (currentUser.getStatusCard().equals("активна")) {
-                mData.remove(7);
+                mData.remove(7 + shift);
             } else {
                 if (currentUser.getStatusCard().equals(NOT_UNBLOCK_STATUS_CARD)) {
-                    mData.remove(7);
+                    mData.remove(7 + shift);
                 }
-                mData.remove(6);
+                mData.remove(6 + shift);
             }
 
         } catch (JSONException ignored) { }

@@ -237,11 +237,10 @@ public class ControlPanelRegistrationActivity extends BnActivity {
 
         public void onTextChanged(CharSequence s, int start, int before, int count) {
 
-            // The id tells which step's buttons to re-check: 1 for the first step, 4 for the
-            // fourth, 5 for the fifth. Any other id, such as the 2 given to the city field, has no
-            // case and does nothing.
+            // The id tells which step's buttons to re-check: 1 for the first step (2 for its
+            // city field), 4 for the fourth, 5 for the fifth.
             switch (mViewId) {
-                case 1 : mFirstViewButtonEnabled(); break;
+                case 1 : case 2 : mFirstViewButtonEnabled(); break;
                 case 4 : {
                     // An empty field shows no error, but the Next button still stays disabled
                     // because the same pattern fails on it.
