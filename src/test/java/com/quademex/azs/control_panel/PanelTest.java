@@ -18,6 +18,9 @@ import com.quademex.azs.blocks.control_panel.ControlPanelViewFragment;
 import com.quademex.azs.support.AppTest;
 import com.quademex.azs.support.Host;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.robolectric.shadows.ShadowDialog;
 
 /** The control-panel tab opened from the intro screen, and the steps a signed-out user takes on it. */
@@ -70,20 +73,30 @@ abstract class PanelTest extends AppTest {
         Host.settle();
     }
 
-    /** Opens the member menu with the left action-bar button and picks the row titled {@code title}. */
-    protected void pickMenuRow(int title) {
+    /** Opens the member menu with the left action-bar button: the titles of its rows. */
+    protected List<String> openMenu() {
         shadowOf(main).clickMenuItem(android.R.id.home);
         Host.settle();
-        final ListView list = main.findViewById(R.id.leftMenuListView);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            final View row = list.getAdapter().getView(i, null, list);
-            if (((TextView) row.findViewById(R.id.menuTitleTextView)).getText().toString().equals(main.getString(title))) {
-                row.performClick();
-                Host.settle();
-                return;
-            }
+        final List<String> titles = new ArrayList<>();
+        for (View row : menuRows()) {
+            titles.add(((TextView) row.findViewById(R.id.menuTitleTextView)).getText().toString());
         }
-        throw new AssertionError("no menu row " + main.getString(title));
+        return titles;
+    }
+
+    private List<View> menuRows() {
+        final ListView list = main.findViewById(R.id.leftMenuListView);
+        final List<View> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            rows.add(list.getAdapter().getView(i, null, list));
+        }
+        return rows;
+    }
+
+    protected void pickMenuRow(int title) {
+        final int row = openMenu().indexOf(main.getString(title));
+        menuRows().get(row).performClick();
+        Host.settle();
     }
 
     /** Hands the result {@code child} finished with to the panel that started it, as Android does. */
