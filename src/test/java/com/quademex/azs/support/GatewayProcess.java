@@ -70,8 +70,9 @@ public final class GatewayProcess {
         if (sProcess == null) {
             for (ProcessHandle p : (Iterable<ProcessHandle>) ProcessHandle.allProcesses()::iterator) {
                 final List<String> args = List.of(p.info().arguments().orElse(new String[0]));
-                if (args.contains("gateway.Gateway") && args.indexOf("--out") >= 0) {
-                    return new File(args.get(args.indexOf("--out") + 1));
+                if (args.stream().anyMatch(a -> a.matches(".*gateway[./]Gateway(\\.java)?")) && args.indexOf("--out") >= 0) {
+                    final File out = new File(args.get(args.indexOf("--out") + 1));
+                    return out.isAbsolute() ? out : new File("/proc/" + p.pid() + "/cwd", out.getPath());
                 }
             }
         }
