@@ -33,7 +33,7 @@ public class FetchCalcNumbersAsyncTask extends BnRequestTask implements IRequest
                 @Override
                 public void dataUpdated(int requestCode, int resultCode, String message) {
                     if (resultCode == FetchDataAsyncTask.USER_DATA_LOAD_SUCCESS) {
-                        User.getInstance().fetchData(getCallback());
+                        new FetchCalcNumbersAsyncTask(getCallback()).execute();
                     } else {
                         User.getInstance().logOut();
                         // Failure is reported as 403 here, where most other requests report 131.

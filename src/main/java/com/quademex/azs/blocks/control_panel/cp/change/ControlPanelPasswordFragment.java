@@ -116,10 +116,10 @@ public class ControlPanelPasswordFragment extends Fragment {
                                 mProgressDialog.cancel();
                                 mProgressDialog = null;
                             }
-                            // Only a request status of 200 counts as success. The stored password
-                            // is then updated and both fields are emptied, which re-runs the
-                            // watcher.
-                            if (requestStatus == 200) {
+                            // Only a request status of 200 with the gateway's code 100 counts as
+                            // success. The stored password is then updated and both fields are
+                            // emptied, which re-runs the watcher.
+                            if (requestStatus == 200 && httpStatus == 100) {
                                 user.setPassword(mPasswordEditText.getText().toString());
                                 mOldPasswordEditText.setText("");
                                 mPasswordEditText.setText("");
