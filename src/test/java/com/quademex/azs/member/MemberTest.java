@@ -29,6 +29,10 @@ abstract class MemberTest extends AppTest {
         type(R.id.loginTextField, login);
         type(R.id.passwordTextField, password);
         tap(R.id.loginButton);
+        final AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (dialog != null && dialog.isShowing()) {
+            fail("sign-in showed: " + shadowOf(dialog).getMessage());
+        }
     }
 
     /** Opens the left drawer with the home button and taps the row titled {@code title}. */
