@@ -2,6 +2,7 @@ package com.quademex.azs;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -20,12 +21,17 @@ import java.io.IOException;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+
+import playservices.FusedLocationHost;
+import playservices.MapsHost;
 
 /**
  * The start command (see README): launches the app from IntroActivity with Robolectric as the
  * Android host, then runs the steps given in -Dsteps="step; step; ..." as a user would:
- * {@code click <id name>}, {@code type <id name> <text>}, {@code back}. After the launch and after
+ * {@code click <id name>}, {@code type <id name> <text>}, {@code back}, and for the hosts' parts
+ * {@code fix <latitude> <longitude>} and {@code marker <title>}. After the launch and after
  * each step it prints the texts the screen shows and saves a screenshot under target/start/.
  * An activity the app starts is shown the way Android would show it.
  */
@@ -35,7 +41,7 @@ public class Start extends AppTest {
     private int mShot;
 
     @Test
-    public void run() throws IOException {
+    public void run() throws Exception {
         mScreen = launch();
         show("launch");
         for (String step : System.getProperty("steps", "").split(";")) {
@@ -52,6 +58,15 @@ public class Start extends AppTest {
                     break;
                 case "back":
                     mScreen.onBackPressed();
+                    break;
+                case "fix": // the user lets the app use the location, and the fused provider gets a fix
+                    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                            Manifest.permission.ACCESS_COARSE_LOCATION);
+                    FusedLocationHost.fix(Double.parseDouble(words[1]), Double.parseDouble(words[2]));
+                    break;
+                case "marker": // a tap on the map's marker with this title, then on its info window
+                    MapsHost.map().tap(MapsHost.map().marker(step.trim().substring("marker ".length())));
+                    MapsHost.map().tapInfoWindow();
                     break;
                 default:
                     throw new IllegalArgumentException("unknown step: " + step);

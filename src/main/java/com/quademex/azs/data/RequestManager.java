@@ -130,7 +130,7 @@ public class RequestManager {
                 @Override
                 public void dataUpdated(int userCallId, int statusId, String description) {
                     if (statusId == 100) {
-                        BnObservingService.getInstance().postNotification("kStationFiltersChangedNotification", Station.listAllActive());
+                        BnObservingService.getInstance().postNotification("kStationFiltersChangedNotification", Station.getFiltered());
                         Cache.markUpdated("petrol_stations_updated");
                     }
                 }

@@ -154,7 +154,7 @@ public class UserLocation {
                 super.onLocationResult(locationResult);
                 // getLastLocation returns the newest fix in the result.
                 mCurrentLocation = locationResult.getLastLocation();
-                mLastLocation = mCurrentLocation;
+                mLocationListener.onLocationChanged(mCurrentLocation);
 
             }
         };

@@ -36,6 +36,9 @@ public final class Host {
         forget("com.quademex.azs.data.User", "mInstance");
         forget("com.quademex.azs.lib.bn_observer.BnObservingService", "mInstance");
         forget("com.quademex.azs.data.address.AddressFetcherCache", "mInstance");
+        forget("com.quademex.azs.data.Station", "mFilters");
+        forget("com.quademex.azs.data.Station", "mFilterData");
+        write(com.quademex.azs.data.UserLocation.getInstance(), "mLastLocation", null);
         final Object requestManager = forget("com.quademex.azs.data.RequestManager", "mInstance");
         if (requestManager != null) {
             ((Timer) read(requestManager, "mTimer")).cancel();
@@ -80,6 +83,16 @@ public final class Host {
             final Object old = f.get(null);
             f.set(null, null);
             return old;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void write(Object target, String field, Object value) {
+        try {
+            final Field f = target.getClass().getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(target, value);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
