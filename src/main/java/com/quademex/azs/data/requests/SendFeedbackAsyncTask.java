@@ -88,7 +88,7 @@ public class SendFeedbackAsyncTask extends BnRequestTask implements IRequestProc
                 @Override
                 public void dataUpdated(int statusCode, int callbackCode, String errorMessage) {
                     if (callbackCode == 100) {
-                        new SendFeedbackAsyncTask(getCallback(), mRegionId, mPetrolStation, mEmail, mFullname,  mIssue, mText, mPhoneNumber, mCardNumber);
+                        new SendFeedbackAsyncTask(getCallback(), mRegionId, mPetrolStation, mEmail, mFullname,  mIssue, mText, mPhoneNumber, mCardNumber).execute();
                     } else {
                         User.getInstance().logOut();
                         getCallback().dataUpdated(statusCode, 131, "User credentials changed!");
