@@ -114,6 +114,9 @@ public class StationsTest extends AppTest {
         assertEquals(55.95856291048532, MapsHost.map().camera().target.longitude, 1e-9);
         assertEquals(15, MapsHost.map().camera().zoom, 0);
 
+        showList(main); // the map view is shown a second time
+        showTab(main, 0);
+        assertEquals(numbers(s -> true), markers(31));
         final View window = MapsHost.map().tap(MapsHost.map().marker("АЗС №5"));
         assertEquals(Arrays.asList("АЗС №5", "г. Уфа, Уфимское ш., 4"), texts(window));
         MapsHost.map().tapInfoWindow();
@@ -164,9 +167,13 @@ public class StationsTest extends AppTest {
     }
 
     private static void showList(MainActivity main) {
+        showTab(main, 1);
+    }
+
+    private static void showTab(MainActivity main, int tab) {
         final FragmentTabHost tabs = main.getSupportFragmentManager().findFragmentByTag("stations")
                 .requireView().findViewById(android.R.id.tabhost);
-        tabs.getTabWidget().getChildTabViewAt(1).performClick();
+        tabs.getTabWidget().getChildTabViewAt(tab).performClick();
         Host.settle();
     }
 
