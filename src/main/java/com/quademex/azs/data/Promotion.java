@@ -323,10 +323,11 @@ public class Promotion extends SugarRecord {
                 @Override
                 public void dataUpdated(int operation, int httpStatus, String data) {
                     // Only status 100 clears pending. Any other result leaves the promotion for
-                    // aknowledgePending to resend.
+                    // aknowledgePending to resend. The row is found by its text, as parseResponse
+                    // keys it, since a refresh may have replaced this one meanwhile.
                     if (httpStatus == 100) {
                         setPending(false);
-                        save();
+                        executeQuery("UPDATE PROMOTION SET PENDING = 0 WHERE TEXT = ?", text);
                     }
                 }
             }, this);

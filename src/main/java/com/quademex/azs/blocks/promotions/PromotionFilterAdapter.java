@@ -105,6 +105,7 @@ class PromotionFilterAdapter extends ArrayAdapter<ISectionedListItem> {
             TextView titleView = view.findViewById(R.id.list_item_entry_title);
             titleView.setText(entry.getTitle());
             ImageView checkView = view.findViewById(R.id.checkmark_view);
+            mInitCheckMark(checkView, position);
             //region << ToggleCheckmark >>
             view.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -105,6 +105,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         .setContentTitle(message)
                         .setContentIntent(resultPendingIntent)
                         .setContentInfo("Info");
+        notificationManager.notify(0, builder.build());
     }
 
     /**
@@ -142,6 +143,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         .setContentText(body)
                         .setContentIntent(resultPendingIntent)
                         .setContentInfo("Info");
+        notificationManager.notify(0, builder.build());
     }
 
     /**
@@ -237,10 +239,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         // A null token is ignored.
         if (token != null) {
-            Cache cache = new Cache();
-            cache.setKey("google_token");
-            cache.setValue(token);
-            cache.save();
+            Cache.updateOrCreate("google_token", token);
         }
     }
 
