@@ -3,20 +3,28 @@ package com.quademex.azs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.firebase.messaging.RemoteMessage;
 import com.quademex.azs.support.AppTest;
 import com.quademex.azs.support.Host;
+import com.quademex.azs.thirdparty.fcm.MyFirebaseMessagingService;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -25,7 +33,8 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The start command (see README): launches the app from IntroActivity with Robolectric as the
  * Android host, then runs the steps given in -Dsteps="step; step; ..." as a user would:
- * {@code click <id name>}, {@code type <id name> <text>}, {@code back}. After the launch and after
+ * {@code click <id name>}, {@code type <id name> <text>}, {@code back}, and FCM's
+ * {@code push <key=value,...>} and {@code token <token>}. After the launch and after
  * each step it prints the texts the screen shows and saves a screenshot under target/start/.
  * An activity the app starts is shown the way Android would show it.
  */
@@ -35,7 +44,7 @@ public class Start extends AppTest {
     private int mShot;
 
     @Test
-    public void run() throws IOException {
+    public void run() throws Exception {
         mScreen = launch();
         show("launch");
         for (String step : System.getProperty("steps", "").split(";")) {
@@ -53,6 +62,12 @@ public class Start extends AppTest {
                 case "back":
                     mScreen.onBackPressed();
                     break;
+                case "push":
+                    push(step.trim().substring(4).trim());
+                    break;
+                case "token":
+                    Robolectric.setupService(MyFirebaseMessagingService.class).onNewToken(words[1]);
+                    break;
                 default:
                     throw new IllegalArgumentException("unknown step: " + step);
             }
@@ -64,6 +79,29 @@ public class Start extends AppTest {
             }
             show(step.trim());
         }
+    }
+
+    /**
+     * FCM's part: delivers a message to the app's messaging service (keys title and body make its
+     * notification part, the others its data), prints the notification the app posts and taps it.
+     */
+    private void push(String spec) throws PendingIntent.CanceledException {
+        final Bundle message = new Bundle();
+        for (String pair : spec.split(",")) {
+            final String[] kv = pair.split("=", 2);
+            final boolean shown = kv[0].equals("title") || kv[0].equals("body");
+            message.putString(shown ? "gcm.n." + kv[0] : kv[0], kv[1]);
+            if (shown) {
+                message.putString("gcm.n.e", "1");
+            }
+        }
+        Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(message));
+        final List<Notification> shown = shadowOf((NotificationManager) mScreen.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications();
+        final Notification last = shown.get(shown.size() - 1);
+        System.out.println("   notification: " + last.extras.getCharSequence(Notification.EXTRA_TITLE) + " / "
+                + last.extras.getCharSequence(Notification.EXTRA_TEXT));
+        last.contentIntent.send();
     }
 
     @SuppressWarnings("unchecked")
