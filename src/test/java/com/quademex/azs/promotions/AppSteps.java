@@ -8,6 +8,7 @@ import com.quademex.azs.IntroActivity;
 import com.quademex.azs.MainActivity;
 import com.quademex.azs.R;
 import com.quademex.azs.support.AppTest;
+import com.quademex.azs.support.GatewayProcess;
 import com.quademex.azs.support.Host;
 
 import java.io.IOException;
@@ -41,16 +42,17 @@ public abstract class AppSteps extends AppTest {
 
     /**
      * The lines of the running gateway stand-in's request log that contain {@code text}; the log
-     * lies in the --out folder of whichever test run started the shared gateway.
+     * lies in the --out folder of whichever test run started the shared gateway (else ours).
      */
     protected static List<String> gatewayLog(String text) {
-        final ProcessHandle gateway = ProcessHandle.allProcesses()
-                .filter(p -> p.info().arguments().map(a -> List.of(a).contains("gateway.Gateway")).orElse(false))
-                .findFirst().orElseThrow();
-        final List<String> args = List.of(gateway.info().arguments().get());
         try {
-            final Path out = Paths.get("/proc/" + gateway.pid() + "/cwd").toRealPath()
-                    .resolve(args.get(args.indexOf("--out") + 1));
+            Path out = GatewayProcess.DIR.toPath();
+            for (ProcessHandle p : (Iterable<ProcessHandle>) ProcessHandle.allProcesses()::iterator) {
+                final List<String> args = List.of(p.info().arguments().orElse(new String[0]));
+                if (args.contains("gateway.Gateway")) {
+                    out = Paths.get("/proc/" + p.pid() + "/cwd").toRealPath().resolve(args.get(args.indexOf("--out") + 1));
+                }
+            }
             return Files.readAllLines(out.resolve("gateway.log"), StandardCharsets.UTF_8).stream()
                     .filter(line -> line.contains(text)).collect(Collectors.toList());
         } catch (IOException e) {

@@ -23,6 +23,7 @@ import com.quademex.azs.MainActivity;
 import com.quademex.azs.R;
 import com.quademex.azs.data.Cache;
 import com.quademex.azs.data.Promotion;
+import com.quademex.azs.data.User;
 import com.quademex.azs.support.Host;
 
 import java.lang.reflect.Field;
@@ -79,6 +80,19 @@ public class PromotionsTest extends AppSteps {
         assertTrue(Long.parseLong(Cache.getCacheForKey("promotion_updated").getValue()) >= pulled);
         assertEquals(3, list.getExpandableListAdapter().getGroupCount());
         assertEquals("", badge.getText().toString());
+    }
+
+    @Test
+    public void anExpiredSessionIsRenewedAndThePromotionsFetchedAgain() {
+        final MainActivity main = signIn("7000000000400");
+        User.getInstance().setAccessToken("expired");
+        tab(main, 2);
+        assertTrue(gatewayLog("[APPCID " + User.getInstance().getToken() + "]").stream()
+                .anyMatch(line -> line.contains("getPromoData -> <STAT><item><CODE>403")));
+        assertTrue(User.getInstance().loggedIn());
+        assertFalse("expired".equals(User.getInstance().getAccessToken()));
+        final ExpandableListView list = main.findViewById(R.id.promotionExpandableListView);
+        assertEquals(List.of("Литр в подарок", "Карта в подарок", "Кофе в подарок"), titles(list.getExpandableListAdapter()));
     }
 
     @Test
