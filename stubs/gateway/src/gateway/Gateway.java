@@ -56,8 +56,10 @@ public final class Gateway {
     private final Store store;
     private final Log log;
     private final boolean https;
+    private final Path images;
 
-    private Gateway(Store store, Log log, boolean https) {
+    private Gateway(Store store, Log log, boolean https, Path images) {
+        this.images = images;
         this.store = store;
         this.log = log;
         this.https = https;
@@ -70,7 +72,8 @@ public final class Gateway {
         }
         int port = Integer.parseInt(opt.getOrDefault("--port", "443"));
         Log log = new Log(Paths.get(opt.getOrDefault("--out", "target/gateway")));
-        Store store = new Store(Paths.get(opt.getOrDefault("--data", "stubs/gateway/data.xml")), log,
+        Path data = Paths.get(opt.getOrDefault("--data", "stubs/gateway/data.xml")).toAbsolutePath();
+        Store store = new Store(data, log,
                 Long.parseLong(opt.getOrDefault("--token-ttl", "1800")) * 1000);
         InetSocketAddress address = new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port);
         String keystore = opt.get("--keystore");
@@ -83,7 +86,7 @@ public final class Gateway {
                     sslContext(keystore, opt.getOrDefault("--storepass", "changeit").toCharArray())));
             server = httpsServer;
         }
-        server.createContext("/", new Gateway(store, log, keystore != null)::handle);
+        server.createContext("/", new Gateway(store, log, keystore != null, data.resolveSibling("img"))::handle);
         server.setExecutor(Executors.newFixedThreadPool(4));
         server.start();
         System.out.println("gateway listening on 127.0.0.1:" + port);
@@ -104,6 +107,10 @@ public final class Gateway {
     private void handle(HttpExchange exchange) throws IOException {
         byte[] request = exchange.getRequestBody().readAllBytes();
         String path = exchange.getRequestURI().getPath();
+        if ("GET".equals(exchange.getRequestMethod()) && path.startsWith("/img/")) {
+            image(exchange, path.substring("/img/".length()));
+            return;
+        }
         String appcid = exchange.getRequestHeaders().getFirst("X-SMP-APPCID");
         String what = path;
         String reply = "";
@@ -163,6 +170,20 @@ public final class Gateway {
         exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
+        }
+    }
+
+    /** The promotions' and partners' pictures the app's links name, from the img folder. */
+    private void image(HttpExchange exchange, String name) throws IOException {
+        Path file = images.resolve(name).normalize();
+        byte[] png = file.startsWith(images) && Files.isRegularFile(file) ? Files.readAllBytes(file) : null;
+        log.request("GET /img/" + name + " " + (png == null ? 404 : 200));
+        exchange.getResponseHeaders().set("Content-Type", "image/png");
+        exchange.sendResponseHeaders(png == null ? 404 : 200, png == null ? -1 : png.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            if (png != null) {
+                out.write(png);
+            }
         }
     }
 
