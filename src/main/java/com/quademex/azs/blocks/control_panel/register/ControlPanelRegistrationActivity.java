@@ -412,14 +412,17 @@ public class ControlPanelRegistrationActivity extends BnActivity {
             // this button's state.
             mFirstViewNextButton = (Button) mFirstView.findViewById(R.id.nextButton);
 
-            // set inputted info
+            // set inputted info; the saved town is the fetcher's already, so the lookup watcher
+            // is detached while it is written back
             BnUtils.setValue(mFirstnameEditText, user.getFirstname());
             BnUtils.setValue(mLastnameEditText, user.getLastname());
             BnUtils.setValue(mMiddlenameEditText, user.getMiddlename());
+            mCityEditText.removeTextChangedListener(mCityEditTextWatcher);
             if(user.getTown() == null)
                 BnUtils.setValue(mCityEditText, "");
             else
                 BnUtils.setValue(mCityEditText, user.getTown().getName());
+            mCityEditText.addTextChangedListener(mCityEditTextWatcher);
 
             BnUtils.setValue(mBirthdayEditText, BnDateFormatter.formattedDateString(user.getBirthdate()));
 
