@@ -48,35 +48,41 @@ public class PasswordTest extends PanelTest {
     @Test
     public void aWeakPasswordIsChangedToAStrongOneThatSignsIn() {
         final ControlPanelChangePasswordActivity change = signInWithTheWeakPassword();
-        type(change, R.id.passwordTextField, "annapopova");
-        assertNotNull(((TextInputLayout) change.findViewById(R.id.password_layout)).getError());
-        assertFalse(change.findViewById(R.id.changeButton).isEnabled());
+        try {
+            type(change, R.id.passwordTextField, "annapopova");
+            assertNotNull(((TextInputLayout) change.findViewById(R.id.password_layout)).getError());
+            assertFalse(change.findViewById(R.id.changeButton).isEnabled());
 
-        type(change, R.id.passwordTextField, "AnnaPopova1");
-        click(change, R.id.changeButton);
-        assertEquals(string(R.string.change_password_success), dialogText());
-        pressOk();
-        returnFrom(change);
+            type(change, R.id.passwordTextField, "AnnaPopova1");
+            click(change, R.id.changeButton);
+            assertEquals(string(R.string.change_password_success), dialogText());
+            pressOk();
+            returnFrom(change);
 
-        assertTrue(shown() instanceof ControlPanelDashboardFragment);
-        assertTrue(User.getInstance().loggedIn());
-        putTheWeakPasswordBack("AnnaPopova1");
+            assertTrue(shown() instanceof ControlPanelDashboardFragment);
+            assertTrue(User.getInstance().loggedIn());
+        } finally {
+            putTheWeakPasswordBack("AnnaPopova1");
+        }
     }
 
     @Test
     public void aChangeTheGatewayRefusesShowsItsErrorAndStaysSignedOut() {
         final ControlPanelChangePasswordActivity change = signInWithTheWeakPassword();
-        type(change, R.id.passwordTextField, "AnnaPopova1");
-        click(change, R.id.changeButton);
-        // the user dismisses the success message with back and sends another password: the
-        // gateway refuses it, as the old password no longer holds
-        ShadowDialog.getLatestDialog().onBackPressed();
-        type(change, R.id.passwordTextField, "AnnaPopova2");
-        click(change, R.id.changeButton);
+        try {
+            type(change, R.id.passwordTextField, "AnnaPopova1");
+            click(change, R.id.changeButton);
+            // the user dismisses the success message with back and sends another password: the
+            // gateway refuses it, as the old password no longer holds
+            ShadowDialog.getLatestDialog().onBackPressed();
+            type(change, R.id.passwordTextField, "AnnaPopova2");
+            click(change, R.id.changeButton);
 
-        assertEquals("Неверный текущий пароль", dialogText());
-        assertFalse(User.getInstance().loggedIn());
-        putTheWeakPasswordBack("AnnaPopova1");
+            assertEquals("Неверный текущий пароль", dialogText());
+            assertFalse(User.getInstance().loggedIn());
+        } finally {
+            putTheWeakPasswordBack("AnnaPopova1");
+        }
     }
 
     private ControlPanelRestorePasswordActivity openRestore() {
