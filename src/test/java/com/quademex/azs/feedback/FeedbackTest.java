@@ -54,13 +54,13 @@ public class FeedbackTest extends AppTest {
 
         main.findViewById(R.id.submitButton).performClick();
         Host.settle();
-        assertEquals(main.getString(R.string.company_mail_sent), message(ShadowDialog.getLatestDialog()));
+        dialog(main.getString(R.string.company_mail_sent));
         assertEquals("", text(main, R.id.messageEditText));
         assertEquals(0, ((Spinner) main.findViewById(R.id.regionSpinner)).getSelectedItemPosition());
     }
 
     @Test
-    public void signedInFeedbackIsSentAgainAfterTheSessionIsRenewed() {
+    public void signedInFeedbackIsSentAgainAfterTheSessionIsRenewedOrAsksToSignInAgain() {
         final IntroActivity intro = launch();
         intro.findViewById(R.id.cpButtonLinearLayout).performClick();
         final MainActivity main = follow(intro, MainActivity.class);
@@ -82,8 +82,20 @@ public class FeedbackTest extends AppTest {
         Host.settle();
 
         assertNotEquals("EXPIRED0000000000000000000000000", User.getInstance().getAccessToken());
-        assertEquals(main.getString(R.string.company_mail_sent), message(ShadowDialog.getLatestDialog()));
+        dialog(main.getString(R.string.company_mail_sent));
         assertEquals("", text(main, R.id.messageEditText));
+
+        User.getInstance().setAccessToken("EXPIRED0000000000000000000000000"); // and the sign-in is void too
+        User.getInstance().setAuthToken("VOID00000000000000000000000000000");
+        choose(main, R.id.regionSpinner, "Москва");
+        type(main, R.id.messageEditText, "Спасибо за сервис");
+        main.findViewById(R.id.submitButton).performClick();
+        Host.settle();
+        final AlertDialog signInAgain = (AlertDialog) dialog(main.getString(R.string.bn_http_error_password_changed));
+        assertFalse(User.getInstance().loggedIn());
+        signInAgain.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.settle();
+        assertEquals(0, shadowOf(main).getNextStartedActivity().getIntExtra("id", -1));
     }
 
     @Test
@@ -106,7 +118,7 @@ public class FeedbackTest extends AppTest {
 
         submit.performClick();
         Host.settle();
-        assertEquals(main.getString(R.string.bn_invalid_email_syntax), message(ShadowDialog.getLatestDialog()));
+        dialog(main.getString(R.string.bn_invalid_email_syntax));
         assertEquals("Вопрос", text(main, R.id.messageEditText));
     }
 
@@ -119,8 +131,7 @@ public class FeedbackTest extends AppTest {
         assertEquals("tel:8-800-000-00-00", dial.getDataString());
 
         main.findViewById(R.id.agreePersonalTextView).performClick();
-        final AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(main.getString(R.string.control_panel_register_confirm_open_poplicy), message(ask));
+        final AlertDialog ask = (AlertDialog) dialog(main.getString(R.string.control_panel_register_confirm_open_poplicy));
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.settle();
         final Intent policy = shadowOf(main).getNextStartedActivity();
@@ -170,7 +181,18 @@ public class FeedbackTest extends AppTest {
         Host.settle();
     }
 
-    private static String message(Dialog dialog) {
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    /** The dialog on screen that says {@code text}. */
+    private static Dialog dialog(String text) {
+        final List<String> shown = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            final View message = dialog.findViewById(android.R.id.message);
+            if (dialog.isShowing() && message instanceof TextView) {
+                if (text.equals(((TextView) message).getText().toString())) {
+                    return dialog;
+                }
+                shown.add(((TextView) message).getText().toString());
+            }
+        }
+        throw new AssertionError("no dialog \"" + text + "\" among " + shown);
     }
 }
