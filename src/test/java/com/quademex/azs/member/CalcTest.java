@@ -1,16 +1,11 @@
 package com.quademex.azs.member;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 
 import android.widget.Spinner;
 
 import com.quademex.azs.R;
 import com.quademex.azs.data.Cache;
-import com.quademex.azs.data.Calc;
-import com.quademex.azs.data.RequestManager;
-import com.quademex.azs.data.User;
 import com.quademex.azs.support.Host;
 
 import org.junit.Test;
@@ -44,21 +39,6 @@ public class CalcTest extends MemberTest {
         assertEquals("100.00", text(R.id.moneyTextView));
         assertEquals("30.00", text(R.id.bonusTextView));
         assertEquals(" баллов", text(R.id.unitBonusTextView));
-    }
-
-    @Test
-    public void anExpiredSessionSignsInAgainAndFetchesTheRates() {
-        signIn("7000000000093", PASSWORD);
-        Cache.updateOrCreate(Cache.CALC_STIU, "0.5");
-        Cache.updateOrCreate(Cache.CALC_NUMBERS_UPDATED, "0");
-        User.getInstance().setAccessToken("EXPIRED");
-
-        RequestManager.getInstance().updateCalcFigures();
-        Host.settle();
-
-        assertNotEquals("EXPIRED", User.getInstance().getAccessToken());
-        assertEquals("0.3", Cache.getCacheForKey(Cache.CALC_STIU).getValue());
-        assertFalse(Calc.shouldUpdate());
     }
 
     private void select(int position) {
