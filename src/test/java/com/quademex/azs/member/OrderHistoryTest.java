@@ -43,6 +43,9 @@ public class OrderHistoryTest extends MemberTest {
         row(list, 1).performClick();
         Host.settle();
         View popup = popup();
+        final Calendar twoDaysAgo = Calendar.getInstance();
+        twoDaysAgo.add(Calendar.DAY_OF_MONTH, -2);
+        assertEquals(BnDateFormatter.formattedDateString(twoDaysAgo), popupText(popup, R.id.dateDetailTextView));
         assertEquals("АЗС №1", popupText(popup, R.id.nameAzsTextView));
         assertEquals("АИ-95", popupText(popup, R.id.fuelTypeTextView));
         assertEquals("25.36", popupText(popup, R.id.fuelLitrTypeTextView));
