@@ -2,16 +2,15 @@ package com.quademex.azs.member;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
 
 import com.quademex.azs.R;
 import com.quademex.azs.data.User;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import android.app.AlertDialog;
-
-import static org.robolectric.Shadows.shadowOf;
 
 public class PasswordTest extends MemberTest {
     private static final String NEW_PASSWORD = "Morozov2024";
