@@ -1,7 +1,6 @@
 package com.quademex.azs.member;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,6 +42,9 @@ public class OrderHistoryTest extends MemberTest {
         row(list, 1).performClick();
         Host.settle();
         View popup = popup();
+        final Calendar twoDaysAgo = Calendar.getInstance();
+        twoDaysAgo.add(Calendar.DAY_OF_MONTH, -2);
+        assertEquals(BnDateFormatter.formattedDateString(twoDaysAgo), popupText(popup, R.id.dateDetailTextView));
         assertEquals("АЗС №1", popupText(popup, R.id.nameAzsTextView));
         assertEquals("АИ-95", popupText(popup, R.id.fuelTypeTextView));
         assertEquals("25.36", popupText(popup, R.id.fuelLitrTypeTextView));
