@@ -9,7 +9,6 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.quademex.azs.IntroActivity;
 import com.quademex.azs.MainActivity;
 import com.quademex.azs.R;
 import com.quademex.azs.blocks.company.DebugInfo;
@@ -22,9 +21,7 @@ public class CompanyTest extends AppSteps {
 
     @Test
     public void companyTabShowsTheAboutPageAndFiveTapsOnTheVersionOpenTheDebugScreen() throws Exception {
-        final IntroActivity intro = launch();
-        intro.findViewById(R.id.companyButtonLinearLayout).performClick();
-        final MainActivity main = follow(intro, MainActivity.class);
+        final MainActivity main = openFromIntro(R.id.companyButtonLinearLayout);
         assertEquals("file:///android_asset/company_about.html", shadowOf((WebView) main.findViewById(R.id.aboutWebView)).getLastLoadedUrl());
         assertFalse(new String(main.getAssets().open("company_about.html").readAllBytes(), "UTF-8").isEmpty());
         final TextView version = main.findViewById(R.id.version);

@@ -6,12 +6,10 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import com.quademex.azs.IntroActivity;
 import com.quademex.azs.MainActivity;
 import com.quademex.azs.R;
 import com.quademex.azs.blocks.control_panel.ControlPanelViewFragment;
@@ -28,9 +26,7 @@ abstract class PanelTest extends AppTest {
     protected MainActivity main;
 
     protected void openPanel() {
-        final IntroActivity intro = launch();
-        intro.findViewById(R.id.cpButtonLinearLayout).performClick();
-        main = follow(intro, MainActivity.class);
+        main = openFromIntro(R.id.cpButtonLinearLayout);
     }
 
     protected ControlPanelViewFragment panel() {
@@ -57,9 +53,7 @@ abstract class PanelTest extends AppTest {
     }
 
     protected void signIn(String login, String password) {
-        type(main, R.id.loginTextField, login);
-        type(main, R.id.passwordTextField, password);
-        click(main, R.id.loginButton);
+        signIn(main, login, password);
     }
 
     /** The text of the dialog shown last, or null when it is closed. */
@@ -75,28 +69,22 @@ abstract class PanelTest extends AppTest {
 
     /** Opens the member menu with the left action-bar button: the titles of its rows. */
     protected List<String> openMenu() {
-        shadowOf(main).clickMenuItem(android.R.id.home);
-        Host.settle();
         final List<String> titles = new ArrayList<>();
-        for (View row : menuRows()) {
-            titles.add(((TextView) row.findViewById(R.id.menuTitleTextView)).getText().toString());
+        for (View row : openMenu(main)) {
+            titles.add(titleOf(row));
         }
         return titles;
     }
 
-    private List<View> menuRows() {
-        final ListView list = main.findViewById(R.id.leftMenuListView);
-        final List<View> rows = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            rows.add(list.getAdapter().getView(i, null, list));
-        }
-        return rows;
-    }
-
     protected void pickMenuRow(int title) {
-        final int row = openMenu().indexOf(main.getString(title));
-        menuRows().get(row).performClick();
-        Host.settle();
+        for (View row : openMenu(main)) {
+            if (titleOf(row).equals(main.getString(title))) {
+                row.performClick();
+                Host.settle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu row " + main.getString(title));
     }
 
     /** Hands the result {@code child} finished with to the panel that started it, as Android does. */

@@ -16,9 +16,6 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.fragment.app.FragmentTabHost;
-
-import com.quademex.azs.IntroActivity;
 import com.quademex.azs.MainActivity;
 import com.quademex.azs.R;
 import com.quademex.azs.data.User;
@@ -61,13 +58,8 @@ public class FeedbackTest extends AppTest {
 
     @Test
     public void signedInFeedbackIsSentAgainAfterTheSessionIsRenewedOrAsksToSignInAgain() {
-        final IntroActivity intro = launch();
-        intro.findViewById(R.id.cpButtonLinearLayout).performClick();
-        final MainActivity main = follow(intro, MainActivity.class);
-        type(main, R.id.loginTextField, "7000000000017");
-        type(main, R.id.passwordTextField, "Qwerty123");
-        main.findViewById(R.id.loginButton).performClick();
-        Host.settle();
+        final MainActivity main = openFromIntro(R.id.cpButtonLinearLayout);
+        signIn(main, "7000000000017", "Qwerty123");
         tab(main, 3);
         assertEquals(View.GONE, main.findViewById(R.id.fullnameEditText).getVisibility());
         assertEquals("ivan.petrov@example.ru", ((EditText) main.findViewById(R.id.emailEditText)).getHint().toString());
@@ -140,14 +132,7 @@ public class FeedbackTest extends AppTest {
     }
 
     private static MainActivity openFeedback() {
-        final IntroActivity intro = launch();
-        intro.findViewById(R.id.contactButtonLinearLayout).performClick();
-        return follow(intro, MainActivity.class);
-    }
-
-    private static void tab(MainActivity main, int index) {
-        ((FragmentTabHost) main.findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(index).performClick();
-        Host.settle();
+        return openFromIntro(R.id.contactButtonLinearLayout);
     }
 
     private static void type(MainActivity main, int id, String text) {

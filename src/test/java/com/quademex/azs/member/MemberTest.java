@@ -5,11 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.view.View;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import com.quademex.azs.IntroActivity;
 import com.quademex.azs.MainActivity;
 import com.quademex.azs.R;
 import com.quademex.azs.support.AppTest;
@@ -36,12 +33,8 @@ abstract class MemberTest extends AppTest {
     }
 
     void signIn(String login, String password) {
-        final IntroActivity intro = launch();
-        intro.findViewById(R.id.cpButtonLinearLayout).performClick();
-        main = follow(intro, MainActivity.class);
-        type(R.id.loginTextField, login);
-        type(R.id.passwordTextField, password);
-        tap(R.id.loginButton);
+        main = openFromIntro(R.id.cpButtonLinearLayout);
+        signIn(main, login, password);
         final AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         if (dialog != null && dialog.isShowing()) {
             fail("sign-in showed: " + shadowOf(dialog).getMessage());
@@ -50,13 +43,8 @@ abstract class MemberTest extends AppTest {
 
     /** Opens the left drawer with the home button and taps the row titled {@code title}. */
     void open(int title) {
-        shadowOf(main).clickMenuItem(android.R.id.home);
-        Host.settle();
-        final ListView menu = main.findViewById(R.id.leftMenuListView);
-        final ListAdapter rows = menu.getAdapter();
-        for (int i = 0; i < rows.getCount(); i++) {
-            final View row = rows.getView(i, null, menu);
-            if (string(title).equals(((TextView) row.findViewById(R.id.menuTitleTextView)).getText().toString())) {
+        for (View row : openMenu(main)) {
+            if (string(title).equals(titleOf(row))) {
                 row.performClick();
                 Host.settle();
                 return;
@@ -66,10 +54,8 @@ abstract class MemberTest extends AppTest {
     }
 
     boolean hasMenuRow(int title) {
-        final ListView menu = main.findViewById(R.id.leftMenuListView);
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            final View row = menu.getAdapter().getView(i, null, menu);
-            if (string(title).equals(((TextView) row.findViewById(R.id.menuTitleTextView)).getText().toString())) {
+        for (View row : menuRows(main)) {
+            if (string(title).equals(titleOf(row))) {
                 return true;
             }
         }

@@ -18,7 +18,6 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentTabHost;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.quademex.azs.IntroActivity;
 import com.quademex.azs.MainActivity;
 import com.quademex.azs.R;
 import com.quademex.azs.data.Cache;
@@ -97,9 +96,7 @@ public class PromotionsTest extends AppSteps {
 
     @Test
     public void pickingARegionLoadsItsPromotionsAndStarsIt() {
-        final IntroActivity intro = launch();
-        intro.findViewById(R.id.promotionButtonLinearLayout).performClick();
-        final MainActivity main = follow(intro, MainActivity.class);
+        final MainActivity main = openFromIntro(R.id.promotionButtonLinearLayout);
         shadowOf(main).clickMenuItem(R.id.action_settings);
         Host.settle();
         final ListView regions = main.findViewById(R.id.rightMenuListView);

@@ -16,7 +16,6 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentTabHost;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.quademex.azs.IntroActivity;
 import com.quademex.azs.MainActivity;
 import com.quademex.azs.R;
 import com.quademex.azs.blocks.stations.StationDetailActivity;
@@ -161,9 +160,7 @@ public class StationsTest extends AppTest {
     }
 
     private static MainActivity openStations() {
-        final IntroActivity intro = launch();
-        intro.findViewById(R.id.petrolStationButtonLinearLayout).performClick();
-        return follow(intro, MainActivity.class);
+        return openFromIntro(R.id.petrolStationButtonLinearLayout);
     }
 
     private static void showList(MainActivity main) {

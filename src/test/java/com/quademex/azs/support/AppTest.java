@@ -4,8 +4,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentTabHost;
 
 import com.quademex.azs.IntroActivity;
+import com.quademex.azs.MainActivity;
+import com.quademex.azs.R;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -39,6 +50,48 @@ public abstract class AppTest {
         final T activity = Robolectric.buildActivity(type, intent).setup().get();
         Host.settle();
         return activity;
+    }
+
+    /** Launches the app and taps the intro tile {@code tile}: the main screen it opens. */
+    protected static MainActivity openFromIntro(int tile) {
+        final IntroActivity intro = launch();
+        intro.findViewById(tile).performClick();
+        return follow(intro, MainActivity.class);
+    }
+
+    /** Fills the control panel's login form and taps its button, as a member signs in. */
+    protected static void signIn(MainActivity main, String login, String password) {
+        ((EditText) main.findViewById(R.id.loginTextField)).setText(login);
+        ((EditText) main.findViewById(R.id.passwordTextField)).setText(password);
+        main.findViewById(R.id.loginButton).performClick();
+        Host.settle();
+    }
+
+    /** Taps the main screen's tab button {@code tab}. */
+    protected static void tab(MainActivity main, int tab) {
+        ((FragmentTabHost) main.findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(tab).performClick();
+        Host.settle();
+    }
+
+    /** Opens the member menu with the left action-bar button: its rows. */
+    protected static List<View> openMenu(MainActivity main) {
+        shadowOf(main).clickMenuItem(android.R.id.home);
+        Host.settle();
+        return menuRows(main);
+    }
+
+    /** The member menu's rows as its list holds them. */
+    protected static List<View> menuRows(MainActivity main) {
+        final ListView list = main.findViewById(R.id.leftMenuListView);
+        final List<View> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            rows.add(list.getAdapter().getView(i, null, list));
+        }
+        return rows;
+    }
+
+    protected static String titleOf(View menuRow) {
+        return ((TextView) menuRow.findViewById(R.id.menuTitleTextView)).getText().toString();
     }
 
     protected static String string(int id) {

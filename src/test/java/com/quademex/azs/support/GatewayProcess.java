@@ -65,31 +65,23 @@ public final class GatewayProcess {
         }
     }
 
-    /** Where the running stand-in writes its logs: a gateway another checkout started writes them there. */
-    private static File outDir() {
-        if (sProcess == null) {
-            for (ProcessHandle p : (Iterable<ProcessHandle>) ProcessHandle.allProcesses()::iterator) {
-                final List<String> args = List.of(p.info().arguments().orElse(new String[0]));
-                if (args.stream().anyMatch(a -> a.matches(".*gateway[./]Gateway(\\.java)?")) && args.indexOf("--out") >= 0) {
-                    final File out = new File(args.get(args.indexOf("--out") + 1));
-                    return out.isAbsolute() ? out : new File("/proc/" + p.pid() + "/cwd", out.getPath());
-                }
-            }
+    /** The lines of the stand-in's log {@code log} (gateway.log, sms.log or mail.log). */
+    public static List<String> lines(String log) {
+        try {
+            return Files.readAllLines(new File(DIR, log).toPath(), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
         }
-        return DIR;
     }
 
     /** The newest code or password the stand-in's SMS or mail service sent to {@code to}. */
     public static String lastCode(String log, String to) {
-        try {
-            final List<String> lines = Files.readAllLines(new File(outDir(), log).toPath(), StandardCharsets.UTF_8);
-            for (int i = lines.size() - 1; i >= 0; i--) {
-                final String[] parts = lines.get(i).split(" ");
-                if (parts.length >= 3 && parts[1].equalsIgnoreCase(to)) {
-                    return parts[2];
-                }
+        final List<String> lines = lines(log);
+        for (int i = lines.size() - 1; i >= 0; i--) {
+            final String[] parts = lines.get(i).split(" ");
+            if (parts.length >= 3 && parts[1].equalsIgnoreCase(to)) {
+                return parts[2];
             }
-        } catch (IOException ignored) {
         }
         return null;
     }
