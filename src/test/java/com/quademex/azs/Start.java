@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
+import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -25,6 +26,8 @@ import com.quademex.azs.thirdparty.fcm.MyFirebaseMessagingService;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.List;
 
 import org.junit.Test;
@@ -42,11 +45,13 @@ import playservices.MapsHost;
  * {@code fix <latitude> <longitude>}, {@code marker <title>}, and FCM's
  * {@code push <key=value,...>} and {@code token <token>}. After the launch and after
  * each step it prints the texts the screen shows and saves a screenshot under target/start/.
- * An activity the app starts is shown the way Android would show it.
+ * An activity the app starts is shown the way Android would show it, and one that finishes
+ * gives the screen back to the one below it.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start extends AppTest {
     private Activity mScreen;
+    private final Deque<Activity> mBackStack = new ArrayDeque<>();
     private int mShot;
 
     @Test
@@ -87,8 +92,12 @@ public class Start extends AppTest {
                     throw new IllegalArgumentException("unknown step: " + step);
             }
             Host.settle();
+            while (mScreen.isFinishing() && !mBackStack.isEmpty()) {
+                mScreen = mBackStack.pop();
+            }
             final Intent started = shadowOf(mScreen).getNextStartedActivity();
             if (started != null && started.getComponent() != null) {
+                mBackStack.push(mScreen);
                 mScreen = Robolectric.buildActivity(classOf(started), started).setup().get();
                 Host.settle();
             }
@@ -167,7 +176,10 @@ public class Start extends AppTest {
             } catch (android.content.res.Resources.NotFoundException e) {
                 // a view without a resource id
             }
-            System.out.println("   " + id + ": " + ((TextView) view).getText());
+            final CharSequence text = ((TextView) view).getText();
+            // A password field shows dots, as its transformation draws it.
+            System.out.println("   " + id + ": " + (((TextView) view).getTransformationMethod() instanceof PasswordTransformationMethod
+                    ? "•".repeat(text.length()) : text));
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
