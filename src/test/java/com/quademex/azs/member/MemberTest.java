@@ -12,25 +12,12 @@ import com.quademex.azs.R;
 import com.quademex.azs.support.AppTest;
 import com.quademex.azs.support.Host;
 
-import org.junit.After;
-import org.junit.Before;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Member screens are reached as a user reaches them: the intro tile, the login form, the drawer. */
 abstract class MemberTest extends AppTest {
     static final String PASSWORD = "Qwerty123";
     MainActivity main;
-
-    /** On Android an activity's context has its display; the history popups measure it. */
-    @Before
-    public void displayContexts() {
-        System.setProperty("robolectric.createActivityContexts", "true");
-    }
-
-    @After
-    public void plainContexts() {
-        System.clearProperty("robolectric.createActivityContexts");
-    }
 
     void signIn(String login, String password) {
         main = openFromIntro(R.id.cpButtonLinearLayout);

@@ -32,6 +32,8 @@ public final class Host {
 
     /** Call before each test or start, before any activity is built. */
     public static void start() {
+        // On Android an activity's context has its display (the history popups measure it).
+        System.setProperty("robolectric.createActivityContexts", "true");
         GatewayProcess.ensureStarted();
         forget("com.quademex.azs.data.User", "mInstance");
         forget("com.quademex.azs.lib.bn_observer.BnObservingService", "mInstance");
