@@ -18,6 +18,7 @@ import com.quademex.azs.R;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +32,11 @@ public abstract class AppTest {
     @Before
     public void startHost() {
         Host.start();
+    }
+
+    @After
+    public void stopHost() {
+        Host.stop();
     }
 
     /** Launches the intro screen as the launcher does and waits for its start-up requests. */

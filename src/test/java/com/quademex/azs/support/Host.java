@@ -41,10 +41,7 @@ public final class Host {
         forget("com.quademex.azs.data.Station", "mFilters");
         forget("com.quademex.azs.data.Station", "mFilterData");
         write(com.quademex.azs.data.UserLocation.getInstance(), "mLastLocation", null);
-        final Object requestManager = forget("com.quademex.azs.data.RequestManager", "mInstance");
-        if (requestManager != null) {
-            ((Timer) read(requestManager, "mTimer")).cancel();
-        }
+        stop();
         ShadowPausedAsyncTask.overrideExecutor(command -> {
             sPending.incrementAndGet();
             sBackground.execute(() -> {
@@ -58,6 +55,14 @@ public final class Host {
         Robolectric.setupContentProvider(PicassoProvider.class, "com.quademex.azs.com.squareup.picasso");
         FirebaseApp.clearInstancesForTest();
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.quademex.azs.firebaseinitprovider");
+    }
+
+    /** Ends the app's process: RequestManager's timer stops with it, and the next start makes a new one. */
+    public static void stop() {
+        final Object requestManager = forget("com.quademex.azs.data.RequestManager", "mInstance");
+        if (requestManager != null) {
+            ((Timer) read(requestManager, "mTimer")).cancel();
+        }
     }
 
     /** Runs the main looper until no AsyncTask is pending and nothing more is posted. */
