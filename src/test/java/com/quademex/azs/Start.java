@@ -255,13 +255,18 @@ public class Start extends AppTest {
             return;
         }
         final Spinner spinner = (Spinner) field;
+        final List<String> items = new ArrayList<>();
         for (int i = 0; i < spinner.getCount(); i++) {
-            if (find(spinner.getAdapter().getDropDownView(i, null, spinner), text) != null) {
+            final View item = spinner.getAdapter().getDropDownView(i, null, spinner);
+            if (find(item, text) != null) {
                 spinner.setSelection(i);
                 return;
             }
+            if (item instanceof TextView) {
+                items.add(((TextView) item).getText().toString());
+            }
         }
-        throw new IllegalArgumentException("the spinner has no item \"" + text + "\"");
+        throw new IllegalArgumentException("the spinner has no item \"" + text + "\", only: " + String.join(" | ", items));
     }
 
     /** The windows of the screen that are showing: its dialog, its popups (the newest first), its own. */
