@@ -272,15 +272,24 @@ public class Start extends AppTest {
     /** The windows of the screen that are showing: its dialog, its popups (the newest first), its own. */
     private List<View> windows() {
         final List<View> windows = new ArrayList<>();
-        final List<Dialog> dialogs = ShadowDialog.getShownDialogs();
-        for (int i = dialogs.size() - 1; i >= 0 && windows.isEmpty(); i--) {
-            if (dialogs.get(i).isShowing() && activityOf(dialogs.get(i).getContext()) == mScreen) {
-                windows.add(dialogs.get(i).getWindow().getDecorView());
-            }
+        final View dialog = dialog();
+        if (dialog != null) {
+            windows.add(dialog);
         }
         windows.addAll(popups());
         windows.add(mScreen.getWindow().getDecorView());
         return windows;
+    }
+
+    /** The window of the screen's newest dialog that is showing, or null. */
+    private View dialog() {
+        final List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            if (dialogs.get(i).isShowing() && activityOf(dialogs.get(i).getContext()) == mScreen) {
+                return dialogs.get(i).getWindow().getDecorView();
+            }
+        }
+        return null;
     }
 
     /** The screen's popup windows that are showing, the newest first. */
@@ -402,15 +411,18 @@ public class Start extends AppTest {
     }
 
     private void show(String step) throws IOException {
-        final List<View> windows = windows();
-        final View root = windows.remove(windows.size() - 1).getRootView();
+        final View root = mScreen.getWindow().getDecorView().getRootView();
         final Bitmap bitmap = draw(root);
         System.out.println("== " + step + " -> " + mScreen.getClass().getSimpleName());
         printTexts(root);
-        for (View window : windows) {
-            System.out.println("-- " + (window.getLayoutParams() instanceof WindowManager.LayoutParams
-                    && ((WindowManager.LayoutParams) window.getLayoutParams()).type >= WindowManager.LayoutParams.FIRST_SUB_WINDOW ? "popup" : "dialog"));
-            printTexts(window);
+        final View dialog = dialog();
+        if (dialog != null) {
+            System.out.println("-- dialog");
+            printTexts(dialog);
+        }
+        for (View popup : popups()) {
+            System.out.println("-- popup");
+            printTexts(popup);
         }
         final File file = new File("target/start", String.format("%02d.png", mShot++));
         file.getParentFile().mkdirs();
