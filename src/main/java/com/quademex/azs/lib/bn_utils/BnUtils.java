@@ -19,6 +19,7 @@ import android.widget.Spinner;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.FragmentTabHost;
 
 import com.quademex.azs.R;
@@ -166,7 +167,8 @@ public class BnUtils {
 
         String desc = context.getString(getResourceId(word + "_two", R.string.class));
 
-        _n = _n % 100;
+        // abs makes -21 pick the same form as 21.
+        _n = Math.abs(_n % 100);
 
         if (_n >= 11 && _n <= 20) {
             desc = context.getString(getResourceId(word + "_multiple", R.string.class));
@@ -216,7 +218,7 @@ public class BnUtils {
 
         TypedValue typedValue = new TypedValue();
         if (messageTitleId == R.string.bn_success) {
-            context.getTheme().resolveAttribute(android.R.drawable.ic_dialog_info, typedValue, true);
+            typedValue.resourceId = android.R.drawable.ic_dialog_info;
         } else {
             context.getTheme().resolveAttribute(android.R.attr.alertDialogIcon, typedValue, true);
         }
@@ -411,7 +413,7 @@ public class BnUtils {
         try{
 
             InputStream in = assetManager.open(fileName);
-            OutputStream out = context.openFileOutput(file.getName(), Context.MODE_WORLD_READABLE);
+            OutputStream out = context.openFileOutput(file.getName(), Context.MODE_PRIVATE);
 
             byte[] buffer = new byte[1024];
             int read;
@@ -425,11 +427,12 @@ public class BnUtils {
         }
 
         // A failed copy is ignored and the viewer is still launched on whatever file is there.
-        Uri path = Uri.fromFile(file);
+        // The file is private: the viewer reads it through the app's FileProvider with a read grant.
+        Uri path = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
         Intent intent = new Intent(Intent.ACTION_VIEW);
 
         intent.setDataAndType(path, "application/pdf");
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         Intent intentChooser = Intent.createChooser(intent, context.getString(R.string.control_panel_register_open_file));
 

@@ -73,9 +73,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         // CLEAR_TOP brings an existing MainActivity forward and removes activities above it.
-        // FLAG_ONE_SHOT lets the pending intent be sent only once.
+        // FLAG_ONE_SHOT lets the pending intent be sent only once; FLAG_UPDATE_CURRENT gives a
+        // still pending one this push's extras.
         resultIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationManager notificationManager = (NotificationManager)
                 getSystemService(Context.NOTIFICATION_SERVICE);
         // Channels exist only from Android O. Creating a channel with an existing id updates its
@@ -216,7 +217,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         isSendToSMP = false;
                     }
                 } catch (Exception e) {
-                    // On an exception isSendToSMP keeps whatever value it had before this call.
+                    // A failed send is marked unsent, whatever an earlier call left.
+                    isSendToSMP = false;
                     return R.string.bn_error_push;
                 }
                 return null;

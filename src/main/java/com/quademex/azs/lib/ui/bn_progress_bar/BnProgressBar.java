@@ -17,9 +17,10 @@ public class BnProgressBar extends ProgressBar {
      */
 
     private void mInit(Context context) {
-        // Runs after super so the drawable from XML or style already exists. SRC_IN keeps the
-        // drawable's shape and alpha but replaces its colour with bn_color2 on every bar.
-        this.getProgressDrawable().setColorFilter(context.getResources().getColor(R.color.bn_color2), PorterDuff.Mode.SRC_IN);
+        // Runs after super so the drawable from XML or style already exists: the spinner's for an
+        // indeterminate bar, which has no progress drawable. SRC_IN keeps the drawable's shape and
+        // alpha but replaces its colour with bn_color2 on every bar.
+        (this.isIndeterminate() ? this.getIndeterminateDrawable() : this.getProgressDrawable()).setColorFilter(context.getResources().getColor(R.color.bn_color2), PorterDuff.Mode.SRC_IN);
     }
 
     public BnProgressBar(Context context) {
