@@ -49,7 +49,7 @@ final class Store {
             "REGIONID", "TOWN", "TOWNID", "STREET", "STREETID", "HOUSE", "BUILD", "HOUSE2", "CNUM", "SHCODE", "LBAL");
     private static final String[] STATION_FLAGS = {"ai100", "ai92", "ai95", "ai95e6", "ai98", "atum92", "atum95",
             "atum95e6", "dt", "gaz", "hour24", "atm", "carwash", "discounts", "terminal", "shop", "wc", "wifi",
-            "mastercard", "visa", "mir", "autost", "promo", "caf\u00e9", "fuel_card", "yaz"};
+            "mastercard", "visa", "mir", "autost", "promo", "cafe", "fuel_card", "yaz"};
     private static final String SESSION_EXPIRED = "Сессия истекла, войдите ещё раз";
 
     private final Log log;

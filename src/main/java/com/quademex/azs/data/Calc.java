@@ -79,10 +79,9 @@ public class Calc {
     /** Функция сообщает -- надо ли обновлять -- каждые 24 часа */
     public static boolean shouldUpdate() {
         Cache cacheRecord = Cache.getCacheForKey(Cache.CALC_NUMBERS_UPDATED);
-        // Integer division truncates the hours. For example, 24.9 elapsed hours becomes 24, which
-        // is not above 24, so an update is due only after 25 full hours.
+        // Integer division truncates the hours, so an update is due once 24 full hours have passed.
         return cacheRecord == null ||
-                ((System.currentTimeMillis() - Long.valueOf(cacheRecord.getValue())) / 1000 / 3600 > UPDATE_INTERVAL_IN_HOURS);
+                ((System.currentTimeMillis() - Long.valueOf(cacheRecord.getValue())) / 1000 / 3600 >= UPDATE_INTERVAL_IN_HOURS);
     }
 
 }

@@ -232,38 +232,42 @@ public class Promotion extends SugarRecord {
         for (int i = 0; i < response.getPropertyCount(); i++) {
             SoapObject promoSoap = (SoapObject) response.getProperty(i);
             Promotion promotion = new Promotion();
-            promotion.setText(promoSoap.getPrimitivePropertyAsString("LTEXT"));
-            // A non-numeric NUM throws here, after deleteAll has already run and before anything
-            // is saved.
-            promotion.setId_(Long.valueOf(promoSoap.getPrimitivePropertyAsString("NUM")));
-            promotion.setValidFrom(BnDateFormatter.calendarFromSapFormattedDateString(promoSoap.getPrimitivePropertyAsString("VALIDFROM")).getTimeInMillis());
-            Calendar cal = BnDateFormatter.calendarFromSapFormattedDateString(promoSoap.getPrimitivePropertyAsString("VALIDTO"));
-            // The end is moved to 23:59 so the promotion stays active through its last day.
-            // Seconds keep whatever value was parsed.
-            cal.set(Calendar.HOUR_OF_DAY, 23);
-            cal.set(Calendar.MINUTE, 59);
-            promotion.setValidTo(cal.getTimeInMillis());
-            promotion.setPromoId(promoSoap.getPrimitivePropertyAsString("PROMOID"));
-            promotion.setImageUrl(promoSoap.getPrimitivePropertyAsString("IMGLINK").trim());
-            promotion.setAknowledged(aknowledgedMap.get(promotion.getText()) != null);
-            // Boolean.TRUE.equals treats a missing entry as not pending.
-            promotion.setPending(Boolean.TRUE.equals(isAknowledgePending.get(promotion.getText())));
-            promotion.setTitle(promoSoap.getPrimitivePropertyAsString("STEXT"));
-            // Из SAP
-            String type = promoSoap.getPrimitivePropertyAsString("TYPE").trim();
-            if (type.equals("Z011")) promotion.setType(TYPE_PERSONAL);
-            else if (type.equals("Z015")) {
-                // Special promotions are stored as acknowledged and not pending, so they are never
-                // sent to the server.
-                promotion.setType(TYPE_SPECIAL);
-                promotion.setAknowledged(true);
-                promotion.setPending(false);
-            } else promotion.setType(TYPE_OTHER);
-            promotion.setBarcodeValue(promoSoap.getPrimitivePropertySafelyAsString("BARCODE"));
-            String barcodetype = promoSoap.getPrimitivePropertySafelyAsString("BARCODETYPE");
-            // An empty value keeps the default 0. A non-numeric value throws
-            // NumberFormatException.
-            if (!barcodetype.equals("")) promotion.setBarcodeType(Integer.valueOf(barcodetype));
+            try {
+                promotion.setText(promoSoap.getPrimitivePropertyAsString("LTEXT"));
+                // A non-numeric NUM throws here and skips the row.
+                promotion.setId_(Long.valueOf(promoSoap.getPrimitivePropertyAsString("NUM")));
+                promotion.setValidFrom(BnDateFormatter.calendarFromSapFormattedDateString(promoSoap.getPrimitivePropertyAsString("VALIDFROM")).getTimeInMillis());
+                Calendar cal = BnDateFormatter.calendarFromSapFormattedDateString(promoSoap.getPrimitivePropertyAsString("VALIDTO"));
+                // The end is moved to 23:59 so the promotion stays active through its last day.
+                // Seconds keep whatever value was parsed.
+                cal.set(Calendar.HOUR_OF_DAY, 23);
+                cal.set(Calendar.MINUTE, 59);
+                promotion.setValidTo(cal.getTimeInMillis());
+                promotion.setPromoId(promoSoap.getPrimitivePropertyAsString("PROMOID"));
+                promotion.setImageUrl(promoSoap.getPrimitivePropertyAsString("IMGLINK").trim());
+                promotion.setAknowledged(aknowledgedMap.get(promotion.getText()) != null);
+                // Boolean.TRUE.equals treats a missing entry as not pending.
+                promotion.setPending(Boolean.TRUE.equals(isAknowledgePending.get(promotion.getText())));
+                promotion.setTitle(promoSoap.getPrimitivePropertyAsString("STEXT"));
+                // Из SAP
+                String type = promoSoap.getPrimitivePropertyAsString("TYPE").trim();
+                if (type.equals("Z011")) promotion.setType(TYPE_PERSONAL);
+                else if (type.equals("Z015")) {
+                    // Special promotions are stored as acknowledged and not pending, so they are never
+                    // sent to the server.
+                    promotion.setType(TYPE_SPECIAL);
+                    promotion.setAknowledged(true);
+                    promotion.setPending(false);
+                } else promotion.setType(TYPE_OTHER);
+                promotion.setBarcodeValue(promoSoap.getPrimitivePropertySafelyAsString("BARCODE"));
+                String barcodetype = promoSoap.getPrimitivePropertySafelyAsString("BARCODETYPE");
+                // An empty value keeps the default 0. A non-numeric value skips the row.
+                if (!barcodetype.equals("")) promotion.setBarcodeType(Integer.valueOf(barcodetype));
+            } catch (NumberFormatException e) {
+                // A row whose number or barcode type does not parse is skipped; the others are
+                // still saved.
+                continue;
+            }
             promotions.add(promotion);
         }
         // Everything is saved in one transaction after all rows are built.

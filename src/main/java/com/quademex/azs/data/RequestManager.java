@@ -142,10 +142,10 @@ public class RequestManager {
         //update push token
         final Cache googleTokenCache = Cache.getCacheForKey("google_token");
         final Cache googleTokenSentCache = Cache.getCacheForKey("google_token_sent");
-        // A stored flag other than "1" means an earlier send did not get a 200 reply. In that case
-        // the cached token is sent again.
-        if (googleTokenSentCache != null) {
-            if (!googleTokenSentCache.getValue().equals("1") && googleTokenCache != null) {
+        // A missing flag, or one other than "1", means the cached token has not got a 200 reply
+        // yet. In that case it is sent again.
+        if (googleTokenCache != null) {
+            if (googleTokenSentCache == null || !googleTokenSentCache.getValue().equals("1")) {
                 String token = googleTokenCache.getValue();
                 sendRegistrationToServer(token);
             }
@@ -221,8 +221,8 @@ public class RequestManager {
                             isSendToSMP = false;
                         }
                     } catch (Exception e) {
-                        // On an exception isSendToSMP is not changed, so onPostExecute writes the
-                        // result of the previous attempt.
+                        // A failed send stores "0" too, whatever an earlier attempt left.
+                        isSendToSMP = false;
                         return R.string.bn_error_push;
                     }
                     return null;

@@ -588,7 +588,7 @@ public class Station extends SugarRecord {
 					//noinspection IfCanBeSwitch
 				} else if (NAME.equals("atm")) {
 					station.setAtm(VALUE.equals("Да"));
-				} else if (NAME.equals("café")) {
+				} else if (NAME.equals("cafe")) {
 					station.setCafe(VALUE.equals("Да"));
 				} else if (NAME.equals("carwash")) {
 					station.setCarwash(VALUE.equals("Да"));

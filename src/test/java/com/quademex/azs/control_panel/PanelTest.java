@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -77,10 +78,17 @@ abstract class PanelTest extends AppTest {
     }
 
     protected void pickMenuRow(int title) {
-        for (View row : openMenu(main)) {
+        openMenu(main);
+        tapMenuRow(title);
+        Host.settle();
+    }
+
+    /** Taps the member menu's row {@code title}; the new screen shows, what it asks for may still wait. */
+    protected void tapMenuRow(int title) {
+        for (View row : menuRows(main)) {
             if (titleOf(row).equals(main.getString(title))) {
                 row.performClick();
-                Host.settle();
+                shadowOf(Looper.getMainLooper()).idle();
                 return;
             }
         }

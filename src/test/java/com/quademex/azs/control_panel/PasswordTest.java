@@ -3,7 +3,9 @@ package com.quademex.azs.control_panel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 
@@ -17,7 +19,11 @@ import com.quademex.azs.data.User;
 import com.quademex.azs.support.GatewayProcess;
 import com.quademex.azs.support.Host;
 
+import java.util.concurrent.CountDownLatch;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The forced password change, the password restore and the forced logout after a password change elsewhere. */
@@ -132,5 +138,35 @@ public class PasswordTest extends PanelTest {
         pressOk();
         assertFalse(User.getInstance().loggedIn());
         assertTrue(shown() instanceof ControlPanelLoginFragment);
+
+        // The same answer reaches a dashboard the member has already left for the rules.
+        signIn(MARIA, GatewayProcess.lastCode("mail.log", MARIA));
+        User.getInstance().restorePassword((a, b, c) -> { });
+        Host.settle();
+        final CountDownLatch gate = Host.hold();
+        tapMenuRow(R.string.control_panel_menu_dashboard);
+        tapMenuRow(R.string.control_panel_menu_rules);
+        gate.countDown();
+        Host.settle();
+        assertEquals(string(R.string.bn_http_error_password_changed), dialogText());
+        pressOk();
+        assertFalse(User.getInstance().loggedIn());
+    }
+
+    @Test
+    public void aRestoreAnsweredAfterTheScreenIsClosedShowsNothing() {
+        openPanel();
+        click(main, R.id.restorePasswordTextView);
+        final ActivityController<ControlPanelRestorePasswordActivity> restore =
+                Robolectric.buildActivity(ControlPanelRestorePasswordActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        type(restore.get(), R.id.emailEditText, "nobody@example.ru");
+        final CountDownLatch gate = Host.hold();
+        restore.get().findViewById(R.id.restoreButton).performClick();
+        final Dialog progress = ShadowDialog.getLatestDialog();
+        restore.pause().stop().destroy();
+        assertFalse(progress.isShowing());
+        gate.countDown();
+        Host.settle();
+        assertSame(progress, ShadowDialog.getLatestDialog());
     }
 }

@@ -10,14 +10,17 @@ import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.fragment.app.FragmentTabHost;
 
 import com.quademex.azs.R;
 import com.quademex.azs.data.User;
+import com.quademex.azs.data.address.Street;
 import com.quademex.azs.support.Host;
 
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 
@@ -74,6 +77,60 @@ public class ProfileTest extends MemberTest {
         assertEquals("Октября", user.getStreet().getName());
         assertEquals("73", user.getHouse().getHouse());
         assertEquals("450054", user.getZipCode());
+    }
+
+    @Test
+    public void aZipCodeSharedByTwoTownsOffersBothInTheTownField() {
+        signIn("7000000000116", PASSWORD);
+        open(R.string.control_panel_menu_profile);
+        tab(1);
+        type(R.id.zipCodeEditText, "453100");
+        type(R.id.cityEditText, "Ст");
+        debounce();
+        pick(R.id.cityEditText, 0);
+        assertEquals("Мира", text(R.id.streetEditText));
+        assertEquals("5", text(R.id.houseEditText));
+    }
+
+    @Test
+    public void lookupsAnsweredAfterTheUserMovedOnChangeNothing() {
+        signIn("7000000000116", PASSWORD);
+        open(R.string.control_panel_menu_profile);
+        tab(1);
+        // A town's lookup answers once the user has picked a town from the ones found before and
+        // types the street.
+        type(R.id.cityEditText, "Уфа");
+        debounce();
+        final CountDownLatch town = Host.hold();
+        enter(R.id.cityEditText, "Уфим");
+        pass(1);
+        enter(R.id.cityEditText, "Уфа");
+        pass(1);
+        final AutoCompleteTextView city = main.findViewById(R.id.cityEditText);
+        city.setListSelection(0);
+        city.performCompletion();
+        final CountDownLatch street = Host.hold();
+        enter(R.id.streetEditText, "Лен");
+        pass(1);
+        town.countDown();
+        final long end = System.currentTimeMillis() + 10_000;
+        while (shown(R.id.cityProgressBar) && System.currentTimeMillis() < end) {
+            pass(0);
+        }
+        final AutoCompleteTextView streets = main.findViewById(R.id.streetEditText);
+        assertTrue(streets.getAdapter() == null || streets.getAdapter().getItem(0) instanceof Street);
+        street.countDown();
+        Host.settle();
+        pick(R.id.streetEditText, 0);
+        assertEquals("Ленина", text(R.id.streetEditText));
+
+        // The zip code is shortened while its lookup is on the way.
+        final CountDownLatch zip = Host.hold();
+        enter(R.id.zipCodeEditText, "450077");
+        enter(R.id.zipCodeEditText, "45007");
+        zip.countDown();
+        Host.settle();
+        assertEquals("", text(R.id.cityEditText));
     }
 
     @Test
@@ -144,6 +201,17 @@ public class ProfileTest extends MemberTest {
         view.setListSelection(row);
         view.performCompletion();
         Host.settle();
+    }
+
+    /** Types into a field while the app's requests are held: the screen follows, nothing is settled. */
+    private void enter(int id, String text) {
+        ((TextView) main.findViewById(id)).setText(text);
+        pass(0);
+    }
+
+    /** Lets {@code seconds} pass on the screen only. */
+    private static void pass(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
     /** Lets the city and street fields' one-second pause pass. */

@@ -32,6 +32,7 @@ import java.util.List;
 import java.util.Locale;
 
 import org.junit.Test;
+import org.ksoap2.serialization.SoapObject;
 
 public class PromotionsTest extends AppSteps {
     private static final long DAY = 24 * 3600 * 1000L;
@@ -141,6 +142,32 @@ public class PromotionsTest extends AppSteps {
         assertEquals("ended", Promotion.findAllArchived().get(0).getTitle());
         assertEquals(1, Promotion.findAllArchived().size());
         assertEquals(3, Promotion.getNewCount());
+    }
+
+    @Test
+    public void aRefreshSkipsARowThatDoesNotParseAndSavesTheOthers() {
+        Promotion.parseResponse(promotions(row("1", "Первая", ""), row("2", "Вторая", "")));
+        Promotion.parseResponse(promotions(row("x", "Первая", ""), row("2", "Вторая", "1"), row("3", "Третья", "EAN")));
+
+        final List<String> stored = new ArrayList<>();
+        for (Promotion promotion : Promotion.listAll(Promotion.class)) {
+            stored.add(promotion.getTitle());
+        }
+        assertEquals(List.of("Вторая"), stored);
+    }
+
+    private static SoapObject promotions(SoapObject... rows) {
+        final SoapObject table = new SoapObject("", "PROMO_TAB");
+        for (SoapObject row : rows) {
+            table.addProperty("item", row);
+        }
+        return table;
+    }
+
+    private static SoapObject row(String number, String title, String barcodeType) {
+        return new SoapObject("", "item").addProperty("NUM", number).addProperty("LTEXT", title).addProperty("STEXT", title)
+                .addProperty("VALIDFROM", "20240101").addProperty("VALIDTO", "20991231").addProperty("PROMOID", "C-" + number)
+                .addProperty("IMGLINK", "").addProperty("TYPE", "Z010").addProperty("BARCODETYPE", barcodeType);
     }
 
     private static void save(String title, int type, long from, long to, boolean read) {

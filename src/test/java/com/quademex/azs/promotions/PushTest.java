@@ -23,8 +23,11 @@ import com.quademex.azs.MainActivity;
 import com.quademex.azs.R;
 import com.quademex.azs.blocks.promotions.PromotionDetailActivity;
 import com.quademex.azs.data.Cache;
+import com.quademex.azs.data.RequestManager;
 import com.quademex.azs.support.Host;
 import com.quademex.azs.thirdparty.fcm.MyFirebaseMessagingService;
+
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -61,6 +64,15 @@ public class PushTest extends AppSteps {
         assertEquals("push-late", Cache.getCacheForKey("google_token").getValue());
         assertEquals("1", Cache.getCacheForKey("google_token_sent").getValue());
         assertFalse(gatewayLog("push token for " + device).isEmpty());
+
+        // A token stored with no flag at all, as when it came before the device had registered,
+        // goes out with the next sync.
+        final int sent = gatewayLog("push token for " + device).size();
+        Cache.getCacheForKey("google_token_sent").delete();
+        RequestManager.getInstance().updateData();
+        Host.settle();
+        assertEquals("1", Cache.getCacheForKey("google_token_sent").getValue());
+        assertEquals(sent + 1, gatewayLog("push token for " + device).size());
     }
 
     @Test
@@ -80,6 +92,15 @@ public class PushTest extends AppSteps {
         assertEquals("При заправке от 30 литров — кофе в подарок.\nПредложение действует на АЗС Республики Башкортостан.",
                 ((TextView) detail.findViewById(R.id.detailTextView)).getText().toString());
         assertTrue(detail.findViewById(R.id.imageView).isShown());
+
+        // Left before the promotion arrives: no detail opens over the closed screen.
+        final Intent again = shadowOf(Robolectric.buildActivity(IntroActivity.class, push).setup().get()).getNextStartedActivity();
+        final CountDownLatch gate = Host.hold();
+        final ActivityController<MainActivity> left = Robolectric.buildActivity(MainActivity.class, again).setup();
+        left.pause().stop().destroy();
+        gate.countDown();
+        Host.settle();
+        assertNull(shadowOf(left.get()).getNextStartedActivity());
     }
 
     @Test

@@ -63,7 +63,7 @@ public class StationRulesTest extends AppTest {
         final SoapObject stations = new SoapObject("", "PETROL_STATIONS");
         stations.addProperty("item", update("АЗС №1", "azs_id", "1001", "paddr", "г. Уфа, ул. Новая, 1", "latitude", "54,75",
                 "longitude", "55.96", "region", "16", "chdat", "20240501000000", "Status", "Y",
-                "ai95", "Да", "ai92", "да", "café", "Да", "yaz", "Да", "autost", "Нет"));
+                "ai95", "Да", "ai92", "да", "cafe", "Да", "yaz", "Да", "autost", "Нет"));
         stations.addProperty("item", update("АЗС №2", "azs_id", "1002", "paddr", "x", "latitude", "1", "longitude", "1", "Status", "Нет"));
         stations.addProperty("item", update("АЗС №3", "azs_id", "1003", "paddr", "x", "latitude", "1", "longitude", "1", "Status", "N"));
         stations.addProperty("item", update("АЗС №4", "azs_id", "1004", "paddr", "x", "latitude", "север", "longitude", "1", "Status", "Y"));

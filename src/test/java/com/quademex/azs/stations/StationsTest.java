@@ -148,6 +148,16 @@ public class StationsTest extends AppTest {
     }
 
     @Test
+    public void aFixWithoutLocationPermissionLeavesTheMapAndItsLayerAlone() {
+        openStations();
+        markers(31);
+        FusedLocationHost.fix(53.645865, 55.95216);
+        Host.settle();
+        assertFalse(MapsHost.map().myLocationEnabled());
+        assertEquals(54.73506944194201, MapsHost.map().camera().target.latitude, 1e-9);
+    }
+
+    @Test
     public void timedStationUpdateKeepsTheTickedFilter() {
         final MainActivity main = openStations();
         showList(main);

@@ -9,7 +9,10 @@ import com.google.firebase.provider.FirebaseInitProvider;
 import com.squareup.picasso.PicassoProvider;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Timer;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -26,6 +29,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 public final class Host {
     private static final AtomicInteger sPending = new AtomicInteger();
     private static final ExecutorService sBackground = Executors.newSingleThreadExecutor();
+    private static final List<CountDownLatch> sHeld = new ArrayList<>();
 
     private Host() {
     }
@@ -59,10 +63,29 @@ public final class Host {
 
     /** Ends the app's process: RequestManager's timer stops with it, and the next start makes a new one. */
     public static void stop() {
+        sHeld.forEach(CountDownLatch::countDown);
+        sHeld.clear();
         final Object requestManager = forget("com.quademex.azs.data.RequestManager", "mInstance");
         if (requestManager != null) {
             ((Timer) read(requestManager, "mTimer")).cancel();
         }
+    }
+
+    /**
+     * Holds the app's background work, as a slow network would, until the returned gate opens:
+     * the screens go on (idle the main looper, not settle) while their requests wait.
+     */
+    public static CountDownLatch hold() {
+        final CountDownLatch gate = new CountDownLatch(1);
+        sHeld.add(gate);
+        sBackground.execute(() -> {
+            try {
+                gate.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        return gate;
     }
 
     /** Runs the main looper until no AsyncTask is pending and nothing more is posted. */

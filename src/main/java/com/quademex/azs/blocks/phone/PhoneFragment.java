@@ -188,8 +188,8 @@ public class PhoneFragment extends BlockFragment {
 								mPetrolStationSpinner.setEnabled(false);
 							}
 
-							// Only a real region choice can make the form complete. Going back to
-							// the placeholder does not recheck the button here.
+							// Only a real region choice can make the form complete; going back to
+							// the placeholder makes it incomplete again.
 							mSubmitButtonEnabled();
 						} else {
 							mPetrolStationSpinner
@@ -200,6 +200,7 @@ public class PhoneFragment extends BlockFragment {
 											R.layout.petrol_station_spinner_row_nothing_selected,
 											getActivity()));
 							mPetrolStationSpinner.setEnabled(false);
+							mSubmitButtonEnabled();
 						}
 
 					}
@@ -245,9 +246,9 @@ public class PhoneFragment extends BlockFragment {
 
 			if (userPhone != null) {
 				if (userPhone.matches("^\\(?(\\d{3})\\)?[-. ]?(\\d{3})[-. ]?(\\d{2})[-. ]?(\\d{2})$")) {
-					// Slices by fixed offsets, so the result is right only for ten plain digits.
-					// For example, "1234567890" becomes "123 456-78-90".
-					formattedPhone = userPhone.substring(0, 3) + " " + userPhone.substring(3, 6) + "-" + userPhone.substring(6, 8) + "-" + userPhone.substring(8);
+					// The pattern's digit groups, whatever separates them: "1234567890" and
+					// "(123) 456-78-90" both become "123 456-78-90".
+					formattedPhone = userPhone.replaceAll("^\\(?(\\d{3})\\)?[-. ]?(\\d{3})[-. ]?(\\d{2})[-. ]?(\\d{2})$", "$1 $2-$3-$4");
 				}
 
 			}
@@ -312,8 +313,9 @@ public class PhoneFragment extends BlockFragment {
 									if (httpCode == 200) {
 
                                         // Status 100 is the only reply treated as sent. Only then
-                                        // is the form reset. Other statuses with HTTP 200, apart
-                                        // from 131, show nothing.
+                                        // is the form reset. 131 asks to sign in again, 403 is
+                                        // being resent after a silent sign-in, and any other status
+                                        // shows the gateway's text.
                                         if (status == 100) {
                                             reset();
                                             TypedValue typedValue = new TypedValue();
@@ -354,6 +356,8 @@ public class PhoneFragment extends BlockFragment {
 
 											dialog.show();
 											BnUtils.makePrettyDialog(dialog);
+										} else if (status != 403) {
+											BnUtils.showAlertDialog(activity, R.string.bn_error, errorText);
 										}
                                     } else {
                                         BnUtils.showAlertDialog(activity, R.string.bn_error, activity.getResources().getString(R.string.bn_http_error));

@@ -100,8 +100,9 @@ public class PromotionCurrentFragment extends Fragment implements IPromotionFrag
                         @Override
                         public void dataUpdated(int requestErrorCode, int responseStatusCode, String errorString) {
                             // Both codes must match: 200 for the request and 100 for the response
-                            // status. Any other result leaves the detail screen closed.
-                            if (requestErrorCode == 200 && responseStatusCode == 100) {
+                            // status. Any other result, or a screen that is gone meanwhile, leaves
+                            // the detail screen closed.
+                            if (requestErrorCode == 200 && responseStatusCode == 100 && getActivity() != null) {
                                 // The detail activity reads exactly these two extras. Their values
                                 // are taken from the cache after the fetch succeeds.
                                 promotionDetail.putExtra("img_link", Cache.getCacheForKey("promotion_image").getValue());

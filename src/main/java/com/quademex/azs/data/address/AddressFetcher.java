@@ -279,11 +279,12 @@ public class AddressFetcher {
                                 public void dataUpdated(int taskId, int status, String errorStr) {
                                     mBlockUI = false;
 
-                                    // 100 means data arrived and is processed. 101 only unblocks
-                                    // and keeps zipcode mode. Any other status leaves zipcode
-                                    // mode, so the fields fall back to manual lookup.
+                                    // 100 means data arrived and is processed, unless the zipcode
+                                    // has changed meanwhile. 101 only unblocks and keeps zipcode
+                                    // mode. Any other status leaves zipcode mode, so the fields
+                                    // fall back to manual lookup.
                                     if(status == 100 || status == 101) {
-                                        if (status == 100)
+                                        if (status == 100 && value.equals(mZipcode))
                                             mProcessZipcodeData();
                                     } else {
                                         mZipcodeTriggered = false;
@@ -637,7 +638,9 @@ public class AddressFetcher {
                                             public void dataUpdated(int taskId, int status, String errorStr) {
                                                 mRequestingCities = false;
 
-                                                if (status == 100) {
+                                                // Shown only while the city field still asks for
+                                                // suggestions.
+                                                if (status == 100 && mAutocompleteField == AF_CITY) {
                                                     mAutocompetionData = AddressFetcherCache.getInstance().
                                                             requestCitiesForString(value);
                                                 }
@@ -655,8 +658,8 @@ public class AddressFetcher {
                         }
                     }
                 } else {
-                    // city triggered by zipcode
-                    mZipTriggeredCityLoadAutoCompletion();
+                    // city triggered by zipcode: the region's cities from the zipcode data
+                    mZipTriggeredRegionLoadAutoCompletion();
                 }
             }
             mTriggerStateUpdate();
@@ -720,7 +723,9 @@ public class AddressFetcher {
                                             public void dataUpdated(int taskId, int status, String errorStr) {
                                                 mRequestingStreets = false;
 
-                                                if (status == 100) {
+                                                // Shown only while the street field still asks for
+                                                // suggestions.
+                                                if (status == 100 && mAutocompleteField == AF_STREET) {
                                                     mAutocompetionData = AddressFetcherCache.getInstance().
                                                             requestStreetsForCity(cityId, value);
                                                 }

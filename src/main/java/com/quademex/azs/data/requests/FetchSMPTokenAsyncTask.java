@@ -56,9 +56,11 @@ public class FetchSMPTokenAsyncTask extends AsyncTask<Void, Void, Void> {
                 }
             };
 
-            // A new single-thread scheduler is created for every retry.
+            // A new single-thread scheduler is created for every retry. Shut down at once, it still
+            // runs the scheduled retry and then lets its thread end.
             ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
             scheduler.schedule(fetchRunnable, 10, TimeUnit.SECONDS);
+            scheduler.shutdown();
         }
     }
 

@@ -692,6 +692,7 @@ public class ControlPanelRegistrationActivity extends BnActivity {
             ((TextView) mThirdView.findViewById(R.id.prevButton)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    mSaveThirdViewSaveData();
                     setContentView(getmFirstView());
                 }
             });
@@ -1231,11 +1232,13 @@ public class ControlPanelRegistrationActivity extends BnActivity {
                 @Override
                 public void updateState() {
 
-                    // While the fetcher blocks the UI, a progress dialog is shown, reusing the
-                    // hidden one if it exists. Afterwards it is hidden, not cancelled, so the next
-                    // block can show it again.
+                    // While the fetcher blocks the UI, a progress dialog is shown. Afterwards it is
+                    // dismissed, so the field is free for the next block's or a request's dialog.
                     if (!mGetAddressFetcher().isBlockUI()) {
-                        if (mProgressDialog != null) mProgressDialog.hide();
+                        if (mProgressDialog != null) {
+                            mProgressDialog.dismiss();
+                            mProgressDialog = null;
+                        }
 
 
                         // The small spinner next to the city field is visible only while cities

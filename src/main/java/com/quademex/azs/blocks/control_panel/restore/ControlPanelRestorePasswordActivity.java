@@ -90,6 +90,10 @@ public class ControlPanelRestorePasswordActivity extends BnActivity {
                             // disables the button again.
                             mRestoreButton.setEnabled(true);
                             user.setEmail(null);
+                            // A screen closed or rotated meanwhile has nothing to show the answer on.
+                            if (isDestroyed()) {
+                                return;
+                            }
 
                             // Code 100 means the mail was sent, 110 a mail server failure and 150
                             // an unknown failure. Any other code shows nothing.
@@ -152,6 +156,16 @@ public class ControlPanelRestorePasswordActivity extends BnActivity {
             default:
                 return super.onOptionsItemSelected(item);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A request still pending takes its progress dialog with the screen.
+        if (mProgressDialog != null) {
+            mProgressDialog.cancel();
+            mProgressDialog = null;
+        }
+        super.onDestroy();
     }
 
     /**

@@ -73,7 +73,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
         @Override
         public void update(Observable o, Object arg) {
             mOldLocation = UserLocation.getInstance().getLocation();
-            moveCurrentLocation();
+            // Before the map is ready, onMapReady moves the camera itself.
+            if (mMap != null) moveCurrentLocation();
         }
     };
 
@@ -81,10 +82,12 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
     private final Observer mFilterChangedObserver = new Observer() {
         // Rebuilds the markers. Each one is removed from the cluster manager and the list is
         // cleared, because setUpMap adds nothing while mMarkers is non-empty. cluster() then
-        // redraws. This assumes onMapReady has already set mMap and mClusterManager.
+        // redraws. Before onMapReady has set mMap and mClusterManager, only the data is kept:
+        // onMapReady puts it on the map.
         @Override
         public void update(Observable o, Object arg) {
             mData = (List<Station>) arg;
+            if (mMap == null) return;
             mMap.clear();
             for (StationMarker markers : mMarkers){
                 mClusterManager.removeItem(markers);
@@ -304,10 +307,12 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
         mOldLocation = UserLocation.getInstance().getLocation();
         if (mOldLocation != null) {
             Log.d(TAG, "moveCurrentLocation" + mOldLocation);
+            // Without either location permission the map stays where it is; with one, the
+            // my-location layer is shown.
             if (ActivityCompat.checkSelfPermission(requireContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(requireContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                mMap.setMyLocationEnabled(true);
                 return;
             }
+            mMap.setMyLocationEnabled(true);
             LatLng curLocation = new LatLng(mOldLocation.getLatitude(), mOldLocation.getLongitude());
             mMap.animateCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder().target(curLocation).zoom(DEFAULT_ZOOM).build()));
             // Stored as strings so cameraMoveToLastLocation can use them when no current location

@@ -116,6 +116,8 @@ public class ControlPanelPasswordFragment extends Fragment {
                                 mProgressDialog.cancel();
                                 mProgressDialog = null;
                             }
+                            // Enabled again for a retry; on success the cleared fields disable it.
+                            mChangeButton.setEnabled(true);
                             // Only a request status of 200 with the gateway's code 100 counts as
                             // success. The stored password is then updated and both fields are
                             // emptied, which re-runs the watcher.

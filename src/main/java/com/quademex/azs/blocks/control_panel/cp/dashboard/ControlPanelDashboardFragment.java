@@ -206,7 +206,7 @@ public class ControlPanelDashboardFragment extends Fragment {
                         mUpdateBalance(activity);
                         break;
                     case 131:
-                        BnUtils.showHttpError(getActivity(), 131);
+                        BnUtils.showHttpError(activity, 131);
                         break;
                 }
             } else if (showError) {

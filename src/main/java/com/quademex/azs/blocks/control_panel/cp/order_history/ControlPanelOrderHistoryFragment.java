@@ -394,9 +394,8 @@ public class ControlPanelOrderHistoryFragment extends Fragment {
     };
 
     /**
-     * The picked date is written only into the text field, and c is read only for the picker's
-     * starting date. Every picker therefore opens on the date set at creation, not on the last one
-     * picked, and requests always parse the text.
+     * The picked date is written into the text field and into c, so the picker opens on it again
+     * and a re-created view shows it. Requests always parse the text.
      */
     public void showDateDialog(EditText editText, Calendar c) {
         final EditText finalEditText = editText;
@@ -404,6 +403,7 @@ public class ControlPanelOrderHistoryFragment extends Fragment {
         DatePickerDialog datePickerDialog = new DatePickerDialog(
                 activity,
                 (view, year, month, dayOfMonth) -> {
+                    c.set(year, month, dayOfMonth);
                     finalEditText.setText(
                             String.format("%02d", dayOfMonth) + "." +
                                     String.format("%02d", month + 1) + "." + year

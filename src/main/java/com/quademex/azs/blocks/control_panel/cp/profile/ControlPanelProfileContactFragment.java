@@ -261,11 +261,14 @@ public class ControlPanelProfileContactFragment extends ControlPanelProfileBaseF
 			mAddressFetcher = new AddressFetcher(new IAddressFetcher() {
 				@Override
 				public void updateState() {
+					// A paused screen is left alone: onResume redraws it from the fetcher's state.
+					if (!isResumed()) return;
 					// While the fetcher blocks the UI, only the modal progress dialog is shown and
 					// the fields are left as they are.
 					if (!mGetAddressFetcher().isBlockUI()) {
 						if (mProgressDialog != null) {
-							mProgressDialog.hide();
+							mProgressDialog.dismiss();
+							mProgressDialog = null;
 						}
 						mCityProgressBar.setVisibility(mAddressFetcher.ismRequestingCities() ? View.VISIBLE : View.GONE);
 						mStreetProgressBar.setVisibility(mAddressFetcher.ismRequestingStreets() ? View.VISIBLE : View.GONE);

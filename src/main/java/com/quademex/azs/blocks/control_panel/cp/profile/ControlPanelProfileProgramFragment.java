@@ -44,6 +44,8 @@ public class ControlPanelProfileProgramFragment extends ControlPanelProfileBaseF
             this.mAgreeEmailCheckbox.setChecked(user.getAgreeEmail());
 
             this.mFuelSpinner = (Spinner) view.findViewById(R.id.fuelSpinner);
+            // A new spinner makes its own first selection again.
+            this.fuelSpinnerInitialized = false;
 
             // An empty fuel value leaves the spinner on its default item. getFuel is expected to
             // return non-null.
