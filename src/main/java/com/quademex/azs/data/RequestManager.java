@@ -150,7 +150,7 @@ public class RequestManager {
                 sendRegistrationToServer(token);
             }
         }
-        else if (googleTokenCache == null){
+        else {
             FirebaseInstanceId.getInstance().getInstanceId()
                     .addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
                         @Override

@@ -216,7 +216,7 @@ public class ProfileTest extends MemberTest {
 
     /** Lets the city and street fields' one-second pause pass. */
     private static void debounce() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        pass(1);
         Host.settle();
     }
 }
