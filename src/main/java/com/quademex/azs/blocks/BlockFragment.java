@@ -15,7 +15,7 @@ import com.quademex.azs.lib.bn_observer.BnObservingService;
 public class BlockFragment extends Fragment implements IActionBar {
     public static final String NOTIFICATION_TOGGLE_LEFT_MENU = "kToggleLeftMenuNotification";
     public static final String NOTIFICATION_TOGGLE_RIGHT_MENU = "kToggleRightMenuNotification";
-    public static final String NOTIFICATION_RELOAD_ROOT_FRAMGENT = "kReloadRootFragmentNotification";
+    public static final String NOTIFICATION_RELOAD_ROOT_FRAGMENT = "kReloadRootFragmentNotification";
 
     @Override
     public void onResume() {
@@ -25,7 +25,7 @@ public class BlockFragment extends Fragment implements IActionBar {
     }
 
     public void reloadFragment() {
-        BnObservingService.getInstance().postNotification(NOTIFICATION_RELOAD_ROOT_FRAMGENT, this);
+        BnObservingService.getInstance().postNotification(NOTIFICATION_RELOAD_ROOT_FRAGMENT, this);
     }
 
     @Override

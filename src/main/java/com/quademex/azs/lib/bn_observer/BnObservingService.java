@@ -46,10 +46,10 @@ public class BnObservingService {
      * Posting to a key nobody ever subscribed to does nothing. Delivery runs synchronously on the
      * caller's thread.
      */
-    public void postNotification(String key, Object obj) {
+    public void postNotification(String key, Object data) {
         Observable obs = mObservables.get(key);
         if (obs != null) {
-            obs.notifyObservers(obj);
+            obs.notifyObservers(data);
         }
     }
 }

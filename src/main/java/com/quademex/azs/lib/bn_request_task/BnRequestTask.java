@@ -35,7 +35,7 @@ public class BnRequestTask extends AsyncTask<Void, Void, Void> implements IReque
     public static final int REQUEST_HTTP_ERROR = 300;
     public static final int REQUEST_SOAP_ERROR = 400;
     public static final int REQUEST_FAILED_INTERNAL_ERROR = 500;
-    public static final int REQUESt_FAILED_OVERLOAD = 503;
+    public static final int REQUEST_FAILED_OVERLOAD = 503;
     /**
      * Timeout in milliseconds passed to HttpTransportSE.
      */
@@ -163,14 +163,14 @@ public class BnRequestTask extends AsyncTask<Void, Void, Void> implements IReque
         envelope.setOutputSoapObject(mRequest);
         try {
             executeRequest(mActionName, envelope, mToken);
-        } catch (final HttpResponseException e1) {
+        } catch (final HttpResponseException e) {
             final int code404 = 404;
-            if (e1.getStatusCode() == code404) {
+            if (e.getStatusCode() == code404) {
                 mResponseCode = code404;
             } else {
                 mResponseCode = REQUEST_HTTP_ERROR;
             }
-            mErrorDescription = e1.toString();
+            mErrorDescription = e.toString();
             return null;
         } catch (IOException e) {
             mResponseCode = REQUEST_HTTP_ERROR;

@@ -24,6 +24,7 @@ import androidx.fragment.app.FragmentTabHost;
 
 import com.quademex.azs.R;
 import com.quademex.azs.lib.bn_observer.BnObservingService;
+import com.quademex.azs.lib.bn_request_task.BnRequestTask;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -51,12 +52,12 @@ public class BnUtils {
 	 * Возвращает ID ресурса по его имени
 	 *
 	 * @param resourceName имя ресурса
-	 * @param C класс ресурсов
+	 * @param resourceClass класс ресурсов
 	 */
-    public static int getResourceId(String resourceName, Class<?> C) {
+    public static int getResourceId(String resourceName, Class<?> resourceClass) {
         try {
             // Looks up a static int field such as a generated R.string entry by its exact name.
-            Field idField = C.getDeclaredField(resourceName);
+            Field idField = resourceClass.getDeclaredField(resourceName);
             // For a static field the argument to getInt is ignored, so any object works here.
             return idField.getInt(idField);
         } catch (Exception e) {
@@ -193,11 +194,11 @@ public class BnUtils {
         InputMethodManager inputManager = (InputMethodManager)
             activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
 
-        View occupiedView = activity.getCurrentFocus();
+        View focusedView = activity.getCurrentFocus();
 
         // With no focused view there is no window token to use, so the keyboard is left as it is.
-        if(null != occupiedView) {
-            inputManager.hideSoftInputFromWindow(occupiedView.getWindowToken(), 0);
+        if(null != focusedView) {
+            inputManager.hideSoftInputFromWindow(focusedView.getWindowToken(), 0);
         }
     }
 
@@ -251,10 +252,10 @@ public class BnUtils {
     public static void showHttpError(Context context, int error) {
 
         // 403 and 131 both go to the logout dialog, not the generic error.
-        if (error == 403) {
+        if (error == BnRequestTask.ACCESS_TOKEN_TIMED_OUT) {
             showForceLogoutDialog(context);
             return;
-        } else if (error == 131) {
+        } else if (error == BnRequestTask.AUTH_TOKEN_TIMED_OUT) {
             showForceLogoutDialog(context);
             return;
         }
@@ -265,10 +266,10 @@ public class BnUtils {
         // Codes other than 500 and 503 get the generic message.
         String errorString = context.getString(R.string.bn_http_error);
         switch (error) {
-            case 500:
+            case BnRequestTask.REQUEST_FAILED_INTERNAL_ERROR:
                 errorString = context.getString(R.string.bn_http_error_500);
                 break;
-            case 503:
+            case BnRequestTask.REQUEST_FAILED_OVERLOAD:
                 errorString = context.getString(R.string.bn_http_error_503);
                 break;
             default:
@@ -384,20 +385,20 @@ public class BnUtils {
         }
     }
 
-    public static void setValue(EditText view, String key) {
+    public static void setValue(EditText view, String value) {
 
-        // A null key leaves the current text in place.
-        if (key != null) {
-            view.setText(key);
+        // A null value leaves the current text in place.
+        if (value != null) {
+            view.setText(value);
         }
     }
 
-    public static void setValue(Spinner view, String key) {
+    public static void setValue(Spinner view, String value) {
 
         for(int i = 0; i < view.getAdapter().getCount(); i ++) {
             // Every adapter item must be a String. The first match is selected; with no match the
             // selection stays as it was.
-            if (((String)view.getAdapter().getItem(i)).equals(key)) {
+            if (((String)view.getAdapter().getItem(i)).equals(value)) {
                 view.setSelection(i);
                 break;
             }
@@ -453,10 +454,10 @@ public class BnUtils {
 
             try {
                 // Reads a byte at a time; a read error returns whatever was read before it.
-                int size = in.read();
-                while (size != -1) {
-                    arrayOutputStream.write(size);
-                    size = in.read();
+                int nextByte = in.read();
+                while (nextByte != -1) {
+                    arrayOutputStream.write(nextByte);
+                    nextByte = in.read();
                 }
                 in.close();
             }

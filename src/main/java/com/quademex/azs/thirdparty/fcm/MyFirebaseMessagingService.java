@@ -28,6 +28,7 @@ import cz.msebera.android.httpclient.client.methods.HttpPost;
 import cz.msebera.android.httpclient.entity.StringEntity;
 import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
 
+import java.net.HttpURLConnection;
 import java.util.Map;
 
 /**
@@ -49,27 +50,25 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         } else {
             showNotification(remoteMessage.getData());
         }
-        remoteMessage.getData().size();
-        remoteMessage.getNotification();
     }
 
     /**
      * показываем сообщение по данным уведомления
      */
-    private void showNotification(Map<String, String> hashMap) {
+    private void showNotification(Map<String, String> data) {
         Intent resultIntent = new Intent(this, MainActivity.class);
         // Both overloads pass id 2 to MainActivity.
         resultIntent.putExtra("id", 2);
         String message = "";
         // alert becomes both the content title and an extra. Without it the title stays empty.
-        if (hashMap.get("alert") != null) {
-            message = hashMap.get("alert");
+        if (data.get("alert") != null) {
+            message = data.get("alert");
             resultIntent.putExtra("alert", message);
         }
 
-        if (hashMap.get("campaignId") != null) {
+        if (data.get("campaignId") != null) {
             // campaignId is forwarded under the name promoId.
-            resultIntent.putExtra("promoId", hashMap.get("campaignId"));
+            resultIntent.putExtra("promoId", data.get("campaignId"));
         }
 
         // CLEAR_TOP brings an existing MainActivity forward and removes activities above it.
@@ -189,12 +188,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             protected Integer doInBackground(Void... voids) {
                 try {
                     HttpClient httpClient = HttpClientBuilder.create().build();
-                    String uri = User.getInstance().getToken();
+                    String userToken = User.getInstance().getToken();
                     String url = Config.getInstance().getConnectionRegistrationURL();
                     // URL is the registration URL followed by the user token in quotes and
                     // parentheses, e.g. base('abc'). POST with X-HTTP-METHOD MERGE tunnels an
                     // OData partial update.
-                    HttpPost postRequest = new HttpPost(String.format("%s('%s')", url, uri));
+                    HttpPost postRequest = new HttpPost(String.format("%s('%s')", url, userToken));
                     postRequest.setHeader("Content-Type", "application/atom+xml");
                     postRequest.setHeader("X-HTTP-METHOD", "MERGE");
                     String xml = "<?xml version='1.0' encoding='utf-8'?>\n<entry xmlns=\"http://www.w3.org/2005/Atom\"\n"
@@ -211,7 +210,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     int nStatus = httpResp.getStatusLine().getStatusCode();
                     // Only exactly 200 counts as sent. Any other status, including other 2xx
                     // codes, sets the flag false.
-                    if (nStatus == 200) {
+                    if (nStatus == HttpURLConnection.HTTP_OK) {
                         isSendToSMP = true;
                     } else {
                         isSendToSMP = false;

@@ -16,7 +16,7 @@ public class BnProgressBar extends ProgressBar {
      * инициализация
      */
 
-    private void mInit(Context context) {
+    private void init(Context context) {
         // Runs after super so the drawable from XML or style already exists: the spinner's for an
         // indeterminate bar, which has no progress drawable. SRC_IN keeps the drawable's shape and
         // alpha but replaces its colour with bn_color2 on every bar.
@@ -25,16 +25,16 @@ public class BnProgressBar extends ProgressBar {
 
     public BnProgressBar(Context context) {
         super(context);
-        mInit(context);
+        init(context);
     }
 
     public BnProgressBar(Context context, AttributeSet attrs) {
         super(context, attrs);
-        mInit(context);
+        init(context);
     }
 
     public BnProgressBar(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        mInit(context);
+        init(context);
     }
 }
