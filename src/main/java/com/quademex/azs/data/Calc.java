@@ -23,7 +23,7 @@ public class Calc {
      * @param defaultNumber Значение по умолчанию
      * @return Число от 0 до 1
      */
-    private static float mGetValueByNameAndDefault(String name, float defaultNumber) {
+    private static float getValueByNameAndDefault(String name, float defaultNumber) {
         Cache cache = Cache.getCacheForKey(name);
         // A stored value that is not a number throws NumberFormatException here instead of falling
         // back to the default.
@@ -36,7 +36,7 @@ public class Calc {
      * @return Число от 0 до 1
      */
     public static float getGoodsNumber() {
-        return mGetValueByNameAndDefault(Cache.CALC_STIU, DEFAULT_NUMBER_GOODS);
+        return getValueByNameAndDefault(Cache.CALC_STIU, DEFAULT_NUMBER_GOODS);
     }
 
     /**
@@ -44,7 +44,7 @@ public class Calc {
      * @return Число от 0 до 1
      */
     public static float getFuelNumber() {
-        return mGetValueByNameAndDefault(Cache.CALC_FUEL, DEFAULT_NUMBER_FUEL);
+        return getValueByNameAndDefault(Cache.CALC_FUEL, DEFAULT_NUMBER_FUEL);
     }
 
     /**
@@ -52,7 +52,7 @@ public class Calc {
      * @return Число от 0 до 1
      */
     public static float getPremiumFuelNumber() {
-        return mGetValueByNameAndDefault(Cache.CALC_PREMIUM_FUEL, DEFAULT_NUMBER_PREMIUM_FUEL);
+        return getValueByNameAndDefault(Cache.CALC_PREMIUM_FUEL, DEFAULT_NUMBER_PREMIUM_FUEL);
     }
 
     /**

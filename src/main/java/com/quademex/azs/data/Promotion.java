@@ -6,6 +6,7 @@ import android.text.SpannableString;
 import android.text.Spanned;
 
 import com.quademex.azs.R;
+import com.quademex.azs.data.requests.PromotionAknowledgedAsyncTask;
 import com.quademex.azs.lib.bn_observer.BnObservingService;
 import com.quademex.azs.lib.formatters.date_formatter.BnDateFormatter;
 import com.orm.SugarRecord;
@@ -113,8 +114,8 @@ public class Promotion extends SugarRecord {
         return this.imageUrl;
     }
 
-    public void setBarcodeValue(String barcododeValue) {
-        this.barcodeValue = barcododeValue;
+    public void setBarcodeValue(String barcodeValue) {
+        this.barcodeValue = barcodeValue;
     }
 
     public String getBarcodeValue() {
@@ -165,23 +166,23 @@ public class Promotion extends SugarRecord {
         return this.pending;
     }
 
-    private static String mActualCondition() {
+    private static String actualCondition() {
         long now = System.currentTimeMillis();
         // A valid_to of 0 means the promotion is open-ended. Otherwise now must fall inside the
         // range; for example, now=1000 matches from=500 and to=2000.
         return "valid_to = 0 OR (valid_to >= " + now + " AND valid_from <= " + now + ")";
     }
 
-    private static String mArchivedCondition() {
+    private static String archivedCondition() {
         // Only promotions whose end date is set and has passed. Open-ended ones (0) are never
         // archived.
         return "valid_to > 0 AND valid_to < " + System.currentTimeMillis();
     }
 
-    private static List<Promotion> mFindAll(boolean active) {
+    private static List<Promotion> findAll(boolean active) {
         long now = System.currentTimeMillis();
-        String condition = mArchivedCondition();
-        if (active) condition = mActualCondition();
+        String condition = archivedCondition();
+        if (active) condition = actualCondition();
         List<Promotion> result = new ArrayList<>();
         List<Promotion> personal = new ArrayList<>();
         List<Promotion> other = new ArrayList<>();
@@ -203,18 +204,18 @@ public class Promotion extends SugarRecord {
     }
 
     public static List<Promotion> findAllActive() {
-        return mFindAll(true);
+        return findAll(true);
     }
 
     public static List<Promotion> findAllArchived() {
-        return mFindAll(false);
+        return findAll(false);
     }
 
     /** Из SoapObject -- в список акций. Все акции перезаписываются */
     public static void parseResponse(SoapObject response) {
         // Запоминаем, в каких акциях обещали участвовать и не подтвердили
         HashMap<String, Boolean> aknowledgedMap = new HashMap<>();
-        HashMap<String, Boolean> isAknowledgePending = new HashMap<>();
+        HashMap<String, Boolean> aknowledgePendingMap = new HashMap<>();
         // Keyed by text because rows are deleted and recreated, so database ids do not carry over.
         // Promotions with identical text share one entry.
         for (Promotion promotion : Promotion.listAll(Promotion.class)) {
@@ -222,7 +223,7 @@ public class Promotion extends SugarRecord {
             // regardless.
             if (promotion.getType() != TYPE_SPECIAL && promotion.isAknowledged()) {
                 aknowledgedMap.put(promotion.getText(), true);
-                isAknowledgePending.put(promotion.getText(), promotion.isPending());
+                aknowledgePendingMap.put(promotion.getText(), promotion.isPending());
             }
         }
         // удаляем все акции
@@ -247,7 +248,7 @@ public class Promotion extends SugarRecord {
                 promotion.setImageUrl(promoSoap.getPrimitivePropertyAsString("IMGLINK").trim());
                 promotion.setAknowledged(aknowledgedMap.get(promotion.getText()) != null);
                 // Boolean.TRUE.equals treats a missing entry as not pending.
-                promotion.setPending(Boolean.TRUE.equals(isAknowledgePending.get(promotion.getText())));
+                promotion.setPending(Boolean.TRUE.equals(aknowledgePendingMap.get(promotion.getText())));
                 promotion.setTitle(promoSoap.getPrimitivePropertyAsString("STEXT"));
                 // Из SAP
                 String type = promoSoap.getPrimitivePropertyAsString("TYPE").trim();
@@ -278,7 +279,7 @@ public class Promotion extends SugarRecord {
     public static int getNewCount() {
         // Counts unacknowledged rows inside the active window. Special promotions never count,
         // since parseResponse stores them acknowledged.
-        return Select.from(Promotion.class).where("aknowledged = 0 AND (" + mActualCondition() + ")").list().size();
+        return Select.from(Promotion.class).where("aknowledged = 0 AND (" + actualCondition() + ")").list().size();
     }
 
     /**
@@ -329,7 +330,7 @@ public class Promotion extends SugarRecord {
                     // Only status 100 clears pending. Any other result leaves the promotion for
                     // aknowledgePending to resend. The row is found by its text, as parseResponse
                     // keys it, since a refresh may have replaced this one meanwhile.
-                    if (httpStatus == 100) {
+                    if (httpStatus == PromotionAknowledgedAsyncTask.PROMOTION_AKNOWLEDGED_SUCCESS) {
                         setPending(false);
                         executeQuery("UPDATE PROMOTION SET PENDING = 0 WHERE TEXT = ?", text);
                     }
@@ -392,7 +393,7 @@ public class Promotion extends SugarRecord {
 
     public static Promotion findSpecial() {
         // Returns the lowest-id active special promotion, or null when there is none.
-        return Select.from(Promotion.class).where("personal = " + TYPE_SPECIAL + " AND (" + mActualCondition() + ")").orderBy("id ASC").first();
+        return Select.from(Promotion.class).where("personal = " + TYPE_SPECIAL + " AND (" + actualCondition() + ")").orderBy("id ASC").first();
     }
 
 }

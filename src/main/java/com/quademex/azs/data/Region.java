@@ -75,15 +75,15 @@ public class Region extends SugarRecord {
         return null;
     }
 
-    public static Region findById(String dbID) {
-        // dbID must be numeric text, or Integer.valueOf throws. Returns the first match, or null.
-        List<Region> regions = Select.from(Region.class).where("region_id = " + Integer.valueOf(dbID)).list();
+    public static Region findById(String regionId) {
+        // regionId must be numeric text, or Integer.valueOf throws. Returns the first match, or null.
+        List<Region> regions = Select.from(Region.class).where("region_id = " + Integer.valueOf(regionId)).list();
         if (regions.size() > 0) return regions.get(0);
         return null;
     }
 
-    public static Region findById(int dbID) {
-        List<Region> regions = Select.from(Region.class).where("region_id = " + dbID).list();
+    public static Region findById(int regionId) {
+        List<Region> regions = Select.from(Region.class).where("region_id = " + regionId).list();
         if (regions.size() > 0) return regions.get(0);
         return null;
     }

@@ -8,6 +8,7 @@ import com.quademex.azs.R;
 import com.quademex.azs.config.Config;
 import com.quademex.azs.data.requests.FetchCalcNumbersAsyncTask;
 import com.quademex.azs.data.requests.FetchPetrolStationsAsyncTask;
+import com.quademex.azs.data.requests.FetchPromotionsAsyncTask;
 import com.quademex.azs.data.requests.UpdateInstallationAsyncTask;
 import com.quademex.azs.lib.bn_observer.BnObservingService;
 import com.quademex.azs.thirdparty.fcm.MyFirebaseMessagingService;
@@ -74,29 +75,29 @@ public class RequestManager {
             return;
         }
 
-        IUserCallback loginUserCallback = new IUserCallback() {
+        IUserCallback callback = new IUserCallback() {
             @Override
             public void dataUpdated(int userCallId, int status, String description) {
                 // A status of 100 counts as success. Only then is the timestamp stored, so a
                 // failed fetch is tried again on a later call.
-                if (status == 100) {
+                if (status == FetchCalcNumbersAsyncTask.FETCH_CALC_NUMBERS_SUCCESS) {
                     Cache.markUpdated("calc_numbers_updated");
                 }
             }
         };
-        FetchCalcNumbersAsyncTask task = new FetchCalcNumbersAsyncTask(loginUserCallback);
+        FetchCalcNumbersAsyncTask task = new FetchCalcNumbersAsyncTask(callback);
         task.execute();
     }
 
     public void updateData() {
 
         // update installation
-        String exppectedVersionStamp = getCacheVersionStamp();
+        String expectedVersionStamp = getCacheVersionStamp();
         Cache cache = Cache.getCacheForKey("VER");
         // The stamp joins the app version and the stored token. Installation is re-sent when
         // either one changes or no stamp has been saved yet.
-        if ((cache == null) || (!exppectedVersionStamp.equals(cache.getValue()))) {
-            IUserCallback loginUserCallback = new IUserCallback() {
+        if ((cache == null) || (!expectedVersionStamp.equals(cache.getValue()))) {
+            IUserCallback callback = new IUserCallback() {
                 @Override
                 public void dataUpdated(int userCallId, int status, String description) {
                     if (status == 100) {
@@ -106,7 +107,7 @@ public class RequestManager {
                     }
                 }
             };
-            UpdateInstallationAsyncTask task = new UpdateInstallationAsyncTask(loginUserCallback, mVersion);
+            UpdateInstallationAsyncTask task = new UpdateInstallationAsyncTask(callback, mVersion);
             task.execute();
         }
 
@@ -116,7 +117,7 @@ public class RequestManager {
             user.fetchPromotions(new IUserCallback(){
                 @Override
                 public void dataUpdated(int userCallId, int statusId, String description) {
-                    if (statusId == 100) {
+                    if (statusId == FetchPromotionsAsyncTask.FETCH_PROMOTIONS_SUCCESS) {
                         BnObservingService.getInstance().postNotification("promotionAknowledgedNotification", null);
                         Cache.markUpdated("promotion_updated");
                     }
@@ -129,7 +130,7 @@ public class RequestManager {
             IUserCallback callback = new IUserCallback() {
                 @Override
                 public void dataUpdated(int userCallId, int statusId, String description) {
-                    if (statusId == 100) {
+                    if (statusId == FetchPetrolStationsAsyncTask.FETCH_PETROL_STATION_SUCCESS) {
                         BnObservingService.getInstance().postNotification("kStationFiltersChangedNotification", Station.getFiltered());
                         Cache.markUpdated("petrol_stations_updated");
                     }
@@ -250,8 +251,8 @@ public class RequestManager {
             if (mRunTasks) {
                 // updateData reads the "token" cache entry, so it runs only once that entry
                 // exists.
-                Cache cu = Cache.getCacheForKey("token");
-                if (cu != null) {
+                Cache tokenCache = Cache.getCacheForKey("token");
+                if (tokenCache != null) {
                     RequestManager.this.updateData();
                 }
             }
@@ -259,7 +260,7 @@ public class RequestManager {
             // The task reschedules itself after every run, whether or not mRunTasks is set. This
             // keeps a 10-minute cycle on the single timer thread.
             RequestManager.this.mTimer.schedule(new PeriodicTask(),
-                    10 * DateUtils.MINUTE_IN_MILLIS);
+                    DELAY_IN_MINUTES * DateUtils.MINUTE_IN_MILLIS);
         }
     }
 }

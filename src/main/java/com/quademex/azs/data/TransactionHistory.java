@@ -113,9 +113,7 @@ public class TransactionHistory {
      * -40 give 110, while 150 and 40 give 190.
      */
     public static float getAllTotalPoints(){
-        float value;
-        value = accrual + redeem;
-        return value;
+        return accrual + redeem;
     }
 
     /**
@@ -127,22 +125,22 @@ public class TransactionHistory {
         lastResult.clear();
         for (int i = 0; i < response.getPropertyCount(); i++) {
             // Every child property must be a SoapObject, or the cast throws ClassCastException.
-            SoapObject o = (SoapObject) response.getProperty(i);
+            SoapObject item = (SoapObject) response.getProperty(i);
 
             TransactionHistory transactionHistoryInfo = new TransactionHistory();
 
-            String dateString = o.getPrimitivePropertyAsString("DATE");
+            String dateString = item.getPrimitivePropertyAsString("DATE");
             transactionHistoryInfo.setDate(BnDateFormatter.calendarFromSapTransactionHistoryDateString(dateString));
-            transactionHistoryInfo.setType(o.getPrimitivePropertySafelyAsString("VID_DESC"));
-            transactionHistoryInfo.setText(String.valueOf(o.getPrimitivePropertyAsString("VID")));
+            transactionHistoryInfo.setType(item.getPrimitivePropertySafelyAsString("VID_DESC"));
+            transactionHistoryInfo.setText(String.valueOf(item.getPrimitivePropertyAsString("VID")));
             // Float.parseFloat throws NumberFormatException on non-numeric text, which ends the
             // whole loop.
-            transactionHistoryInfo.setPayedPoints(Float.parseFloat(o.getPrimitivePropertyAsString("POINTS")));
-            transactionHistoryInfo.setPayedMoney(Float.parseFloat(o.getPrimitivePropertyAsString("SUMMA")));
-            transactionHistoryInfo.setTicket(String.valueOf(o.getPrimitivePropertyAsString("TICKET")));
+            transactionHistoryInfo.setPayedPoints(Float.parseFloat(item.getPrimitivePropertyAsString("POINTS")));
+            transactionHistoryInfo.setPayedMoney(Float.parseFloat(item.getPrimitivePropertyAsString("SUMMA")));
+            transactionHistoryInfo.setTicket(String.valueOf(item.getPrimitivePropertyAsString("TICKET")));
             // VID feeds both the text and the linked description. A null VID makes the switch in
             // setTypeDescription throw NullPointerException.
-            transactionHistoryInfo.setTypeDescription(o.getPrimitivePropertyAsString("VID"));
+            transactionHistoryInfo.setTypeDescription(item.getPrimitivePropertyAsString("VID"));
 
             lastResult.add(transactionHistoryInfo);
 
@@ -282,12 +280,12 @@ public class TransactionHistory {
                 setDescriptionType(spanMemorable);
                 break;
             case "EXPR":
-                SpannableString MEXP =
+                SpannableString spanExpiry =
                         SpannableString.valueOf("Бонусы сохраняются в течение 12 месяцев со дня их начисления. Подробнее в п. 5.6 Правил участия в Программе лояльности физических лиц — клиентов сети АЗС ООО «Пример-Ритейл»");
                 int start2 = "Бонусы сохраняются в течение 12 месяцев со дня их начисления. Подробнее в п. 5.6 ".length();
                 int end2 = start2 + "Правил участия в Программе лояльности физических лиц — клиентов сети АЗС ООО «Пример-Ритейл»".length();
-                MEXP.setSpan(new URLSpan("https://loyalty.example/loyalty/about/#p5-6"), start2, end2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                setDescriptionType(MEXP);
+                spanExpiry.setSpan(new URLSpan("https://loyalty.example/loyalty/about/#p5-6"), start2, end2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                setDescriptionType(spanExpiry);
                 break;
             default:
                 setDescriptionType(SpannableString.valueOf(""));

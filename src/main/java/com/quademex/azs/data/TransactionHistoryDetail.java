@@ -106,20 +106,20 @@ public class TransactionHistoryDetail {
         return detailDate;
     }
 
-    public static void setDetailDate(String detailDate1) {
-        detailDate = detailDate1;
+    public static void setDetailDate(String detailDate) {
+        TransactionHistoryDetail.detailDate = detailDate;
     }
 
     /**
      * Fills the EV_ group. The setters run in order, so a parse error on EV_BONUS leaves azs and
      * typeBonus new and the remaining fields from the previous detail.
      */
-    public static void parseResponse(SoapObject fuelPayments){
-        setAzs(String.valueOf(fuelPayments.getPrimitivePropertyAsString("EV_AZS")));
-        setTypeBonus(String.valueOf(fuelPayments.getPrimitivePropertyAsString("EV_BONUS_TYPE")));
-        setDetailBonus(Float.parseFloat(fuelPayments.getPrimitivePropertyAsString("EV_BONUS")));
-        setDetailSumma(Float.parseFloat(fuelPayments.getPrimitivePropertyAsString("EV_SUMMA")));
-        setDetailDate(String.valueOf(fuelPayments.getPrimitivePropertyAsString("EV_DATE")));
+    public static void parseResponse(SoapObject response){
+        setAzs(String.valueOf(response.getPrimitivePropertyAsString("EV_AZS")));
+        setTypeBonus(String.valueOf(response.getPrimitivePropertyAsString("EV_BONUS_TYPE")));
+        setDetailBonus(Float.parseFloat(response.getPrimitivePropertyAsString("EV_BONUS")));
+        setDetailSumma(Float.parseFloat(response.getPrimitivePropertyAsString("EV_SUMMA")));
+        setDetailDate(String.valueOf(response.getPrimitivePropertyAsString("EV_DATE")));
     }
     /**
      * Fills the fuel group only. The EV_ and goods values from other calls are kept.

@@ -96,10 +96,10 @@ public class User extends SugarRecord {
             mFuel = "";
     private int                  mGender;
     private    float mBalance;
-    private    int   mMarriedStatus = 0,
-            mCompetitorMember = -1,
-            mQuademexExMember = -1,
-            mChild = -1;
+    private    int   mMarriedStatus = MARRIAGE_STATUS_NONE,
+            mCompetitorMember = COMPETITOR_MEMBER_NONE,
+            mQuademexExMember = QUADEMEX_EX_NONE,
+            mChild = CHILDREN_NONE;
     private boolean mAgreeOffer = false, mAgreePersonalData = false, mAgreeEMail = false, mVerified = true;
     private boolean mShCode = false;
     private String mToken;
@@ -170,7 +170,7 @@ public class User extends SugarRecord {
         return mFirstname;
     }
 
-    public void setFuel(String code) {
+    public void setFuel(String fuelName) {
         // Maps a display fuel name to its internal code. A null or unknown name stores "" rather
         // than null.
         mFuel = new HashMap<String, String>() {{
@@ -184,7 +184,7 @@ public class User extends SugarRecord {
             put("АИ-100", "P100");
             put("ДТ", "DTZLA");
             put("Газ", "GAS");
-        }}.get(code);
+        }}.get(fuelName);
         if (mFuel == null) mFuel = "";
     }
 
@@ -500,7 +500,7 @@ public class User extends SugarRecord {
         this.mAgreePersonalData = agree;
     }
 
-    public boolean getAgreePesonalData() {
+    public boolean getAgreePersonalData() {
         return this.mAgreePersonalData;
     }
 
@@ -603,7 +603,7 @@ public class User extends SugarRecord {
         User user = getInstance();
         // Only response type 100 marks the user verified. Any other type clears the flag, even for
         // a user who was verified before.
-        user.setVerified(responseType == 100);
+        user.setVerified(responseType == FetchDataAsyncTask.USER_DATA_LOAD_SUCCESS);
 
         user.setAgreeEmail(response.getPrimitivePropertyAsString("AEMAIL").trim().equals("Y"));
         user.setAgreePersonalData(response.getPrimitivePropertyAsString("APDATA").trim().equals("Y"));
@@ -780,8 +780,8 @@ public class User extends SugarRecord {
         task.execute();
     }
 
-    public void changePassword(IUserCallback callback, String oldPassword, String newPassword) {
-        ChangePasswordAsyncTask task = new ChangePasswordAsyncTask(callback, oldPassword, newPassword);
+    public void changePassword(IUserCallback callback, String newPassword, String oldPassword) {
+        ChangePasswordAsyncTask task = new ChangePasswordAsyncTask(callback, newPassword, oldPassword);
         task.execute();
     }
 
@@ -800,7 +800,7 @@ public class User extends SugarRecord {
         task.execute();
     }
 
-    public void fetchOnePromotions(IUserCallback callback, String id) {
+    public void fetchOnePromotion(IUserCallback callback, String id) {
         FetchOnePromotionAsyncTask task = new FetchOnePromotionAsyncTask(callback, id);
         task.execute();
     }

@@ -115,22 +115,22 @@ public class AddressFetcher {
     }
 
     @SuppressWarnings("unchecked")
-    HashMap<String, Object> mZipcodeData() {
+    HashMap<String, Object> zipcodeData() {
         return AddressFetcherCache.getInstance().requestDataForZipcode(mZipcode);
     }
 
     // only reset region if it is not in available regions list after data hit from backend
-    void mCheckRegion() {
+    void checkRegion() {
         if(mRegion != null) {
-            boolean fnd = false;
+            boolean found = false;
             for(Object reg: mRegions) {
                 if (((Region)reg).getId_() == mRegion.getId_()) {
-                    fnd = true;
+                    found = true;
                     break;
                 }
             }
 
-            if(!fnd) {
+            if(!found) {
                 mRegion = null;
             }
         }
@@ -140,14 +140,14 @@ public class AddressFetcher {
      * set flags and activate active field and also triggered by zipcode if zipcode contain 6 digits
      */
     @SuppressWarnings("unchecked")
-    void mProcessZipcodeData() {
-        HashMap<String, Object> hash = mZipcodeData();
+    void processZipcodeData() {
+        HashMap<String, Object> hash = zipcodeData();
 
         mActiveField = AF_NONE;
 
         mRegions = (List<Object>) hash.get(AddressFetcherCache.AF_REGION_KEY);
 
-        mCheckRegion();
+        checkRegion();
 
         if(mRegions.size() == 1) {
             mRegion = (Region)mRegions.get(0);
@@ -195,8 +195,8 @@ public class AddressFetcher {
      * Each reset first clears every level below it. The level being reset becomes editable and the
      * next one is disabled until it is chosen again.
      */
-    void mResetRegion() {
-        mResetCity();
+    void resetRegion() {
+        resetCity();
 
         mRegion = null;
         mRegions = null;
@@ -204,36 +204,36 @@ public class AddressFetcher {
         mCityEnabled = false;
     }
 
-    void mResetCity() {
-        mResetStreet();
+    void resetCity() {
+        resetStreet();
 
         mCity = null;
         mCityEnabled = true;
         mStreetEnabled = false;
     }
 
-    void mResetStreet() {
-        mResetHouse();
+    void resetStreet() {
+        resetHouse();
 
         mStreet = null;
         mStreetEnabled = true;
         mHouseEnabled = false;
     }
 
-    void mResetHouse() {
-        mResetFlat();
+    void resetHouse() {
+        resetFlat();
 
         mHouse = null;
         mHouseEnabled = true;
         mFlatEnabled = false;
     }
 
-    void mResetFlat() {
+    void resetFlat() {
         mFlat = null;
         mFlatEnabled = true;
     }
 
-    private void mTriggerStateUpdate() {
+    private void triggerStateUpdate() {
         mCallback.updateState();
     }
 
@@ -250,28 +250,28 @@ public class AddressFetcher {
         // A 7th character is refused. mZipcode keeps its previous value and only the screen is
         // refreshed.
         if(value.length() > ZIPCODE_TRIGGER_LENGTH) {
-            mTriggerStateUpdate();
+            triggerStateUpdate();
         } else {
             mZipcode = value;
 
-            mResetRegion();
+            resetRegion();
 
-            if(value.length() == 6) {
+            if(value.length() == ZIPCODE_TRIGGER_LENGTH) {
                 mZipcodeTriggered = true;
                 // triggering search for zipcode data in cache
 
-                if (mZipcodeData() != null) {
+                if (zipcodeData() != null) {
                     // cache hit for zipcode (process data)
                     mBlockUI = false;
 
-                    mProcessZipcodeData();
+                    processZipcodeData();
 
-                    mTriggerStateUpdate();
+                    triggerStateUpdate();
                 } else {
                     // cache miss for zipcode (request data from backend)
                     mBlockUI = true;
 
-                    mTriggerStateUpdate();
+                    triggerStateUpdate();
 
                     AddressRequestAsyncTask task = new AddressRequestAsyncTask(
                             new IUserCallback() {
@@ -283,14 +283,14 @@ public class AddressFetcher {
                                     // has changed meanwhile. 101 only unblocks and keeps zipcode
                                     // mode. Any other status leaves zipcode mode, so the fields
                                     // fall back to manual lookup.
-                                    if(status == 100 || status == 101) {
-                                        if (status == 100 && value.equals(mZipcode))
-                                            mProcessZipcodeData();
+                                    if(status == AddressRequestAsyncTask.ADDRESS_REQUEST_SUCCESS || status == AddressRequestAsyncTask.ADDRESS_REQUEST_EMPTY) {
+                                        if (status == AddressRequestAsyncTask.ADDRESS_REQUEST_SUCCESS && value.equals(mZipcode))
+                                            processZipcodeData();
                                     } else {
                                         mZipcodeTriggered = false;
                                     }
 
-                                    mTriggerStateUpdate();
+                                    triggerStateUpdate();
                                 }
                             }
                     );
@@ -303,15 +303,15 @@ public class AddressFetcher {
                 // resetup zipcode
                 mZipcodeTriggered = false;
 
-                mResetRegion();
+                resetRegion();
 
-                mTriggerStateUpdate();
+                triggerStateUpdate();
             }
         }
     }
 
     // ensure that there is only one house
-    void mZipTriggeredOneHouse() {
+    void zipTriggeredOneHouse() {
         mAutocompleteField = AF_NONE;
         mActiveField = AF_FLAT;
         mFlatEnabled = true;
@@ -319,21 +319,21 @@ public class AddressFetcher {
         mAutocompetionData = null;
         mFilterString = null;
 
-        mTriggerStateUpdate();
+        triggerStateUpdate();
     }
 
     @SuppressWarnings("unchecked")
-    void mZipTriggeredStreetLoadAutoCompletion() {
-        if(mZipcodeData() != null && mStreet != null) {
-            List<House> hsList = (List<House>) (List<?>)
-                    mZipcodeData().get(AddressFetcherCache.AF_HOUSE_KEY);
+    void zipTriggeredStreetLoadAutoCompletion() {
+        if(zipcodeData() != null && mStreet != null) {
+            List<House> houseList = (List<House>) (List<?>)
+                    zipcodeData().get(AddressFetcherCache.AF_HOUSE_KEY);
             List<IAddress> retList = new ArrayList<>();
 
-            for(IAddress ad: hsList) {
-                House hs = (House)ad;
+            for(IAddress ad: houseList) {
+                House house = (House)ad;
 
-                if (hs.getStreetId().equals(mStreet.getId())) {
-                    if(TextUtils.isEmpty(mFilterString) || hs.getHouse().startsWith(mFilterString)) {
+                if (house.getStreetId().equals(mStreet.getId())) {
+                    if(TextUtils.isEmpty(mFilterString) || house.getHouse().startsWith(mFilterString)) {
                         retList.add(ad);
                     }
                 }
@@ -346,15 +346,15 @@ public class AddressFetcher {
     }
 
     // ensure that there is only one street
-    void mZipTriggeredOneStreet() {
-        mZipTriggeredStreetLoadAutoCompletion();
+    void zipTriggeredOneStreet() {
+        zipTriggeredStreetLoadAutoCompletion();
         // need data load before
 
         if (mAutocompetionData.size() == 1) {
             mHouse = (House) mAutocompetionData.get(0);
 
             mHouseEnabled = false;
-            mZipTriggeredOneHouse();
+            zipTriggeredOneHouse();
         } else {
             mHouseEnabled = true;
 
@@ -363,25 +363,25 @@ public class AddressFetcher {
             mFilterString = null;
 
             // need autocompletion loader for house
-            mTriggerStateUpdate();
+            triggerStateUpdate();
         }
     }
 
     @SuppressWarnings("unchecked")
-    void mZipTriggeredCityLoadAutoCompletion() {
-        if(mZipcodeData() != null && mCity != null) {
+    void zipTriggeredCityLoadAutoCompletion() {
+        if(zipcodeData() != null && mCity != null) {
             // need data load before
 
-            List<Street> stList = (List<Street>) (List<?>)
-                    mZipcodeData().get(AddressFetcherCache.AF_STREET_KEY);
+            List<Street> streetList = (List<Street>) (List<?>)
+                    zipcodeData().get(AddressFetcherCache.AF_STREET_KEY);
             List<IAddress> retList = new ArrayList<>();
 
-            for (IAddress ad : stList) {
-                Street st = (Street) ad;
+            for (IAddress ad : streetList) {
+                Street street = (Street) ad;
 
-                if (st.getCityId().equals(mCity.getId())) {
+                if (street.getCityId().equals(mCity.getId())) {
                     if(TextUtils.isEmpty(mFilterString) ||
-                            st.getName().toLowerCase().contains(
+                            street.getName().toLowerCase().contains(
                                     mFilterString.toLowerCase()
                     )) {
                         retList.add(ad);
@@ -396,15 +396,15 @@ public class AddressFetcher {
     }
 
     // ensure that there is only one city
-    void mZipTriggeredOneCity() {
-        mZipTriggeredCityLoadAutoCompletion();
+    void zipTriggeredOneCity() {
+        zipTriggeredCityLoadAutoCompletion();
         // need data load before
 
         if (mAutocompetionData.size() == 1) {
             mStreet = (Street) mAutocompetionData.get(0);
 
             mStreetEnabled = false;
-            mZipTriggeredOneStreet();
+            zipTriggeredOneStreet();
         } else {
             mStreetEnabled = true;
 
@@ -414,22 +414,22 @@ public class AddressFetcher {
             mFilterString = null;
 
             // need autocompletion loader for street
-            mTriggerStateUpdate();
+            triggerStateUpdate();
         }
     }
 
     @SuppressWarnings("unchecked")
-    void mZipTriggeredRegionLoadAutoCompletion() {
-        if(mZipcodeData() != null && mRegion != null) {
+    void zipTriggeredRegionLoadAutoCompletion() {
+        if(zipcodeData() != null && mRegion != null) {
             // need data load before
 
-            List<City> ctList = (List<City>) (List<?>)
-                    mZipcodeData().get(AddressFetcherCache.AF_CITY_KEY);
+            List<City> cityList = (List<City>) (List<?>)
+                    zipcodeData().get(AddressFetcherCache.AF_CITY_KEY);
             List<IAddress> retList = new ArrayList<>();
 
-            for (City ct : ctList) {
-                if (ct.getRegionCode() == mRegion.getId_()) {
-                    retList.add(ct);
+            for (City city : cityList) {
+                if (city.getRegionCode() == mRegion.getId_()) {
+                    retList.add(city);
                     // need no filter
                 }
             }
@@ -449,13 +449,13 @@ public class AddressFetcher {
             // not new region selected
         } else {
             // region not same
-            mResetCity();
+            resetCity();
 
             mRegion = reg;
 
             if(mZipcodeTriggered) {
                 // after zipcode trigger, upper field active, city dropdown active
-                mZipTriggeredRegionLoadAutoCompletion();
+                zipTriggeredRegionLoadAutoCompletion();
                 // need data load before
 
                 if (mAutocompetionData != null && mAutocompetionData.size() == 1) {
@@ -463,7 +463,7 @@ public class AddressFetcher {
                     mCity = (City) mAutocompetionData.get(0);
                     // ensure that there is only one city
 
-                    mZipTriggeredOneCity();
+                    zipTriggeredOneCity();
                 } else {
                     mCityEnabled = true;
 
@@ -473,7 +473,7 @@ public class AddressFetcher {
                     // need autocompletion and filterString is nil
 
                     // need autocompletion loader for city
-                    mTriggerStateUpdate();
+                    triggerStateUpdate();
                 }
             } else {
                 mCityEnabled = true;
@@ -481,7 +481,7 @@ public class AddressFetcher {
                 mActiveField = AF_CITY;
                 // need autocompletion loader for city
 
-                mTriggerStateUpdate();
+                triggerStateUpdate();
             }
         }
     }
@@ -492,12 +492,12 @@ public class AddressFetcher {
      * house list for the street without applying mFilterString. Unlike cities and streets, there
      * is no in-flight flag here.
      */
-    void mRequestHouseCache() {
+    void requestHouseCache() {
         final String streetId = mStreet.getId();
-        List<IAddress> hsList = AddressFetcherCache.getInstance().
+        List<IAddress> houseList = AddressFetcherCache.getInstance().
                 requestHousesForStreet(streetId);
 
-        if (hsList == null) {
+        if (houseList == null) {
             AddressRequestAsyncTask request = new AddressRequestAsyncTask(
                     new IUserCallback() {
                         @Override
@@ -507,7 +507,7 @@ public class AddressFetcher {
                             mAutocompetionData = AddressFetcherCache.getInstance().
                                     requestHousesForStreet(streetId);
 
-                            mTriggerStateUpdate();
+                            triggerStateUpdate();
                         }
                     }
             );
@@ -519,21 +519,21 @@ public class AddressFetcher {
             request.setStreetId(streetId);
             request.execute();
 
-            mTriggerStateUpdate();
+            triggerStateUpdate();
         } else {
             // cache hit for houses
             if(TextUtils.isEmpty(mFilterString)) {
-                mAutocompetionData = hsList;
+                mAutocompetionData = houseList;
             } else {
-                List<IAddress> ddList = new ArrayList<>();
+                List<IAddress> filteredList = new ArrayList<>();
 
-                for (IAddress house : hsList) {
+                for (IAddress house : houseList) {
                     if(((House)house).getHouse().startsWith(mFilterString)) {
-                        ddList.add(house);
+                        filteredList.add(house);
                     }
                 }
 
-                mAutocompetionData = ddList; // filter
+                mAutocompetionData = filteredList; // filter
             }
         }
     }
@@ -546,45 +546,41 @@ public class AddressFetcher {
         mFilterString = null;
 
         if(mAutocompleteField == AF_CITY) {
-            City cit = (City)obj;
-
-            mCity = cit;
+            mCity = (City)obj;
 
             mAutocompleteField = AF_NONE;
 
             mActiveField = AF_STREET;
 
             if (mZipcodeTriggered) {
-                mZipTriggeredOneCity();
+                zipTriggeredOneCity();
             } else {
                 // need autocompletion loader for street
                 mStreetEnabled = true;
-                mTriggerStateUpdate();
+                triggerStateUpdate();
             }
         } else if(mAutocompleteField == AF_STREET) {
-            Street str = (Street)obj;
-
-            mStreet = str;
+            mStreet = (Street)obj;
 
             mAutocompleteField = AF_NONE;
 
             mActiveField = AF_HOUSE;
 
             if(mZipcodeTriggered) {
-                mZipTriggeredOneStreet();
+                zipTriggeredOneStreet();
             } else {
-                mRequestHouseCache();
+                requestHouseCache();
                 // need autocompletion loader for house
 
                 mHouseEnabled = true;
-                mTriggerStateUpdate();
+                triggerStateUpdate();
             }
         } else if(mAutocompleteField == AF_HOUSE) {
-            House hs = (House)obj;
+            House house = (House)obj;
 
-            mHouse = hs;
+            mHouse = house;
             // A chosen house supplies its own zipcode, replacing whatever was typed.
-            mZipcode = hs.getZipcode();
+            mZipcode = house.getZipcode();
 
             mActiveField = AF_FLAT;
 
@@ -592,7 +588,7 @@ public class AddressFetcher {
 
             mFlatEnabled = true;
 
-            mTriggerStateUpdate();
+            triggerStateUpdate();
         }
     }
 
@@ -600,14 +596,14 @@ public class AddressFetcher {
      * Typed text becomes a name-only City, which stays as the value until a suggestion is chosen.
      */
     public void cityUpdated(final String value) {
-        if(!mIsAutoCompletionSelected(value)) {
+        if(!isAutoCompletionSelected(value)) {
             mActiveField = AF_CITY;
             mAutocompleteField = AF_CITY;
 
             mAutocompetionData = null;
             mFilterString = value;
 
-            mResetStreet();
+            resetStreet();
             mStreetEnabled = false;
 
             mCity = new City();
@@ -640,12 +636,12 @@ public class AddressFetcher {
 
                                                 // Shown only while the city field still asks for
                                                 // suggestions.
-                                                if (status == 100 && mAutocompleteField == AF_CITY) {
+                                                if (status == AddressRequestAsyncTask.ADDRESS_REQUEST_SUCCESS && mAutocompleteField == AF_CITY) {
                                                     mAutocompetionData = AddressFetcherCache.getInstance().
                                                             requestCitiesForString(value);
                                                 }
 
-                                                mTriggerStateUpdate();
+                                                triggerStateUpdate();
                                             }
                                         }
                                 );
@@ -659,15 +655,15 @@ public class AddressFetcher {
                     }
                 } else {
                     // city triggered by zipcode: the region's cities from the zipcode data
-                    mZipTriggeredRegionLoadAutoCompletion();
+                    zipTriggeredRegionLoadAutoCompletion();
                 }
             }
-            mTriggerStateUpdate();
+            triggerStateUpdate();
         }
     }
 
     // was autocompletion selected before? (need for onTextChanged()->afterTextChanged() same trigger)
-    private boolean mIsAutoCompletionSelected(String value) {
+    private boolean isAutoCompletionSelected(String value) {
         List<IAddress> filtered = new ArrayList<>();
         if(mAutocompetionData != null && mAutocompetionData.size() > 0) {
             for(IAddress ad : mAutocompetionData) {
@@ -686,14 +682,14 @@ public class AddressFetcher {
     }
 
     public void streetUpdated(final String value) {
-        if(!mIsAutoCompletionSelected(value)) {
+        if(!isAutoCompletionSelected(value)) {
             mAutocompetionData = null;
 
             mActiveField = AF_STREET;
             mAutocompleteField = AF_STREET;
             mFilterString = value;
 
-            mResetHouse();
+            resetHouse();
             mHouseEnabled = false;
 
             mStreet = new Street();
@@ -725,12 +721,12 @@ public class AddressFetcher {
 
                                                 // Shown only while the street field still asks for
                                                 // suggestions.
-                                                if (status == 100 && mAutocompleteField == AF_STREET) {
+                                                if (status == AddressRequestAsyncTask.ADDRESS_REQUEST_SUCCESS && mAutocompleteField == AF_STREET) {
                                                     mAutocompetionData = AddressFetcherCache.getInstance().
                                                             requestStreetsForCity(cityId, value);
                                                 }
 
-                                                mTriggerStateUpdate();
+                                                triggerStateUpdate();
                                             }
                                         }
                                 );
@@ -748,25 +744,25 @@ public class AddressFetcher {
                     }
                 } else {
                     // street is zipcode triggered
-                    mZipTriggeredCityLoadAutoCompletion();
+                    zipTriggeredCityLoadAutoCompletion();
                 }
             }
-            mTriggerStateUpdate();
+            triggerStateUpdate();
         }
     }
 
-    public void houseUpdated(final String nm) {
-        if(!mIsAutoCompletionSelected(nm)) {
+    public void houseUpdated(final String value) {
+        if(!isAutoCompletionSelected(value)) {
             mActiveField = AF_HOUSE;
             mAutocompleteField = AF_HOUSE;
             mAutocompetionData = null;
 
-            mFilterString = nm;
+            mFilterString = value;
 
-            mResetFlat();
+            resetFlat();
 
             mHouse = new House();
-            mHouse.setHouse(nm);
+            mHouse.setHouse(value);
 
             mFlatEnabled = false;
 
@@ -774,25 +770,25 @@ public class AddressFetcher {
             // alone shows no suggestions.
             if(mStreet != null && hasValidId(mStreet.getId())) {
                 if(!mZipcodeTriggered) {
-                    mRequestHouseCache();
+                    requestHouseCache();
                 } else {
-                    mZipTriggeredStreetLoadAutoCompletion();
+                    zipTriggeredStreetLoadAutoCompletion();
                 }
             }
-            mTriggerStateUpdate();
+            triggerStateUpdate();
         }
     }
 
     /**
      * The flat is free text and never validated or autocompleted.
      */
-    public void flatUpdated(String nm) {
+    public void flatUpdated(String value) {
         mActiveField = AF_FLAT;
         mAutocompleteField = AF_NONE;
         mFilterString = null;
-        mFlat = nm;
+        mFlat = value;
 
-        mTriggerStateUpdate();
+        triggerStateUpdate();
     }
 
     @SuppressWarnings("unchecked")
@@ -800,7 +796,7 @@ public class AddressFetcher {
         if(mRegions != null) {
             List<Region> regions = new ArrayList<>();
 
-            for (Object reg: (List<Object>)mRegions) {
+            for (Object reg: mRegions) {
                 regions.add((Region)reg);
             }
 
@@ -930,11 +926,11 @@ public class AddressFetcher {
         return (id == null || id.length() == 0) ? false : true;
     }
 
-    public boolean ismRequestingCities() {
+    public boolean isRequestingCities() {
         return mRequestingCities;
     }
 
-    public boolean ismRequestingStreets() {
+    public boolean isRequestingStreets() {
         return mRequestingStreets;
     }
 }

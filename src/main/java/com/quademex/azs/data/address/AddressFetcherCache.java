@@ -38,15 +38,15 @@ public class AddressFetcherCache {
     }
 
     @SuppressWarnings("unchecked")
-    public List<IAddress> requestCitiesForString(String str) {
+    public List<IAddress> requestCitiesForString(String cityName) {
         // The key holds only the typed text, so the same text entered in different regions shares
         // one entry.
-        return (List<IAddress>)mCache.get("CITY" + str);
+        return (List<IAddress>)mCache.get("CITY" + cityName);
     }
 
     @SuppressWarnings("unchecked")
-    public List<IAddress> requestStreetsForCity(String cityId, String str) {
-        return (List<IAddress>)mCache.get("STREET" + cityId + str);
+    public List<IAddress> requestStreetsForCity(String cityId, String streetName) {
+        return (List<IAddress>)mCache.get("STREET" + cityId + streetName);
     }
 
     @SuppressWarnings("unchecked")
@@ -58,16 +58,16 @@ public class AddressFetcherCache {
      * Lists of City, Street and House are stored as is and read back as List<IAddress> by the
      * getters.
      */
-    public void setRequestDataForCity(List<City> cities, String str) {
-        mCache.put("CITY" + str, cities);
+    public void setRequestDataForCity(List<City> cities, String cityName) {
+        mCache.put("CITY" + cityName, cities);
     }
 
-    public void setRequestDataForStreet(List<Street> streets, String cityId, String str) {
-        mCache.put("STREET" + cityId + str, streets);
+    public void setRequestDataForStreet(List<Street> streets, String cityId, String streetName) {
+        mCache.put("STREET" + cityId + streetName, streets);
     }
 
-    public void setRequestDataForHouse(List<House> houses, String str) {
-        mCache.put("HOUSE" + str, houses);
+    public void setRequestDataForHouse(List<House> houses, String streetId) {
+        mCache.put("HOUSE" + streetId, houses);
     }
 
     public void setRequestDataForZipcode(HashMap<String, Object> data, String zipcode) {

@@ -104,14 +104,14 @@ public class House extends IAddress {
         if (mBuilding.length() > 0) {
             components.add("стр. " + mBuilding);
         }
-        StringBuilder b = new StringBuilder();
+        StringBuilder builder = new StringBuilder();
         for (int i = 0; i < components.size(); i++) {
-            b.append(components.get(i));
+            builder.append(components.get(i));
             if (i < components.size() - 1) {
-                b.append(", ");
+                builder.append(", ");
             }
         }
-        return b.toString();
+        return builder.toString();
     }
 
     @Override

@@ -16,10 +16,10 @@ import java.util.List;
  * Spinner rows show the station number and, when known, its address. The context must be an
  * Activity because rows are inflated through it.
  */
-public class PetrolStationAdapterAdapter extends ArrayAdapter<Station> {
+public class PetrolStationAdapter extends ArrayAdapter<Station> {
     private final Context mContext;
 
-    public PetrolStationAdapterAdapter(Context context, List<Station> data) {
+    public PetrolStationAdapter(Context context, List<Station> data) {
         super(context, android.R.layout.simple_spinner_item, data);
 
         mContext = context;
@@ -27,15 +27,15 @@ public class PetrolStationAdapterAdapter extends ArrayAdapter<Station> {
 
     @Override
     public View getView(int position, View cView, ViewGroup parent) {
-        return mMakeView(android.R.layout.simple_spinner_item, position, cView, parent);
+        return makeView(android.R.layout.simple_spinner_item, position, cView, parent);
     }
 
     @Override
     public View getDropDownView(int position, View cView, ViewGroup parent) {
-        return mMakeView(android.R.layout.simple_spinner_dropdown_item, position, cView, parent);
+        return makeView(android.R.layout.simple_spinner_dropdown_item, position, cView, parent);
     }
 
-    private View mMakeView(int layout, int position, View cView, ViewGroup parent) {
+    private View makeView(int layout, int position, View cView, ViewGroup parent) {
         View retView = cView;
 
         if(retView == null) {

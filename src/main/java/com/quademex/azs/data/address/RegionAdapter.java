@@ -35,15 +35,15 @@ public class RegionAdapter extends ArrayAdapter<Region> {
 
     @Override
     public View getView(int position, View cView, ViewGroup parent) {
-        return mMakeView(android.R.layout.simple_spinner_item, position, cView, parent);
+        return makeView(android.R.layout.simple_spinner_item, position, cView, parent);
     }
 
     @Override
     public View getDropDownView(int position, View cView, ViewGroup parent) {
-        return mMakeView(android.R.layout.simple_spinner_dropdown_item, position, cView, parent);
+        return makeView(android.R.layout.simple_spinner_dropdown_item, position, cView, parent);
     }
 
-    private View mMakeView(int layout, int position, View cView, ViewGroup parent) {
+    private View makeView(int layout, int position, View cView, ViewGroup parent) {
         View retView = cView;
 
         if(retView == null) {

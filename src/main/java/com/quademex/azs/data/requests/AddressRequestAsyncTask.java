@@ -93,7 +93,7 @@ public class AddressRequestAsyncTask extends BnRequestTask implements IRequestPr
      * Builds one City per table row. Rows without ID or NAME are skipped. Other missing fields
      * keep the City defaults of "" or 0.
      */
-    private List<City> mParseCities(SoapObject soapObject) {
+    private List<City> parseCities(SoapObject soapObject) {
         List<City> cities = new ArrayList<>();
         for (int i = 0; i < soapObject.getPropertyCount(); i++) {
             SoapObject addressItem = (SoapObject)soapObject.getProperty(i);
@@ -132,7 +132,7 @@ public class AddressRequestAsyncTask extends BnRequestTask implements IRequestPr
             }
 
             // NAMELONG is read with the AsString variant, unlike the other fields.
-            String longName = (String)addressItem.getPrimitivePropertySafelyAsString("NAMELONG");
+            String longName = addressItem.getPrimitivePropertySafelyAsString("NAMELONG");
             if (longName != null) {
                 city.setLongName(longName);
             }
@@ -146,7 +146,7 @@ public class AddressRequestAsyncTask extends BnRequestTask implements IRequestPr
      * Same rules as for cities: rows lacking ID or NAME are dropped, and other fields keep their
      * "" defaults.
      */
-    private List<Street> mParseStreets(SoapObject soapObject) {
+    private List<Street> parseStreets(SoapObject soapObject) {
         List<Street> streets = new ArrayList<>();
         for (int i = 0; i < soapObject.getPropertyCount(); i++) {
             SoapObject addressItem = (SoapObject)soapObject.getProperty(i);
@@ -177,7 +177,7 @@ public class AddressRequestAsyncTask extends BnRequestTask implements IRequestPr
                 street.setType(type);
             }
 
-            String longName = (String)addressItem.getPrimitivePropertySafelyAsString("NAMELONG");
+            String longName = addressItem.getPrimitivePropertySafelyAsString("NAMELONG");
             if (longName != null) {
                 street.setLongName(longName);
             }
@@ -191,7 +191,7 @@ public class AddressRequestAsyncTask extends BnRequestTask implements IRequestPr
      * Rows whose HOUSE is null or empty are dropped, since such a house would have nothing to show
      * in fullname().
      */
-    private List<House> mParseHouses(SoapObject soapObject) {
+    private List<House> parseHouses(SoapObject soapObject) {
         List<House> houses = new ArrayList<>();
         for (int i = 0; i < soapObject.getPropertyCount(); i++) {
             SoapObject addressItem = (SoapObject)soapObject.getProperty(i);
@@ -237,7 +237,7 @@ public class AddressRequestAsyncTask extends BnRequestTask implements IRequestPr
      * Keeps one Region per distinct region name, in first-seen order. The map serves only as a set
      * of names, and the code of the first city with a given name decides which Region is added.
      */
-    private List<Region> mGetRegionsFromCities(List<City> cities) {
+    private List<Region> getRegionsFromCities(List<City> cities) {
         List<Region> regions = new ArrayList<>();
         Map<String, String> regionNames = new HashMap<>();
 
@@ -257,24 +257,24 @@ public class AddressRequestAsyncTask extends BnRequestTask implements IRequestPr
         SoapObject result = (SoapObject) etStat.getProperty(0);
         String code = result.getPrimitivePropertyAsString("CODE").trim();
         int codeAsInt = Integer.valueOf(code);
-        if (codeAsInt == 100) {
+        if (codeAsInt == ADDRESS_REQUEST_SUCCESS) {
             // counts how many address levels (cities, streets, houses) came back non-empty
             int wholeAddressFlag = 0;
             SoapObject cityTab = (SoapObject) soapObject.getProperty("CITYTAB");
             List<City> cities = null;
             List<Region> regions = null;
             if (cityTab != null) {
-                List<City> parsedCities = mParseCities(cityTab);
+                List<City> parsedCities = parseCities(cityTab);
                 if (parsedCities.size() > 0) {
                     cities = parsedCities;
-                    regions = mGetRegionsFromCities(cities);
+                    regions = getRegionsFromCities(cities);
                     wholeAddressFlag += 1;
                 }
             }
             SoapObject streetTab = (SoapObject) soapObject.getProperty("STREETTAB");
             List<Street> streets = null;
             if (streetTab != null) {
-                List<Street> parsedStreets = mParseStreets(streetTab);
+                List<Street> parsedStreets = parseStreets(streetTab);
                 if (parsedStreets.size() > 0) {
                     streets = parsedStreets;
                     wholeAddressFlag += 1;
@@ -283,7 +283,7 @@ public class AddressRequestAsyncTask extends BnRequestTask implements IRequestPr
             SoapObject houseTab = (SoapObject) soapObject.getProperty("HOUSETAB");
             List<House> houses = null;
             if (houseTab != null) {
-                List<House> parsedHouses = mParseHouses(houseTab);
+                List<House> parsedHouses = parseHouses(houseTab);
                 if (parsedHouses.size() > 0) {
                     houses = parsedHouses;
                     wholeAddressFlag += 1;

@@ -30,25 +30,25 @@ public class CardLockingAsyncTask extends BnRequestTask implements IRequestProce
         SoapObject stat = (SoapObject)soapObject.getProperty("ET_STAT");
         SoapObject endStat = (SoapObject)stat.getProperty(0);
 
-        int statCode = Integer.valueOf((String)endStat.getPrimitivePropertyAsString("CODE").trim());
+        int statCode = Integer.valueOf(endStat.getPrimitivePropertyAsString("CODE").trim());
 
         // Status 110 triggers a fresh login. If login returns 100, the same lock is requested
         // again with the same SMS code. Otherwise the user is logged out and the callback gets
         // 131. This call still returns 110.
-        if (statCode == 110) {
-            User.getInstance().login((trueString, code, msg) -> {
-                if (code == 100) {
+        if (statCode == ACCESS_TOKEN_TIMED_OUT_NEW) {
+            User.getInstance().login((requestCode, code, msg) -> {
+                if (code == FetchDataAsyncTask.USER_DATA_LOAD_SUCCESS) {
                     User.getInstance().cardLocking(getCallback(), mSMSCode);
                 }
                 else {
                     User.getInstance().logOut();
-                    getCallback().dataUpdated(trueString, 131, "User credentials changed!");
+                    getCallback().dataUpdated(requestCode, AUTH_TOKEN_TIMED_OUT, "User credentials changed!");
                 }
             });
         }
 
         // DESC is stored as the error description for every status, including success.
-        String descr = (String)endStat.getPrimitivePropertyAsString("DESC").trim();
+        String descr = endStat.getPrimitivePropertyAsString("DESC").trim();
 
         setErrorDescription(descr);
 

@@ -26,25 +26,25 @@ public class CardUnblockingSMSAsyncTask extends BnRequestTask implements IReques
         SoapObject stat = (SoapObject)soapObject.getProperty("ET_STAT");
         SoapObject endStat = (SoapObject)stat.getProperty(0);
 
-        int statCode = Integer.valueOf((String)endStat.getPrimitivePropertyAsString("CODE").trim());
+        int statCode = Integer.valueOf(endStat.getPrimitivePropertyAsString("CODE").trim());
 
         // On 110 the user logs in again, and the SMS request is repeated if login returns 100. Any
         // other login result logs out and reports 131 to the callback. The 110 is still returned
         // here.
-        if (statCode == 110) {
-            User.getInstance().login((trueString, code, msg) -> {
-                if (code == 100) {
+        if (statCode == ACCESS_TOKEN_TIMED_OUT_NEW) {
+            User.getInstance().login((requestCode, code, msg) -> {
+                if (code == FetchDataAsyncTask.USER_DATA_LOAD_SUCCESS) {
                     User.getInstance().cardUnblockingSMS(getCallback());
                 }
                 else {
                     User.getInstance().logOut();
-                    getCallback().dataUpdated(trueString, 131, "User credentials changed!");
+                    getCallback().dataUpdated(requestCode, AUTH_TOKEN_TIMED_OUT, "User credentials changed!");
                 }
             });
         }
 
         // DESC is stored for every status code, not only for failures.
-        String descr = (String)endStat.getPrimitivePropertyAsString("DESC").trim();
+        String descr = endStat.getPrimitivePropertyAsString("DESC").trim();
 
         setErrorDescription(descr);
 

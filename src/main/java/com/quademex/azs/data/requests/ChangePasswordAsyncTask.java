@@ -13,9 +13,9 @@ import org.ksoap2.serialization.SoapObject;
  */
 public class ChangePasswordAsyncTask extends BnRequestTask implements IRequestProcess {
 
-    public static final int RESTORE_PASSWORD_CODE_SUCCESS = 100;
+    public static final int CHANGE_PASSWORD_CODE_SUCCESS = 100;
 
-    public static final int RESTORE_PASSWORD_CODE_FAIL_UNKNOWN = 150;
+    public static final int CHANGE_PASSWORD_CODE_FAIL_UNKNOWN = 150;
 
     private final String mNewPassword;
     private final String mOldPassword;

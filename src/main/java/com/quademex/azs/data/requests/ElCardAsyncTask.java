@@ -30,13 +30,13 @@ public class ElCardAsyncTask extends BnRequestTask implements IRequestProcess {
 
         if (code == EL_CARD_SUCCESS) {
             ElCard.parseResponse(response);
-        } else if (code == 110) {
+        } else if (code == ACCESS_TOKEN_TIMED_OUT_NEW) {
             User.getInstance().login(((requestCode, resultCode, message) -> {
                 if (resultCode == FetchDataAsyncTask.USER_DATA_LOAD_SUCCESS) {
                     User.getInstance().elCard(getCallback());
                 } else {
                     User.getInstance().logOut();
-                    getCallback().dataUpdated(requestCode, 131, "User credentials changed!");
+                    getCallback().dataUpdated(requestCode, AUTH_TOKEN_TIMED_OUT, "User credentials changed!");
                 }
             }));
         }

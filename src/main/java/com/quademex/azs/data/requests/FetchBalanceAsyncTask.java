@@ -29,13 +29,13 @@ public class FetchBalanceAsyncTask extends BnRequestTask implements IRequestProc
 
         // 403 triggers a new login. On success the full user data is fetched, not just the
         // balance; on failure the user is logged out and 131 is reported.
-        if (code == 403) {
+        if (code == ACCESS_TOKEN_TIMED_OUT) {
             User.getInstance().login(((requestCode, resultCode, message) -> {
                 if (resultCode == FETCH_BALANCE_SUCCESS) {
                     User.getInstance().fetchData(getCallback());
                 } else {
                     User.getInstance().logOut();
-                    getCallback().dataUpdated(requestCode, 131, "User credentials changed!");
+                    getCallback().dataUpdated(requestCode, AUTH_TOKEN_TIMED_OUT, "User credentials changed!");
                 }
             }));
         }

@@ -28,7 +28,7 @@ public class FetchCalcNumbersAsyncTask extends BnRequestTask implements IRequest
         int code = Integer.valueOf(entity.getPrimitivePropertyAsString("CODE").trim());
 
         // "123556" в CNUM означает недействительный токен
-        if (code == 403 || response.getPrimitivePropertySafelyAsString("CNUM").equals("123556")) {
+        if (code == ACCESS_TOKEN_TIMED_OUT || response.getPrimitivePropertySafelyAsString("CNUM").equals("123556")) {
             User.getInstance().login(new IUserCallback() {
                 @Override
                 public void dataUpdated(int requestCode, int resultCode, String message) {
@@ -37,7 +37,7 @@ public class FetchCalcNumbersAsyncTask extends BnRequestTask implements IRequest
                     } else {
                         User.getInstance().logOut();
                         // Failure is reported as 403 here, where most other requests report 131.
-                        getCallback().dataUpdated(requestCode, 403, "User credentials changed!");
+                        getCallback().dataUpdated(requestCode, ACCESS_TOKEN_TIMED_OUT, "User credentials changed!");
                     }
                 }
             });

@@ -33,7 +33,7 @@ public class FetchDataAsyncTask extends BnRequestTask implements IRequestProcess
 
         // On 403 the login is redone and this same load is repeated with the original callback.
         // Failure logs out and reports 131.
-        if (code == 403) {
+        if (code == ACCESS_TOKEN_TIMED_OUT) {
             User.getInstance().login(new IUserCallback() {
                 @Override
                 public void dataUpdated(int requestCode, int resultCode, String message) {
@@ -41,7 +41,7 @@ public class FetchDataAsyncTask extends BnRequestTask implements IRequestProcess
                         User.getInstance().fetchData(getCallback());
                     } else {
                         User.getInstance().logOut();
-                        getCallback().dataUpdated(requestCode, 131, "User credentials changed!");
+                        getCallback().dataUpdated(requestCode, AUTH_TOKEN_TIMED_OUT, "User credentials changed!");
                     }
                 }
             });

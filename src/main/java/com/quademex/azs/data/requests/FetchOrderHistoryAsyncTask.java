@@ -59,7 +59,7 @@ public class FetchOrderHistoryAsyncTask extends BnRequestTask implements IReques
             // request isn't left behind.
             TransactionHistory.getLastResult().clear();
             TransactionHistory.clearTotal();
-        } else if (code == 403) {
+        } else if (code == ACCESS_TOKEN_TIMED_OUT) {
             // 403 triggers re-login and repeats the same date range. Failure logs out and reports
             // 131.
             User.getInstance().login(((requestCode, resultCode, message) -> {
@@ -67,7 +67,7 @@ public class FetchOrderHistoryAsyncTask extends BnRequestTask implements IReques
                     User.getInstance().fetchOrderHistory(getCallback(), mFromCalendar, mToCalendar);
                 } else {
                     User.getInstance().logOut();
-                    getCallback().dataUpdated(requestCode, 131, "User credentials changed!");
+                    getCallback().dataUpdated(requestCode, AUTH_TOKEN_TIMED_OUT, "User credentials changed!");
                 }
             }));
         }

@@ -52,7 +52,7 @@ public class FetchOrderHistoryDetailAsyncTask extends BnRequestTask implements I
         } else if (code == FETCH_ORDER_HISTORY_SUCCESS_EMPTY) {
             // On 120 the previous detail is cleared so it isn't shown for this ticket.
             TransactionHistoryDetail.clearDetail();
-        } else if (code == 403) {
+        } else if (code == ACCESS_TOKEN_TIMED_OUT) {
             // 403 triggers re-login and repeats the request for the same ticket. Failure logs out
             // and reports 131.
             User.getInstance().login(((requestCode, resultCode, message) -> {
@@ -60,7 +60,7 @@ public class FetchOrderHistoryDetailAsyncTask extends BnRequestTask implements I
                     User.getInstance().fetchOrderHistoryDetail(getCallback(), mTicket);
                 } else {
                     User.getInstance().logOut();
-                    getCallback().dataUpdated(requestCode, 131, "User credentials changed!");
+                    getCallback().dataUpdated(requestCode, AUTH_TOKEN_TIMED_OUT, "User credentials changed!");
                 }
             }));
         }

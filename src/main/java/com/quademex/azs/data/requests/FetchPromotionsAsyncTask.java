@@ -48,7 +48,7 @@ public class FetchPromotionsAsyncTask extends BnRequestTask implements IRequestP
 
         if (code == FETCH_PROMOTIONS_SUCCESS) {
             Promotion.parseResponse((SoapObject) response.getProperty("PROMO_TAB"));
-        } else if (code == 403) {
+        } else if (code == ACCESS_TOKEN_TIMED_OUT) {
             // On 403 the login is redone and promotions are requested again with the original
             // callback.
             User.getInstance().login(new IUserCallback() {
@@ -59,7 +59,7 @@ public class FetchPromotionsAsyncTask extends BnRequestTask implements IRequestP
                     } else {
                         User.getInstance().logOut();
                         // Failure is reported as 403 here, while most other requests report 131.
-                        getCallback().dataUpdated(requestCode, 403, "User credentials changed!");
+                        getCallback().dataUpdated(requestCode, ACCESS_TOKEN_TIMED_OUT, "User credentials changed!");
                     }
                 }
             });

@@ -72,16 +72,16 @@ public class LoginAsyncTask extends BnRequestTask implements IRequestProcess {
 		User user = User.getInstance();
 		if (loginStatus == LOGIN_SUCCESS) {
 			user.setAccessToken(result.getPrimitivePropertyAsString("AUTHTOKEN").trim());
-			String response = result.getPrimitivePropertyAsString("AUTHTOKEN_PASS").trim();
-			if (response.length() > 0) {
-				user.setAuthToken(response);
+			String authToken = result.getPrimitivePropertyAsString("AUTHTOKEN_PASS").trim();
+			if (authToken.length() > 0) {
+				user.setAuthToken(authToken);
 			}
 			user.setPassword("");
 			user.save();
 		} else if (loginStatus == SMS_REQUIRED){
-			String response = result.getPrimitivePropertyAsString("AUTHTOKEN_PASS").trim();
-			if (response.length() > 0) {
-				user.setAuthToken(response);
+			String authToken = result.getPrimitivePropertyAsString("AUTHTOKEN_PASS").trim();
+			if (authToken.length() > 0) {
+				user.setAuthToken(authToken);
 			}
 			user.setPassword("");
 			user.save();

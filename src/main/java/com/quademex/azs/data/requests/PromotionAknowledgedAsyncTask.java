@@ -32,27 +32,27 @@ public class PromotionAknowledgedAsyncTask extends BnRequestTask implements IReq
 
 	@Override
 	public int postExecute(SoapObject result) {
-		int feedbackSendingStatus;
+		int acknowledgeStatus;
 		SoapObject statusArray = (SoapObject)result.getProperty("STAT");
 		SoapObject status = (SoapObject)statusArray.getProperty(0);
-		feedbackSendingStatus = Integer.valueOf(status.getPrimitivePropertyAsString("CODE").trim());
+		acknowledgeStatus = Integer.valueOf(status.getPrimitivePropertyAsString("CODE").trim());
 
-		if (feedbackSendingStatus == PROMOTION_AKNOWLEDGED_SUCCESS) {
+		if (acknowledgeStatus == PROMOTION_AKNOWLEDGED_SUCCESS) {
 			// Do nothing
-		} else if (feedbackSendingStatus == 403) {
+		} else if (acknowledgeStatus == ACCESS_TOKEN_TIMED_OUT) {
 			User.getInstance().login(new IUserCallback() {
 				@Override
 				public void dataUpdated(int statusCode, int callbackCode, String errorMessage) {
-					if (callbackCode == 100) {
+					if (callbackCode == FetchDataAsyncTask.USER_DATA_LOAD_SUCCESS) {
 						User.getInstance().aknowledgePromotion(getCallback(), mPromotion);
 					} else {
 						User.getInstance().logOut();
-						getCallback().dataUpdated(statusCode, 403, "User credentials changed!");
+						getCallback().dataUpdated(statusCode, ACCESS_TOKEN_TIMED_OUT, "User credentials changed!");
 					}
 				}
 			});
 		}
 		// The raw code, including 403, is returned while the re-login is still pending.
-		return feedbackSendingStatus;
+		return acknowledgeStatus;
 	}
 }

@@ -39,7 +39,7 @@ public class RegisterAsyncTask extends BnRequestTask implements IRequestProcess 
 		// INIT REQUEST
 		User user = User.getInstance();
         request.addProperty("AEMAIL", user.getAgreeEmail() ? "Y" : "N" );
-		request.addProperty("APDATA", user.getAgreePesonalData() ? "Y" : "N" );
+		request.addProperty("APDATA", user.getAgreePersonalData() ? "Y" : "N" );
 		// The flags for ex-member, child and competitor send 1 as "Y" and 0 as "N". Any other
 		// value leaves BASHLOY, CHILD or COMPLOY out.
 		if (user.getQuademexExMember() == 1) {
@@ -89,20 +89,20 @@ public class RegisterAsyncTask extends BnRequestTask implements IRequestProcess 
 		// when non-empty.
 		City town = user.getLegacyTown();
 		if (town != null) {
-			String tID = town.getId();
-			String tName = town.getName();
-			request.addProperty("TOWNID", tID);
-			if (!TextUtils.isEmpty(tName)) {
-				request.addProperty("TOWN", tName);
+			String townID = town.getId();
+			String townName = town.getName();
+			request.addProperty("TOWNID", townID);
+			if (!TextUtils.isEmpty(townName)) {
+				request.addProperty("TOWN", townName);
 			}
 		}
 		Street street = user.getLegacyStreet();
 		if (street != null) {
-			String sID = street.getId();
-			String sName = street.getName();
-			request.addProperty("STREETID", sID);
-			if (!TextUtils.isEmpty(sName)) {
-				request.addProperty("STREET", sName);
+			String streetID = street.getId();
+			String streetName = street.getName();
+			request.addProperty("STREETID", streetID);
+			if (!TextUtils.isEmpty(streetName)) {
+				request.addProperty("STREET", streetName);
 			}
 		}
 		// Legacy house
@@ -130,13 +130,13 @@ public class RegisterAsyncTask extends BnRequestTask implements IRequestProcess 
 	@Override
 	public int postExecute(SoapObject result) {
 		// Handle result
-		int updateEmailStat;
+		int registerStatus;
         // DESC of the same first STAT entry becomes the error description.
         SoapObject statusArray = (SoapObject)result.getProperty("STAT");
         SoapObject status = (SoapObject)statusArray.getProperty(0);
-		updateEmailStat = Integer.valueOf(status.getPrimitivePropertyAsString("CODE").trim());
+		registerStatus = Integer.valueOf(status.getPrimitivePropertyAsString("CODE").trim());
 		String errorDescription = status.getPrimitivePropertyAsString("DESC").trim();
 		setErrorDescription(errorDescription);
-		return updateEmailStat;
+		return registerStatus;
 	}
 }

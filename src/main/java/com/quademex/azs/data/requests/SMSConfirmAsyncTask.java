@@ -12,7 +12,7 @@ import org.ksoap2.serialization.SoapObject;
  * ET_STATUS entry.
  */
 public class SMSConfirmAsyncTask extends BnRequestTask implements IRequestProcess {
-    public static final int REGISTER_SUCCESS = 100;
+    public static final int SMS_CONFIRM_SUCCESS = 100;
 
     public SMSConfirmAsyncTask(IUserCallback callback) {
         super(callback, "createClientDataREQ", User.getInstance().getToken());
@@ -43,14 +43,14 @@ public class SMSConfirmAsyncTask extends BnRequestTask implements IRequestProces
     @Override
     public int postExecute(SoapObject result) {
         // Handle result
-        int updateEmailStat;
+        int confirmStatus;
         // This response uses ET_STATUS, not STAT. A non-numeric CODE makes parseInt throw
         // NumberFormatException.
         SoapObject statusArray = (SoapObject)result.getProperty("ET_STATUS");
         SoapObject status = (SoapObject)statusArray.getProperty(0);
-        updateEmailStat = Integer.parseInt(status.getPrimitivePropertyAsString("CODE").trim());
+        confirmStatus = Integer.parseInt(status.getPrimitivePropertyAsString("CODE").trim());
         String errorDescription = status.getPrimitivePropertyAsString("DESC").trim();
         setErrorDescription(errorDescription);
-        return updateEmailStat;
+        return confirmStatus;
     }
 }

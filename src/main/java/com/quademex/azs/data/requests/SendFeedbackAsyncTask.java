@@ -83,15 +83,15 @@ public class SendFeedbackAsyncTask extends BnRequestTask implements IRequestProc
 		feedbackSendingStatus = Integer.valueOf(status.getPrimitivePropertyAsString("CODE").trim());
 		if (feedbackSendingStatus == SEND_FEEDBACK_SUCCESS) {
 			// Do nothing
-		} else if (feedbackSendingStatus == 403) {
+		} else if (feedbackSendingStatus == ACCESS_TOKEN_TIMED_OUT) {
 			User.getInstance().login(new IUserCallback() {
                 @Override
                 public void dataUpdated(int statusCode, int callbackCode, String errorMessage) {
-                    if (callbackCode == 100) {
+                    if (callbackCode == FetchDataAsyncTask.USER_DATA_LOAD_SUCCESS) {
                         new SendFeedbackAsyncTask(getCallback(), mRegionId, mPetrolStation, mEmail, mFullname,  mIssue, mText, mPhoneNumber, mCardNumber).execute();
                     } else {
                         User.getInstance().logOut();
-                        getCallback().dataUpdated(statusCode, 131, "User credentials changed!");
+                        getCallback().dataUpdated(statusCode, AUTH_TOKEN_TIMED_OUT, "User credentials changed!");
                     }
                 }
 			});

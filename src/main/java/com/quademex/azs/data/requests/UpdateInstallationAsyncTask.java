@@ -28,7 +28,7 @@ public class UpdateInstallationAsyncTask extends BnRequestTask implements IReque
      * gives "UTC+3", and -5:00 gives "UTC-5" because toString supplies the minus sign. +5:30 (330
      * min) gives "UTC+53". Any other minute part, including -30, is dropped.
      */
-    private String mMakeTimezoneString() {
+    private String makeTimezoneString() {
         TimeZone tz = TimeZone.getDefault();
         Date currTime = new Date();
         int timeDiff = tz.getOffset(currTime.getTime()) / 1000 / 60;
@@ -46,8 +46,7 @@ public class UpdateInstallationAsyncTask extends BnRequestTask implements IReque
         request.addProperty("PLTFM", "Android");
         request.addProperty("REGID", User.getInstance().getToken());
         request.addProperty("VER", mVersion);
-        String tz = mMakeTimezoneString();
-        request.addProperty("TMZN", tz);
+        request.addProperty("TMZN", makeTimezoneString());
     }
 
     @Override

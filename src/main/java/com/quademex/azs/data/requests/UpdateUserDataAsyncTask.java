@@ -45,7 +45,7 @@ public class UpdateUserDataAsyncTask extends BnRequestTask implements IRequestPr
                 user.setNewPassword("");
                 user.save();
             }
-        } else if (errorCode == 403) {
+        } else if (errorCode == ACCESS_TOKEN_TIMED_OUT) {
             //User credentials changed
             user.login(
                     new IUserCallback() {
@@ -56,12 +56,12 @@ public class UpdateUserDataAsyncTask extends BnRequestTask implements IRequestPr
                             // errorCode here is the login result, not the update code. After a
                             // silent login (100) the update is retried with the original callback.
                             // Any other result logs out and reports 403.
-                            if (errorCode == 100) {
+                            if (errorCode == FetchDataAsyncTask.USER_DATA_LOAD_SUCCESS) {
                                 // вошли тихонько, давай еще раз попробуем
                                 user.update(getCallback());
                             } else {
                                 user.logOut();
-                                getCallback().dataUpdated(responseCode, 403, "User credentials changed!");
+                                getCallback().dataUpdated(responseCode, ACCESS_TOKEN_TIMED_OUT, "User credentials changed!");
                             }
                         }
                     }
@@ -78,7 +78,7 @@ public class UpdateUserDataAsyncTask extends BnRequestTask implements IRequestPr
         final User user = User.getInstance();
         request.addProperty("AEMAIL", (user.getAgreeEmail() ? "Y" : "N"));
         request.addProperty("ATOKEN", user.getAccessToken());
-        request.addProperty("APDATA", (user.getAgreePesonalData() ? "Y" : "N"));
+        request.addProperty("APDATA", (user.getAgreePersonalData() ? "Y" : "N"));
         // Tri-state flag: 1 sends "Y", 0 sends "N", any other value leaves the field out. CHILD
         // and COMPLOY follow the same rule.
         if (user.getQuademexExMember() == 1) {
