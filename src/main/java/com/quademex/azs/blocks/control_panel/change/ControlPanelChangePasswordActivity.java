@@ -18,10 +18,13 @@ import androidx.appcompat.app.AlertDialog;
 import com.quademex.azs.R;
 import com.quademex.azs.data.IUserCallback;
 import com.quademex.azs.data.User;
+import com.quademex.azs.data.requests.ChangePasswordAsyncTask;
 import com.quademex.azs.lib.bn_progress_dialog.BnProgressDialog;
 import com.quademex.azs.lib.bn_utils.BnUtils;
 import com.quademex.azs.lib.ui.bn_app_compat_activity.BnActivity;
 import com.google.android.material.textfield.TextInputLayout;
+
+import java.net.HttpURLConnection;
 
 /**
  * Screen for replacing a password that failed the strength rule. The user is logged out while it
@@ -113,7 +116,7 @@ public class ControlPanelChangePasswordActivity extends BnActivity {
                             mProgressDialog = null;
                         }
                         mChangeButton.setEnabled(true);
-                        if (nStatus == 200 && nAppStatus == 100) {
+                        if (nStatus == HttpURLConnection.HTTP_OK && nAppStatus == ChangePasswordAsyncTask.CHANGE_PASSWORD_CODE_SUCCESS) {
                             // Clearing the field fires the watcher. An empty string fails the
                             // regex, so the button enabled just above becomes disabled again.
                             mPasswordEditText.setText("");

@@ -25,8 +25,12 @@ import com.quademex.azs.blocks.control_panel.restore.ControlPanelRestorePassword
 import com.quademex.azs.data.IUserCallback;
 import com.quademex.azs.data.RequestManager;
 import com.quademex.azs.data.User;
+import com.quademex.azs.data.requests.FetchDataAsyncTask;
+import com.quademex.azs.data.requests.LoginAsyncTask;
 import com.quademex.azs.lib.bn_progress_dialog.BnProgressDialog;
 import com.quademex.azs.lib.bn_utils.BnUtils;
+
+import java.net.HttpURLConnection;
 
 /**
  * Login screen. The login must be a card number (digits only) or an email. Success is reported
@@ -77,7 +81,7 @@ public class ControlPanelLoginFragment extends Fragment {
 
             mLoginButton = mView.findViewById(R.id.loginButton);
             mLoginButton.setBackgroundColor(getResources().getColor(R.color.bn_color1));
-            // Stays disabled until both login and password are non-empty; see mEnableLoginButton.
+            // Stays disabled until both login and password are non-empty; see enableLoginButton.
             mLoginButton.setEnabled(false);
             mLoginButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -106,10 +110,10 @@ public class ControlPanelLoginFragment extends Fragment {
                             public void dataUpdated(int status, int result, String errorDescription) {
                                 // The login button is restored on this first callback. The
                                 // progress dialog stays up until fetchData returns.
-                                mEnableLoginButton();
-                                if (status == 200) {
+                                enableLoginButton();
+                                if (status == HttpURLConnection.HTTP_OK) {
                                     switch (result) {
-                                        case 100:
+                                        case LoginAsyncTask.LOGIN_SUCCESS:
                                             // Result 100 runs fetchPromotions and then fetchData
                                             // in sequence. fetchPromotions' status is ignored, and
                                             // the chain continues whatever it returns.
@@ -126,14 +130,14 @@ public class ControlPanelLoginFragment extends Fragment {
                                                             // updateCalcFigures runs on any 200. fetchData
                                                             // result 100 sets verified and 130 clears it. Other
                                                             // results leave the flag as it was.
-                                                            if (status == 200) {
+                                                            if (status == HttpURLConnection.HTTP_OK) {
                                                                 RequestManager.getInstance().updateCalcFigures();
                                                                 switch (result) {
-                                                                    case 100:
+                                                                    case FetchDataAsyncTask.USER_DATA_LOAD_SUCCESS:
                                                                         user.setVerified(true);
                                                                         user.save();
                                                                         break;
-                                                                    case 130:
+                                                                    case FetchDataAsyncTask.USER_DATA_LOAD_SUCCESS_NOT_VERIFIED:
                                                                         user.setVerified(false);
                                                                         user.save();
                                                                         break;
@@ -147,7 +151,7 @@ public class ControlPanelLoginFragment extends Fragment {
                                                             // reporting login.
                                                             if (mCallback != null) {
                                                                 if (!passwordString.matches("(?=^.{8,}$)((?=.*\\d)|(?=.*\\W+))(?![.\\n])(?=.*[A-Z])(?=.*[a-z]).*$")) {
-                                                                    mChangePassword(passwordString);
+                                                                    changePassword(passwordString);
                                                                 } else {
                                                                     mCallback.successfullyLoggedIn();
                                                                 }
@@ -160,13 +164,13 @@ public class ControlPanelLoginFragment extends Fragment {
 
                                         // Result 140 needs an SMS code. Login completes later in
                                         // onActivityResult.
-                                        case 140:
+                                        case LoginAsyncTask.SMS_REQUIRED:
 
                                             if (mProgressDialog != null) {
                                                 mProgressDialog.cancel();
                                                 mProgressDialog = null;
                                             }
-                                            mSendSMSCode();
+                                            sendSMSCode();
 
                                             break;
 
@@ -238,7 +242,7 @@ public class ControlPanelLoginFragment extends Fragment {
     /**
      * Request code 1. The SMS screen sets result 2 on success.
      */
-    private void mSendSMSCode() {
+    private void sendSMSCode() {
         Intent i = new Intent(getActivity(), ControlPanelSMSCodeActivity.class);
         startActivityForResult(i, 1);
     }
@@ -246,13 +250,13 @@ public class ControlPanelLoginFragment extends Fragment {
     /**
      * The entered password goes along as the "password" extra.
      */
-    private void mChangePassword(String newPassword) {
-        Intent d = new Intent(getActivity(), ControlPanelChangePasswordActivity.class);
-        d.putExtra("password", newPassword);
-        startActivityForResult(d, 2);
+    private void changePassword(String password) {
+        Intent intent = new Intent(getActivity(), ControlPanelChangePasswordActivity.class);
+        intent.putExtra("password", password);
+        startActivityForResult(intent, 2);
     }
 
-    private void mEnableLoginButton() {
+    private void enableLoginButton() {
         mLoginButton.setEnabled(mLoginEditText.getText().length() > 0 &&
                 mPasswordEditText.getText().length() > 0);
     }
@@ -268,7 +272,7 @@ public class ControlPanelLoginFragment extends Fragment {
             mCallback.successfullyLoggedIn();
         }else if (resultCode == 2){
             if (!passwordString.matches("(?=^.{8,}$)((?=.*\\d)|(?=.*\\W+))(?![.\\n])(?=.*[A-Z])(?=.*[a-z]).*$")){
-                mChangePassword(passwordString);
+                changePassword(passwordString);
             }else{
                 mCallback.successfullyLoggedIn();
             }
@@ -294,7 +298,7 @@ public class ControlPanelLoginFragment extends Fragment {
 
         @Override
         public void afterTextChanged(Editable editable) {
-            mEnableLoginButton();
+            enableLoginButton();
         }
     }
 }

@@ -15,10 +15,12 @@ import androidx.appcompat.app.AlertDialog;
 import com.quademex.azs.R;
 import com.quademex.azs.data.IUserCallback;
 import com.quademex.azs.data.User;
+import com.quademex.azs.data.requests.LoginSMSAsyncTask;
 import com.quademex.azs.lib.bn_progress_dialog.BnProgressDialog;
 import com.quademex.azs.lib.bn_utils.BnUtils;
 import com.quademex.azs.lib.ui.bn_app_compat_activity.BnActivity;
 
+import java.net.HttpURLConnection;
 import java.util.Objects;
 
 /**
@@ -64,22 +66,22 @@ public class ControlPanelSMSCodeActivity extends BnActivity {
                         mSendButton.setEnabled(true);
 
 
-                        if (status == 200) {
+                        if (status == HttpURLConnection.HTTP_OK) {
                             switch (result) {
-                                case 100:
+                                case LoginSMSAsyncTask.LOGIN_SUCCESS:
                                     // Result 2 makes the login fragment run its password check
                                     // before reporting login.
                                     setResult(2);
                                     finish();
                                     break;
 
-                                case 120:
+                                case LoginSMSAsyncTask.SMS_WRONG:
                                     BnUtils.showAlertDialog(activity, R.string.bn_error, errorDescription);
                                     break;
 
                                 // Result 130 shows the message, then closes without setting a
                                 // result, so the caller sees RESULT_CANCELED and does nothing.
-                                case 130:
+                                case LoginSMSAsyncTask.SMS_EXPIRED:
                                     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
                                     builder.setMessage(errorDescription)
@@ -136,9 +138,9 @@ public class ControlPanelSMSCodeActivity extends BnActivity {
         // enables the button, while "123" and "12345" do not.
         String rx = "^\\d{4}";
 
-        boolean res = mSMSCodeEditText.getText().toString().matches(rx);
+        boolean isValidCode = mSMSCodeEditText.getText().toString().matches(rx);
 
-        mSendButton.setEnabled(res);
+        mSendButton.setEnabled(isValidCode);
     }
 
     TextWatcher txtWatcher = new TextWatcher() {

@@ -42,10 +42,10 @@ public class ControlPanelMenuObject {
         return mFragment;
     }
 
-    public ControlPanelMenuObject(String title, String icon, String fragment) {
+    public ControlPanelMenuObject(String title, String icon, String fragmentName) {
         mTitle = title;
         mResourceId = BnUtils.getResourceId(icon, R.drawable.class);
-        mFragmentName = fragment;
+        mFragmentName = fragmentName;
     }
 
     public static List<ControlPanelMenuObject> getObjectsFromJSON(JSONArray jsonObjectArray) {

@@ -49,6 +49,8 @@ import com.quademex.azs.data.address.City;
 import com.quademex.azs.data.address.IAddress;
 import com.quademex.azs.data.address.IAddressFetcher;
 import com.quademex.azs.data.address.RegionAdapter;
+import com.quademex.azs.data.requests.RegisterAsyncTask;
+import com.quademex.azs.data.requests.SMSConfirmAsyncTask;
 import com.quademex.azs.lib.bn_nothing_selected_spinner_adapter.NothingSelectedSpinnerAdapter;
 import com.quademex.azs.lib.bn_progress_dialog.BnProgressDialog;
 import com.quademex.azs.lib.bn_utils.BnUtils;
@@ -157,7 +159,7 @@ public class ControlPanelRegistrationActivity extends BnActivity {
     static final int DATE_DIALOG_ID = 999;
 
     /**
-     * Records which step is shown, so mShowReturnDialog knows which step's input to save. It stays
+     * Records which step is shown, so showReturnDialog knows which step's input to save. It stays
      * -1 until the first step is set. A view that is none of the five leaves the index unchanged.
      */
     @Override
@@ -186,7 +188,7 @@ public class ControlPanelRegistrationActivity extends BnActivity {
             actionBar.setDisplayHomeAsUpEnabled(true);
         titleTextView.setText(R.string.control_panel_register_action_bar_title);
 
-        setContentView(getmFirstView());
+        setContentView(getFirstView());
     }
 
     @Override
@@ -195,7 +197,7 @@ public class ControlPanelRegistrationActivity extends BnActivity {
         int id = item.getItemId();
 
         if (id == android.R.id.home) {
-            mShowReturnDialog();
+            showReturnDialog();
             return true;
         }
 
@@ -206,7 +208,7 @@ public class ControlPanelRegistrationActivity extends BnActivity {
     public void onBackPressed() {
         // The system back key goes through the same confirmation as the action-bar arrow. The
         // activity never closes without it.
-        mShowReturnDialog();
+        showReturnDialog();
     }
 
 
@@ -240,7 +242,7 @@ public class ControlPanelRegistrationActivity extends BnActivity {
             // The id tells which step's buttons to re-check: 1 for the first step (2 for its
             // city field), 4 for the fourth, 5 for the fifth.
             switch (mViewId) {
-                case 1 : case 2 : mFirstViewButtonEnabled(); break;
+                case 1 : case 2 : firstViewButtonEnabled(); break;
                 case 4 : {
                     // An empty field shows no error, but the Next button still stays disabled
                     // because the same pattern fails on it.
@@ -253,11 +255,11 @@ public class ControlPanelRegistrationActivity extends BnActivity {
                         mPasswordLayout.setError(null);
                     }
 
-                    mFourthViewNextButtonEnabled();
+                    fourthViewNextButtonEnabled();
                 } break;
                 case 5 : {
-                    mFifthViewSMSButtonEnabled();
-                    mFifthViewSubmitButtonEnabled();
+                    fifthViewSMSButtonEnabled();
+                    fifthViewSubmitButtonEnabled();
                 } break;
             }
         }
@@ -267,7 +269,7 @@ public class ControlPanelRegistrationActivity extends BnActivity {
 // FIRST VIEW
 //
 
-    private void mFirstViewButtonEnabled() {
+    private void firstViewButtonEnabled() {
         // The middle name is optional. The city needs both a value chosen in the address fetcher
         // and non-empty text, so typed text alone is not enough.
         boolean enabled =
@@ -275,14 +277,14 @@ public class ControlPanelRegistrationActivity extends BnActivity {
                         mLastnameEditText.getText().toString().trim().length() > 0 &&
                         mGenderRadioGroup.getCheckedRadioButtonId() != -1 &&
                         mBirthdayEditText.getText().length() > 0 &&
-                        mGetAddressFetcher().getCity() != null && // City is ok
+                        getAddressFetcher().getCity() != null && // City is ok
                         mCityEditText.getText().toString().trim().length() > 0 &&
-                        mGetAddressFetcher().getRegion() != null;
+                        getAddressFetcher().getRegion() != null;
 
         mFirstViewNextButton.setEnabled(enabled);
     }
 
-    private void mSaveFirstViewData() {
+    private void saveFirstViewData() {
         User user = User.getInstance();
         user.setFirstname(mFirstnameEditText.getText().toString().trim());
         user.setLastname(mLastnameEditText.getText().toString().trim());
@@ -306,9 +308,9 @@ public class ControlPanelRegistrationActivity extends BnActivity {
         // is left as it was.
         if(mGenderRadioGroup.getCheckedRadioButtonId() != -1) {
             if(mGenderMaleRadioButton.isChecked())
-                user.setGender(2);
+                user.setGender(User.GENDER_MALE);
             else if(mGenderFemaleRadioButton.isChecked())
-                user.setGender(1);
+                user.setGender(User.GENDER_FEMALE);
         }
 
         user.save();
@@ -317,7 +319,7 @@ public class ControlPanelRegistrationActivity extends BnActivity {
     /**
      * Built once on first use; later calls return the same view with its current input.
      */
-    private View getmFirstView() {
+    private View getFirstView() {
         if(mFirstView == null) {
             final User user = User.getInstance();
             mFirstView = getLayoutInflater().inflate(R.layout.control_panel_registration_first, null);
@@ -331,14 +333,14 @@ public class ControlPanelRegistrationActivity extends BnActivity {
             mGenderRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(RadioGroup group, int checkedId) {
-                    mFirstViewButtonEnabled();
+                    firstViewButtonEnabled();
                 }
             });
             mRegionSpinner = (Spinner) mFirstView.findViewById(R.id.regionSpinner);
 
             mRegionSpinner.setAdapter(
                     new NothingSelectedSpinnerAdapter(
-                            new RegionAdapter(this, mGetAddressFetcher().getRegions()),
+                            new RegionAdapter(this, getAddressFetcher().getRegions()),
                             R.layout.region_spinner_row_nothing_selected,
                             this));
 
@@ -353,7 +355,7 @@ public class ControlPanelRegistrationActivity extends BnActivity {
                     // by one to index the region list.
                     if (position > 0) {
                         Region region = regionAdapter.getData().get(position - 1);
-                        mGetAddressFetcher().regionSelected(region);
+                        getAddressFetcher().regionSelected(region);
                     }
 
                 }
@@ -372,7 +374,7 @@ public class ControlPanelRegistrationActivity extends BnActivity {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     City city = (City)parent.getItemAtPosition(position);
-                    mGetAddressFetcher().autocompleteSelected(city);
+                    getAddressFetcher().autocompleteSelected(city);
                 }
             });
 
@@ -386,7 +388,7 @@ public class ControlPanelRegistrationActivity extends BnActivity {
                 @Override
                 public void onFocusChange(View view, boolean b) {
                     if(b) {
-                        mGetDatePickerDialog().show();
+                        getDatePickerDialog().show();
                     }
                 }
             });
@@ -403,12 +405,12 @@ public class ControlPanelRegistrationActivity extends BnActivity {
             mBirthdayEditText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    mGetDatePickerDialog().show();
+                    getDatePickerDialog().show();
                 }
             });
 
             // The button must be found before the values are restored below. setChecked on a
-            // gender button fires the group listener, which calls mFirstViewButtonEnabled and sets
+            // gender button fires the group listener, which calls firstViewButtonEnabled and sets
             // this button's state.
             mFirstViewNextButton = (Button) mFirstView.findViewById(R.id.nextButton);
 
@@ -426,21 +428,21 @@ public class ControlPanelRegistrationActivity extends BnActivity {
 
             BnUtils.setValue(mBirthdayEditText, BnDateFormatter.formattedDateString(user.getBirthdate()));
 
-            if (user.getGender() == 2) {
+            if (user.getGender() == User.GENDER_MALE) {
                 mGenderMaleRadioButton.setChecked(true);
-            } else if (user.getGender() == 1) {
+            } else if (user.getGender() == User.GENDER_FEMALE) {
                 mGenderFemaleRadioButton.setChecked(true);
             }
 
             // This sets the initial button state after restoring, in case nothing fired a
             // listener.
-            mFirstViewButtonEnabled();
+            firstViewButtonEnabled();
 
 
             mFirstViewNextButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    mSaveFirstViewData();
+                    saveFirstViewData();
                     // Next goes straight to the third step.
                     setContentView(getThirdView());
                 }
@@ -455,7 +457,7 @@ public class ControlPanelRegistrationActivity extends BnActivity {
 //
 //
 
-    private void mSaveFourthViewData() {
+    private void saveFourthViewData() {
         User user = User.getInstance();
         user.setEmail(mEmailEditText.getText().toString());
         // Phone text is stored as displayed, including any formatting the formatting watcher
@@ -469,7 +471,7 @@ public class ControlPanelRegistrationActivity extends BnActivity {
         user.save();
     }
 
-    private View getmFourthView() {
+    private View getFourthView() {
         if(mFourthView == null) {
             mFourthView = getLayoutInflater().inflate(R.layout.control_panel_registration_fourth, null);
             mEmailEditText = (EditText) mFourthView.findViewById(R.id.emailEditText);
@@ -562,7 +564,7 @@ public class ControlPanelRegistrationActivity extends BnActivity {
                 checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                        mFourthViewNextButtonEnabled();
+                        fourthViewNextButtonEnabled();
                     }
                 });
             }
@@ -570,14 +572,14 @@ public class ControlPanelRegistrationActivity extends BnActivity {
 
             // The initial state is computed before the stored values are restored. Restoring text
             // and checkboxes then re-runs this check through the listeners.
-            mFourthViewNextButtonEnabled();
+            fourthViewNextButtonEnabled();
 
             ((Button) mFourthView.findViewById(R.id.prevButton)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // Going back saves this step first, so its input is restored when the step is
                     // shown again.
-                    mSaveFourthViewData();
+                    saveFourthViewData();
                     setContentView(getThirdView());
                 }
             });
@@ -588,14 +590,14 @@ public class ControlPanelRegistrationActivity extends BnActivity {
             BnUtils.setValue(mPasswordEditText, user.getPassword());
 
             mAgreeEmailCheckbox.setChecked(user.getAgreeEmail());
-            mAgreePersonalCheckbox.setChecked(user.getAgreePesonalData());
+            mAgreePersonalCheckbox.setChecked(user.getAgreePersonalData());
             mAgreeOfferCheckbox.setChecked(user.getAgreeOffer());
 
             mFourthViewNextButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    mSaveFourthViewData();
-                    setContentView(getmFifthView());
+                    saveFourthViewData();
+                    setContentView(getFifthView());
                 }
             });
         }
@@ -603,7 +605,7 @@ public class ControlPanelRegistrationActivity extends BnActivity {
         return mFourthView;
     }
 
-    private void mFourthViewNextButtonEnabled() {
+    private void fourthViewNextButtonEnabled() {
 
         boolean isValidEmail =
                 mEmailEditText.getText().toString().matches("^[_A-Za-z0-9-\\+]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9-]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$");
@@ -692,8 +694,8 @@ public class ControlPanelRegistrationActivity extends BnActivity {
             ((TextView) mThirdView.findViewById(R.id.prevButton)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    mSaveThirdViewSaveData();
-                    setContentView(getmFirstView());
+                    saveThirdViewData();
+                    setContentView(getFirstView());
                 }
             });
 
@@ -701,8 +703,8 @@ public class ControlPanelRegistrationActivity extends BnActivity {
             mThirdViewNextButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    mSaveThirdViewSaveData();
-                    setContentView(getmFourthView());
+                    saveThirdViewData();
+                    setContentView(getFourthView());
                 }
             });
 
@@ -712,24 +714,24 @@ public class ControlPanelRegistrationActivity extends BnActivity {
             // Ex-member, competitor-member and child are stored as 1 for yes and 0 for no. Marital
             // status is 2 for married and 1 for single. Any other stored value leaves both radio
             // buttons unchecked.
-            if(user.getQuademexExMember() == 1)
+            if(user.getQuademexExMember() == User.QUADEMEX_EX_YES)
                 mQuademexLoyalYesRadioButton.setChecked(true);
-            else if(user.getQuademexExMember() == 0)
+            else if(user.getQuademexExMember() == User.QUADEMEX_EX_NO)
                 mQuademexLoyalNoRadioButton.setChecked(true);
 
-            if(user.getCompetitorMember() == 1)
+            if(user.getCompetitorMember() == User.COMPETITOR_MEMBER_YES)
                 mCompetitorMemberYesRadioButton.setChecked(true);
-            else if(user.getCompetitorMember() == 0)
+            else if(user.getCompetitorMember() == User.COMPETITOR_MEMBER_NO)
                 mCompetitorMemberNoRadioButton.setChecked(true);
 
-            if(user.getMarriedStatus() == 2)
+            if(user.getMarriedStatus() == User.MARRIAGE_STATUS_MARRIED)
                 mMarriageMarriedRadioButton.setChecked(true);
-            else if(user.getMarriedStatus() == 1)
+            else if(user.getMarriedStatus() == User.MARRIAGE_STATUS_SINGLE)
                 mMarriageSingleRadioButton.setChecked(true);
 
-            if(user.getChild() == 1)
+            if(user.getChild() == User.CHILDREN_YES)
                 mChildYesRadioButton.setChecked(true);
-            else if(user.getChild() == 0)
+            else if(user.getChild() == User.CHILDREN_NO)
                 mChildNoRadioButton.setChecked(true);
 
         }
@@ -737,30 +739,30 @@ public class ControlPanelRegistrationActivity extends BnActivity {
         return mThirdView;
     }
 
-    private void mSaveThirdViewSaveData() {
+    private void saveThirdViewData() {
         User user = User.getInstance();
         if(mQuademexLoyalYesRadioButton.isChecked())
-            user.setQuademexExMember(1);
+            user.setQuademexExMember(User.QUADEMEX_EX_YES);
         else if(mQuademexLoyalNoRadioButton.isChecked())
-            user.setQuademexExMember(0);
+            user.setQuademexExMember(User.QUADEMEX_EX_NO);
         if(mCompetitorMemberYesRadioButton.isChecked())
-            user.setCompetitorMember(1);
+            user.setCompetitorMember(User.COMPETITOR_MEMBER_YES);
         else if(mCompetitorMemberNoRadioButton.isChecked())
-            user.setCompetitorMember(0);
+            user.setCompetitorMember(User.COMPETITOR_MEMBER_NO);
 
         if(mChildYesRadioButton.isChecked())
-            user.setChild(1);
+            user.setChild(User.CHILDREN_YES);
         else if(mChildNoRadioButton.isChecked())
-            user.setChild(0);
+            user.setChild(User.CHILDREN_NO);
 
         if(mMarriageMarriedRadioButton.isChecked())
-            user.setMarriedStatus(2);
+            user.setMarriedStatus(User.MARRIAGE_STATUS_MARRIED);
         else if(mMarriageSingleRadioButton.isChecked())
-            user.setMarriedStatus(1);
+            user.setMarriedStatus(User.MARRIAGE_STATUS_SINGLE);
 
         // Position 0 of the fuel spinner counts as no choice and is stored as an empty string.
         // getFuel() is later read with length(), so it must never be null.
-        if(mFuelSpinner.getSelectedItemPosition() != -1 &&
+        if(mFuelSpinner.getSelectedItemPosition() != AdapterView.INVALID_POSITION &&
                 mFuelSpinner.getSelectedItemPosition() > 0) {
             user.setFuel(mFuelSpinner.getSelectedItem().toString());
         } else {
@@ -778,7 +780,7 @@ public class ControlPanelRegistrationActivity extends BnActivity {
 //
 
 
-    private void mSaveFifthViewData() {
+    private void saveFifthViewData() {
         User user = User.getInstance();
         // Both verification values are saved, but the hidden one is empty because switching the
         // register type clears it.
@@ -790,7 +792,7 @@ public class ControlPanelRegistrationActivity extends BnActivity {
     }
 
 
-    private View getmFifthView() {
+    private View getFifthView() {
         if(mFifthView == null) {
             mFifthView = getLayoutInflater().inflate(R.layout.control_panel_registration_fifth, null);
             mCardNumberEditText = (BnCardNumberEditText) mFifthView.findViewById(R.id.cardNumberEditText);
@@ -870,8 +872,8 @@ public class ControlPanelRegistrationActivity extends BnActivity {
             prevButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    mSaveFifthViewData();
-                    setContentView(getmFourthView());
+                    saveFifthViewData();
+                    setContentView(getFourthView());
                 }
             });
 
@@ -883,7 +885,7 @@ public class ControlPanelRegistrationActivity extends BnActivity {
             mFifthViewSubmitButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    mSaveFifthViewData();
+                    saveFifthViewData();
 
                     mProgressDialog = BnProgressDialog.show(activity);
 
@@ -902,7 +904,7 @@ public class ControlPanelRegistrationActivity extends BnActivity {
                             if (httpStatus == HttpURLConnection.HTTP_OK) {
                                 // Code 100 means success. The local user is logged out, and result
                                 // 1 is returned only once the confirmation is dismissed.
-                                if (result == 100) { // Success
+                                if (result == RegisterAsyncTask.REGISTER_SUCCESS) { // Success
                                     user.logOut();
                                     int iconAttr = android.R.attr.dialogIcon;
                                     TypedValue value = new TypedValue();
@@ -968,7 +970,7 @@ public class ControlPanelRegistrationActivity extends BnActivity {
             mFifthViewSMSButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    mSaveFifthViewData();
+                    saveFifthViewData();
 
                     mProgressDialog = BnProgressDialog.show(activity);
 
@@ -984,7 +986,7 @@ public class ControlPanelRegistrationActivity extends BnActivity {
                             if (httpStatus == HttpURLConnection.HTTP_OK) {
                                 // Code 100 only confirms the SMS request. The user stays on this
                                 // step to enter the code.
-                                if (result == 100) { // Success
+                                if (result == SMSConfirmAsyncTask.SMS_CONFIRM_SUCCESS) { // Success
                                     int iconAttr = android.R.attr.dialogIcon;
                                     TypedValue value = new TypedValue();
                                     activity.getTheme().resolveAttribute(iconAttr, value, true);
@@ -1067,13 +1069,13 @@ public class ControlPanelRegistrationActivity extends BnActivity {
 
 
 
-    private void mFifthViewSMSButtonEnabled() {
+    private void fifthViewSMSButtonEnabled() {
         // Enable only if card number and card code is valid
         boolean enabled = mCardNumberEditText.getText().length() >= 16 &&
                 (mRRNCodeEditText.getText().length() > 0 || mCardCodeEditText.getText().length() > 0);
         mFifthViewSMSButton.setEnabled(enabled);
     }
-    private void mFifthViewSubmitButtonEnabled() {
+    private void fifthViewSubmitButtonEnabled() {
         // Enable only if card number and card code and sms code is valid
         boolean enabled = mCardNumberEditText.getText().length() >= 16 &&
                 (mRRNCodeEditText.getText().length() > 0 || mCardCodeEditText.getText().length() > 0) &&
@@ -1088,7 +1090,7 @@ public class ControlPanelRegistrationActivity extends BnActivity {
 //
 //
 
-    private void mShowReturnDialog() {
+    private void showReturnDialog() {
         int iconAttr = android.R.attr.alertDialogIcon;
         TypedValue value = new TypedValue();
         getTheme().resolveAttribute(iconAttr, value, true);
@@ -1100,13 +1102,13 @@ public class ControlPanelRegistrationActivity extends BnActivity {
                         // Only the visible step is saved, so partial input on it is kept. Steps
                         // left earlier were already saved by their Next or Back buttons.
                         switch(mCurrentViewIndex) {
-                            case 1 : mSaveFirstViewData(); break;
-                            case 3 : mSaveThirdViewSaveData(); break;
-                            case 4 : mSaveFourthViewData(); break;
-                            case 5 : mSaveFifthViewData(); break;
+                            case 1 : saveFirstViewData(); break;
+                            case 3 : saveThirdViewData(); break;
+                            case 4 : saveFourthViewData(); break;
+                            case 5 : saveFifthViewData(); break;
                         }
                         // Result 0 marks an interrupted registration; 1 is only set after success.
-                        setResult(0);
+                        setResult(RESULT_CANCELED);
                         finish();
                     }
                 })
@@ -1123,35 +1125,35 @@ public class ControlPanelRegistrationActivity extends BnActivity {
     /**
      * Created on first use; every address update arrives through updateState on this callback.
      */
-    private AddressFetcher mGetAddressFetcher() {
+    private AddressFetcher getAddressFetcher() {
         if(mAddressFetcher == null) {
             final Activity activity = this;
             mAddressFetcher = new AddressFetcher(new IAddressFetcher() {
 
-                void mSetValues() {
+                void setValues() {
 
                     // Casts rely on the spinner always being wrapped in a
                     // NothingSelectedSpinnerAdapter around a RegionAdapter, as set up in
-                    // getmFirstView.
+                    // getFirstView.
                     NothingSelectedSpinnerAdapter nothingSelectedAdapter = (NothingSelectedSpinnerAdapter) mRegionSpinner.getAdapter();
                     final RegionAdapter regionAdapter = (RegionAdapter) nothingSelectedAdapter.getSpinnerAdapter();
 
                     // The current selection is read before updateData replaces the adapter
                     // contents, so the comparison below uses what the user saw.
                     Region selectedRegion = (Region) mRegionSpinner.getSelectedItem();
-                    regionAdapter.updateData(mGetAddressFetcher().getRegions());
+                    regionAdapter.updateData(getAddressFetcher().getRegions());
 
-                    if(mGetAddressFetcher().getRegion() != null) {
+                    if(getAddressFetcher().getRegion() != null) {
 
                         // Selection is only changed when the region differs from what the spinner
                         // already shows. setSelection with a new position fires onItemSelected,
                         // which calls regionSelected again.
                         if(selectedRegion == null ||
-                                selectedRegion.getId_() != mGetAddressFetcher().getRegion().getId_()) {
+                                selectedRegion.getId_() != getAddressFetcher().getRegion().getId_()) {
                             // position 0 of the spinner is the "nothing selected" row
                             int i=0;
                             for (Region one: regionAdapter.getData()) {
-                                if(one.getId_() == mGetAddressFetcher().getRegion().getId_()) {
+                                if(one.getId_() == getAddressFetcher().getRegion().getId_()) {
                                     // The offset of 1 skips the "nothing selected" row. For data
                                     // [A, B, C] with B as the fetcher's region, i is 1 and the
                                     // spinner moves to position 2.
@@ -1168,23 +1170,23 @@ public class ControlPanelRegistrationActivity extends BnActivity {
                         // selected" row.
                         mRegionSpinner.setSelection(0);
                     }
-                    mUpdateCityEditText(mAddressFetcher.getCity());
+                    updateCityEditText(mAddressFetcher.getCity());
                 }
 
-                void mSetEnability() {
+                void setEnability() {
                     // Enabling follows the fetcher, so the user can't change region or city while
                     // the fetcher does not allow it.
                     mRegionSpinner.setEnabled(mAddressFetcher.isRegionEnabled());
                     mCityEditText.setEnabled(mAddressFetcher.isCityEnabled());
                 }
 
-                void mSetActive() {
+                void setActive() {
                     EditText activeEditText = null;
                     switch (mAddressFetcher.getActiveField()) {
-                        case 1 :
+                        case AddressFetcher.AF_ZIPCODE :
                             activeEditText = mZipCodeEditText;
                             break;
-                        case 2 :
+                        case AddressFetcher.AF_CITY :
                             activeEditText = mCityEditText;
                             break;
                     }
@@ -1199,13 +1201,13 @@ public class ControlPanelRegistrationActivity extends BnActivity {
                     }
                 }
 
-                void mAttachAutocompletion() {
+                void attachAutocompletion() {
                     final List<IAddress> data = mAddressFetcher.getAutocompletionData();
 
                     // Suggestions are attached only while the user is in the city field and the
                     // fetcher's suggestions are for the city (field 2). Results arriving after
                     // focus has moved are dropped.
-                    if (mCityEditText.isFocused() && mGetAddressFetcher().getAutocompleteField() == 2) {
+                    if (mCityEditText.isFocused() && getAddressFetcher().getAutocompleteField() == AddressFetcher.AF_CITY) {
                         if (data != null && data.size() > 0) {
                             if (mCityEditText.getAdapter() == null) {
                                 mCityEditText.setAdapter(new AddressObjectAdapter(activity, data));
@@ -1234,7 +1236,7 @@ public class ControlPanelRegistrationActivity extends BnActivity {
 
                     // While the fetcher blocks the UI, a progress dialog is shown. Afterwards it is
                     // dismissed, so the field is free for the next block's or a request's dialog.
-                    if (!mGetAddressFetcher().isBlockUI()) {
+                    if (!getAddressFetcher().isBlockUI()) {
                         if (mProgressDialog != null) {
                             mProgressDialog.dismiss();
                             mProgressDialog = null;
@@ -1243,12 +1245,12 @@ public class ControlPanelRegistrationActivity extends BnActivity {
 
                         // The small spinner next to the city field is visible only while cities
                         // are being requested.
-                        mCityProgressBar.setVisibility(mAddressFetcher.ismRequestingCities() ? View.VISIBLE : View.GONE);
+                        mCityProgressBar.setVisibility(mAddressFetcher.isRequestingCities() ? View.VISIBLE : View.GONE);
 
-                        mSetValues();
-                        mSetEnability();
-                        mSetActive();
-                        mAttachAutocompletion();
+                        setValues();
+                        setEnability();
+                        setActive();
+                        attachAutocompletion();
 
                     } else {
                         if(mProgressDialog == null)
@@ -1264,16 +1266,16 @@ public class ControlPanelRegistrationActivity extends BnActivity {
         return mAddressFetcher;
     }
 
-    private List<String> mGetRegionList() {
+    private List<String> getRegionList() {
         ArrayList<String> regionNames = new ArrayList<>();
-        List<Region> regions = mGetAddressFetcher().getRegions();
+        List<Region> regions = getAddressFetcher().getRegions();
         for (Region region : regions) {
             regionNames.add(region.getTitle());
         }
         return regionNames;
     }
 
-    private void mUpdateCityEditText(City city) {
+    private void updateCityEditText(City city) {
         // The watcher is detached so this programmatic text change doesn't schedule a cityUpdated
         // lookup that would feed the fetcher's own value back to it. It must be re-added on every
         // path, as the last line does.
@@ -1289,7 +1291,7 @@ public class ControlPanelRegistrationActivity extends BnActivity {
         mCityEditText.addTextChangedListener(mCityEditTextWatcher);
     }
 
-    private void mUpdateFlatEditText(String flat) {
+    private void updateFlatEditText(String flat) {
         mFlatEditText.removeTextChangedListener(mFlatEditTextWatcher);
         mFlatEditText.getText().clear();
         // A null flat is written as empty text. The watcher is detached meanwhile so flatUpdated
@@ -1327,7 +1329,7 @@ public class ControlPanelRegistrationActivity extends BnActivity {
             mCityAutocompleteHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    mGetAddressFetcher().cityUpdated(term);
+                    getAddressFetcher().cityUpdated(term);
                 }
             }, DELAY_MILLIS);
         }
@@ -1340,7 +1342,7 @@ public class ControlPanelRegistrationActivity extends BnActivity {
     };
 
 
-    private DatePickerDialog mGetDatePickerDialog() {
+    private DatePickerDialog getDatePickerDialog() {
         if (mDatePickerDialog == null) {
             // With no birthday entered, the picker opens 30 years before today. The dialog is
             // created once and keeps its own date, so later edits to the field don't move its

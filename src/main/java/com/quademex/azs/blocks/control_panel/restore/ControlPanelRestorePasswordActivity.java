@@ -18,9 +18,12 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.quademex.azs.R;
 import com.quademex.azs.data.IUserCallback;
 import com.quademex.azs.data.User;
+import com.quademex.azs.data.requests.RestorePasswordAsyncTask;
 import com.quademex.azs.lib.bn_progress_dialog.BnProgressDialog;
 import com.quademex.azs.lib.bn_utils.BnUtils;
 import com.quademex.azs.lib.ui.bn_app_compat_activity.BnActivity;
+
+import java.net.HttpURLConnection;
 
 public class ControlPanelRestorePasswordActivity extends BnActivity {
 
@@ -97,9 +100,9 @@ public class ControlPanelRestorePasswordActivity extends BnActivity {
 
                             // Code 100 means the mail was sent, 110 a mail server failure and 150
                             // an unknown failure. Any other code shows nothing.
-                            if (status == 200) {
+                            if (status == HttpURLConnection.HTTP_OK) {
                                 switch (code) {
-                                    case 100:
+                                    case RestorePasswordAsyncTask.RESTORE_PASSWORD_CODE_SUCCESS:
                                         mEmailEditText.setText("");
                                         AlertDialog.Builder builder = new AlertDialog.Builder(self);
                                         builder.setMessage(R.string.restore_password_success);
@@ -114,10 +117,10 @@ public class ControlPanelRestorePasswordActivity extends BnActivity {
                                         AlertDialog alertDialog = builder.create();
                                         alertDialog.show();
                                         break;
-                                    case 110:
+                                    case RestorePasswordAsyncTask.RESTORE_PASSWORD_CODE_FAIL_MAIL_SERVER:
                                         BnUtils.showAlertDialog(self, R.string.bn_error, self.getString(R.string.bn_fail_mail_server));
                                         break;
-                                    case 150:
+                                    case RestorePasswordAsyncTask.RESTORE_PASSWORD_CODE_FAIL_UNKNOWN:
                                         BnUtils.showAlertDialog(self, R.string.bn_error, self.getString(R.string.bn_fail_unknown));
                                         break;
                                 }

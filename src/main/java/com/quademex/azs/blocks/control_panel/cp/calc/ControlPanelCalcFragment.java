@@ -39,7 +39,7 @@ public class ControlPanelCalcFragment extends Fragment {
      * either the fuel amount or the fuel price fails to parse, the whole fuel part is dropped.
      * Example: other 100, amount 20, price 45.5 gives 100 + 910 = 1010.
      */
-    private float mEvalTotalMoney() {
+    private float evalTotalMoney() {
         float total_money = 0;
         try {
             total_money += Float.parseFloat(mOtherPriceEditText.getText().toString());
@@ -54,7 +54,7 @@ public class ControlPanelCalcFragment extends Fragment {
         return total_money;
     }
 
-    private float mEvatTotalPoints() {
+    private float evalTotalPoints() {
         float total_points = 0;
         try {
             // Points for other goods are their price times Calc.getGoodsNumber().
@@ -84,9 +84,9 @@ public class ControlPanelCalcFragment extends Fragment {
         return total_points;
     }
 
-    private void mUpdateView() {
-        float total_money = mEvalTotalMoney();
-        float total_points = mEvatTotalPoints();
+    private void updateView() {
+        float total_money = evalTotalMoney();
+        float total_points = evalTotalPoints();
 
         mMoneyTextView.setText(BnUtils.humanizeVal(getActivity(), total_money, "bn_ruble"));
         mRubTextView.setText(BnUtils.humanizeUnit(getActivity(), total_money, "bn_ruble"));
@@ -108,7 +108,7 @@ public class ControlPanelCalcFragment extends Fragment {
 
         @Override
         public void afterTextChanged(Editable editable) {
-            mUpdateView();
+            updateView();
         }
     }
 
@@ -135,7 +135,7 @@ public class ControlPanelCalcFragment extends Fragment {
         mFuelSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                mUpdateView();
+                updateView();
             }
 
             @Override
@@ -151,7 +151,7 @@ public class ControlPanelCalcFragment extends Fragment {
 
         mOtherPriceEditText.setImeOptions(EditorInfo.IME_ACTION_DONE);
         // Fills in the totals immediately, so they show zero before any input.
-        mUpdateView();
+        updateView();
 
         return mView;
     }

@@ -27,6 +27,8 @@ import com.quademex.azs.lib.bn_observer.BnObservingService;
 import com.quademex.azs.lib.bn_progress_dialog.BnProgressDialog;
 import com.quademex.azs.lib.bn_utils.BnUtils;
 
+import java.net.HttpURLConnection;
+
 /**
  * Requests an SMS code and then locks or unblocks the card. Which action runs depends on whether
  * the card status equals "активна".
@@ -150,7 +152,7 @@ public class ControlPanelCardLockingFragment extends Fragment {
 
                                 // Success needs both HTTP status 200 and app status 100. Any other
                                 // combination shows the server message as an error.
-                                if (nStatus == 200) {
+                                if (nStatus == HttpURLConnection.HTTP_OK) {
                                     if (nAppStatus == 100) {
                                         BnUtils.showAlertDialog(activity, R.string.bn_success, activity.getString(R.string.card_locking_sms));
                                     } else {
@@ -171,7 +173,7 @@ public class ControlPanelCardLockingFragment extends Fragment {
                                     mProgressDialog = null;
                                 }
 
-                                if (nStatus == 200) {
+                                if (nStatus == HttpURLConnection.HTTP_OK) {
                                     if (nAppStatus == 100) {
                                         BnUtils.showAlertDialog(activity, R.string.bn_success, activity.getString(R.string.card_locking_sms));
 
@@ -208,7 +210,7 @@ public class ControlPanelCardLockingFragment extends Fragment {
                                     mProgressDialog = null;
                                 }
 
-                                if (nStatus == 200) {
+                                if (nStatus == HttpURLConnection.HTTP_OK) {
                                     if (nAppStatus == 100) {
                                         // Clearing the code fires the watcher, which also leaves
                                         // the button disabled. A new SMS code is needed for the
@@ -250,7 +252,7 @@ public class ControlPanelCardLockingFragment extends Fragment {
                                     mProgressDialog = null;
                                 }
 
-                                if (nStatus == 200) {
+                                if (nStatus == HttpURLConnection.HTTP_OK) {
                                     if (nAppStatus == 100) {
                                         mSMSCodeEditText.setText("");
                                         mCardLockingButton.setEnabled(false);

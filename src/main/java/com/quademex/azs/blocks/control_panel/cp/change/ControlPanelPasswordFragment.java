@@ -18,9 +18,12 @@ import androidx.fragment.app.Fragment;
 import com.quademex.azs.R;
 import com.quademex.azs.data.IUserCallback;
 import com.quademex.azs.data.User;
+import com.quademex.azs.data.requests.ChangePasswordAsyncTask;
 import com.quademex.azs.lib.bn_progress_dialog.BnProgressDialog;
 import com.quademex.azs.lib.bn_utils.BnUtils;
 import com.google.android.material.textfield.TextInputLayout;
+
+import java.net.HttpURLConnection;
 
 /**
  * Screen for changing the account password. The change button stays disabled until the new
@@ -51,8 +54,7 @@ public class ControlPanelPasswordFragment extends Fragment {
             // "abcdefg1" fails.
             if (mPasswordEditText.getText().length() > 0
                     && !mPasswordEditText.getText().toString().matches("(?=^.{8,}$)((?=.*\\d)|(?=.*\\W+))(?![.\\n])(?=.*[A-Z])(?=.*[a-z]).*$")) {
-                String errorMessage = getString(R.string.unsafe_password);
-                mPasswordLayout.setError(errorMessage);
+                mPasswordLayout.setError(getString(R.string.unsafe_password));
                 mPasswordLayout.setErrorTextColor(ColorStateList.valueOf(getResources().getColor(R.color.bn_color_pink)));
             } else {
                 mPasswordLayout.setError(null);
@@ -72,7 +74,7 @@ public class ControlPanelPasswordFragment extends Fragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle frame) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // With no parent container there is nothing to attach to, so no view is created.
         if (container == null) {
             return null;
@@ -111,7 +113,7 @@ public class ControlPanelPasswordFragment extends Fragment {
                     // Arguments are the callback, then the new password, then the old one.
                     user.changePassword(new IUserCallback() {
                         @Override
-                        public void dataUpdated(int requestStatus, int httpStatus, String errorMessage) {
+                        public void dataUpdated(int requestStatus, int appStatus, String errorMessage) {
                             if (mProgressDialog != null) {
                                 mProgressDialog.cancel();
                                 mProgressDialog = null;
@@ -121,7 +123,7 @@ public class ControlPanelPasswordFragment extends Fragment {
                             // Only a request status of 200 with the gateway's code 100 counts as
                             // success. The stored password is then updated and both fields are
                             // emptied, which re-runs the watcher.
-                            if (requestStatus == 200 && httpStatus == 100) {
+                            if (requestStatus == HttpURLConnection.HTTP_OK && appStatus == ChangePasswordAsyncTask.CHANGE_PASSWORD_CODE_SUCCESS) {
                                 user.setPassword(mPasswordEditText.getText().toString());
                                 mOldPasswordEditText.setText("");
                                 mPasswordEditText.setText("");

@@ -20,12 +20,17 @@ import com.quademex.azs.data.ExprSoon;
 import com.quademex.azs.data.IUserCallback;
 import com.quademex.azs.data.Promotion;
 import com.quademex.azs.data.User;
+import com.quademex.azs.data.requests.ElCardAsyncTask;
+import com.quademex.azs.data.requests.ExprSoonAsyncTask;
+import com.quademex.azs.data.requests.FetchDataAsyncTask;
 import com.quademex.azs.lib.bn_observer.BnObservingService;
 import com.quademex.azs.lib.bn_progress_dialog.BnProgressDialog;
+import com.quademex.azs.lib.bn_request_task.BnRequestTask;
 import com.quademex.azs.lib.bn_utils.BnUtils;
 import com.quademex.azs.lib.formatters.card_formatter.BnCardFormatter;
 import com.quademex.azs.lib.ui.bn_button.BnButton;
 
+import java.net.HttpURLConnection;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -62,12 +67,12 @@ public class ControlPanelDashboardFragment extends Fragment {
     private final Observer mPromotionObserver = new Observer() {
         @Override
         public void update(Observable o, Object arg) {
-            mInitPromotionTextView();
+            initPromotionTextView();
         }
     };
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle frame) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (container == null) {
             return null;
         }
@@ -81,15 +86,15 @@ public class ControlPanelDashboardFragment extends Fragment {
         mUserTextView = mView.findViewById(R.id.userTextView);
         mCardNumberTextView = mView.findViewById(R.id.cardNumberTextView);
         mCardStatusTextView = mView.findViewById(R.id.cardStatusTextView);
-        mUpdateUser();
+        updateUser();
 
         mBonusTextView = mView.findViewById(R.id.bonusTextView);
         mBonusDescriptionTextView = mView.findViewById(R.id.bonusDescriptionTextView);
-        mUpdateBalance(getActivity());
+        updateBalance(getActivity());
 
         mPromotionLayout = mView.findViewById(R.id.promotionLayout);
         mPromotionTextView = mView.findViewById(R.id.promotionTextView);
-        mInitPromotionTextView();
+        initPromotionTextView();
 
 
         mElCardBarCode = mView.findViewById(R.id.elCardBarCode);
@@ -107,21 +112,21 @@ public class ControlPanelDashboardFragment extends Fragment {
                 mProgressDialog = BnProgressDialog.show(activity);
                 User.getInstance().exprSoon(new IUserCallback() {
                     @Override
-                    public void dataUpdated(int status, int httpStatus, String mErrorMessage) {
+                    public void dataUpdated(int status, int appStatus, String errorMessage) {
                         // The dialog is cancelled whatever the outcome.
                         if (mProgressDialog != null) {
                             mProgressDialog.cancel();
                         }
-                        // An alert appears only when status is 200 and httpStatus is not 100. Any
+                        // An alert appears only when status is 200 and appStatus is not 100. Any
                         // other status just closes the dialog with no message.
-                        if (status == 200) {
-                            if (httpStatus == 100) {
+                        if (status == HttpURLConnection.HTTP_OK) {
+                            if (appStatus == ExprSoonAsyncTask.EXPR_SOON_SUCCESS) {
                                 mExprSoonButton.setVisibility(View.GONE);
                                 mExprBonusDescriptionTextView.setVisibility(View.VISIBLE);
                                 mExprBonusDescriptionTextView.setText(ExprSoon.getDescription());
 
                             } else {
-                                BnUtils.showAlertDialog(activity, R.string.bn_error, mErrorMessage);
+                                BnUtils.showAlertDialog(activity, R.string.bn_error, errorMessage);
                             }
                         }
                     }
@@ -139,12 +144,12 @@ public class ControlPanelDashboardFragment extends Fragment {
                     mProgressDialog = BnProgressDialog.show(activity);
                     User.getInstance().elCard(new IUserCallback() {
                         @Override
-                        public void dataUpdated(int status, int httpStatus, String mErrorMessage) {
+                        public void dataUpdated(int status, int appStatus, String errorMessage) {
                             if (mProgressDialog != null) {
                                 mProgressDialog.cancel();
                             }
-                            if (status == 200) {
-                                if (httpStatus == 100) {
+                            if (status == HttpURLConnection.HTTP_OK) {
+                                if (appStatus == ElCardAsyncTask.EL_CARD_SUCCESS) {
                                     Bitmap bitmap = ElCard.getBarCode(400, 60);
                                     // A null barcode leaves the barcode and description hidden,
                                     // with no message.
@@ -155,7 +160,7 @@ public class ControlPanelDashboardFragment extends Fragment {
                                         mElCardDescription.setText(ElCard.getDesc());
                                     }
                                 } else {
-                                    BnUtils.showAlertDialog(activity, R.string.bn_error, mErrorMessage);
+                                    BnUtils.showAlertDialog(activity, R.string.bn_error, errorMessage);
 
                                 }
                             }
@@ -165,10 +170,10 @@ public class ControlPanelDashboardFragment extends Fragment {
             });
         }
 
-        mRequestUpdate(true);
+        requestUpdate(true);
 
         mSwipeRefreshLayout = mView.findViewById(R.id.swipeView);
-        mSwipeRefreshLayout.setOnRefreshListener(() -> mRequestUpdate(true));
+        mSwipeRefreshLayout.setOnRefreshListener(() -> requestUpdate(true));
 
         BnObservingService.getInstance().addObserver("promotionAknowledgedNotification", mPromotionObserver);
 
@@ -192,21 +197,21 @@ public class ControlPanelDashboardFragment extends Fragment {
      * When showError is false, a failed request changes nothing on screen. Every caller here
      * passes true.
      */
-    private void mRequestUpdate(boolean showError) {
+    private void requestUpdate(boolean showError) {
         Activity activity = getActivity();
-        User.getInstance().fetchData((status, httpStatus, errorMessage) -> {
-            if (status == 200) {
+        User.getInstance().fetchData((status, appStatus, errorMessage) -> {
+            if (status == HttpURLConnection.HTTP_OK) {
                 mSwipeRefreshLayout.setRefreshing(false);
                 // Codes 100 and 130 both refresh the user and balance, and 131 shows the error for
                 // that code. Any other value only stops the refresh indicator.
-                switch (httpStatus) {
-                    case 100:
-                    case 130:
-                        mUpdateUser();
-                        mUpdateBalance(activity);
+                switch (appStatus) {
+                    case FetchDataAsyncTask.USER_DATA_LOAD_SUCCESS:
+                    case FetchDataAsyncTask.USER_DATA_LOAD_SUCCESS_NOT_VERIFIED:
+                        updateUser();
+                        updateBalance(activity);
                         break;
-                    case 131:
-                        BnUtils.showHttpError(activity, 131);
+                    case BnRequestTask.AUTH_TOKEN_TIMED_OUT:
+                        BnUtils.showHttpError(activity, BnRequestTask.AUTH_TOKEN_TIMED_OUT);
                         break;
                 }
             } else if (showError) {
@@ -216,20 +221,20 @@ public class ControlPanelDashboardFragment extends Fragment {
         });
     }
 
-    private void mUpdateUser() {
-        final User mUser = User.getInstance();
-        mUserTextView.setText(mUser.getFullName());
-        mCardNumberTextView.setText(BnCardFormatter.cardFromString(mUser.getCardNumber()));
-        mCardStatusTextView.setText(mUser.getStatusCard());
+    private void updateUser() {
+        final User user = User.getInstance();
+        mUserTextView.setText(user.getFullName());
+        mCardNumberTextView.setText(BnCardFormatter.cardFromString(user.getCardNumber()));
+        mCardStatusTextView.setText(user.getStatusCard());
     }
 
-    private void mUpdateBalance(Context context) {
-        User mUser = User.getInstance();
+    private void updateBalance(Context context) {
+        User user = User.getInstance();
 
-        float balance = mUser.getBalance();
+        float balance = user.getBalance();
         // Breaks the line after each "! ", so "Bonus! Soon" becomes "Bonus!\nSoon". An empty
         // description shows the numeric balance instead, formatted with "bn_point".
-        String balanceDescription = mUser.getBalanceDesc().replace("! ", "!\n");
+        String balanceDescription = user.getBalanceDesc().replace("! ", "!\n");
 
         if (balanceDescription.equals("")) {
             String bonusValue = BnUtils.humanize(context, balance, "bn_point");
@@ -243,7 +248,7 @@ public class ControlPanelDashboardFragment extends Fragment {
         }
     }
 
-    private void mInitPromotionTextView() {
+    private void initPromotionTextView() {
         // Made visible first, so a found promotion shows even if an earlier call hid the layout.
         mPromotionLayout.setVisibility(View.VISIBLE);
         Promotion promotion = Promotion.findSpecial();
@@ -274,6 +279,6 @@ public class ControlPanelDashboardFragment extends Fragment {
         super.onResume();
         // Refetches every time the fragment returns to the foreground, in addition to the fetch
         // made in onCreateView.
-        mRequestUpdate(true);
+        requestUpdate(true);
     }
 }

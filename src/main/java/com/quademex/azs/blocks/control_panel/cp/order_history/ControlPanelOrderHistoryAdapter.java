@@ -21,10 +21,13 @@ import com.quademex.azs.data.IUserCallback;
 import com.quademex.azs.data.TransactionHistory;
 import com.quademex.azs.data.TransactionHistoryDetail;
 import com.quademex.azs.data.User;
+import com.quademex.azs.data.requests.FetchOrderHistoryDetailAsyncTask;
 import com.quademex.azs.lib.bn_progress_dialog.BnProgressDialog;
+import com.quademex.azs.lib.bn_request_task.BnRequestTask;
 import com.quademex.azs.lib.bn_utils.BnUtils;
 import com.quademex.azs.lib.formatters.date_formatter.BnDateFormatter;
 
+import java.net.HttpURLConnection;
 import java.util.List;
 import java.util.Locale;
 
@@ -119,7 +122,7 @@ public class ControlPanelOrderHistoryAdapter extends ArrayAdapter<TransactionHis
                 Display currentDisplay = ((Activity) mContext).getWindowManager().getDefaultDisplay();
                 Point realSize = new Point();
                 currentDisplay.getRealSize(realSize);
-                int wallWidth = realSize.x;
+                int screenWidth = realSize.x;
                 // Padding is in raw pixels, not dp, so its visual size changes with screen
                 // density.
                 popupView.setPadding(80, 20, 80, 80);
@@ -129,7 +132,7 @@ public class ControlPanelOrderHistoryAdapter extends ArrayAdapter<TransactionHis
                 // without the OK button.
                 popupWindow.setFocusable(true);
                 // set width
-                popupWindow.setWidth(wallWidth - 100);
+                popupWindow.setWidth(screenWidth - 100);
                 // set location
                 popupWindow.showAtLocation(view, Gravity.CENTER, 0, 0);
                 Button okButton = popupView.findViewById(R.id.okButton);
@@ -155,10 +158,10 @@ public class ControlPanelOrderHistoryAdapter extends ArrayAdapter<TransactionHis
                         mProgressDialog = null;
                         dismissed = true;
                     }
-                    if (httpCode == 200) {
+                    if (httpCode == HttpURLConnection.HTTP_OK) {
                         // Only app codes 100 and 120 open the detail popup, and 131 shows an
                         // error. Any other app code under HTTP 200 shows nothing.
-                        if (appCode == 100 || appCode == 120) {
+                        if (appCode == FetchOrderHistoryDetailAsyncTask.FETCH_ORDER_HISTORY_SUCCESS || appCode == FetchOrderHistoryDetailAsyncTask.FETCH_ORDER_HISTORY_SUCCESS_EMPTY) {
                             @SuppressLint("InflateParams") View popupView = ((Activity) mContext).getLayoutInflater().inflate(R.layout.control_panel_order_history_detail_popup, null);
                             popupView.setBackgroundColor(mContext.getResources().getColor(android.R.color.white));
                             popupView.setBackground(mContext.getResources().getDrawable(R.drawable.border_edit));
@@ -170,13 +173,13 @@ public class ControlPanelOrderHistoryAdapter extends ArrayAdapter<TransactionHis
                             TextView popupSumma = popupView.findViewById(R.id.summaPopupTextView);
                             TextView popupBonus = popupView.findViewById(R.id.bonusPopupTextView);
                             TextView bonusType = popupView.findViewById(R.id.bonusTypePopupTextView);
-                            TextView popupSumma2 = popupView.findViewById(R.id.summaPopupLabelTextView);
+                            TextView popupSummaLabel = popupView.findViewById(R.id.summaPopupLabelTextView);
                             // Every summary and bonus row starts hidden. The checks below each
                             // switch rows back on, so one row can be made visible by more than one
                             // rule.
                             bonusType.setVisibility(View.GONE);
                             popupBonus.setVisibility(View.GONE);
-                            popupSumma2.setVisibility(View.GONE);
+                            popupSummaLabel.setVisibility(View.GONE);
                             popupSumma.setVisibility(View.GONE);
                             bonusFuel.setVisibility(View.GONE);
                             fuelBonus.setVisibility(View.GONE);
@@ -187,7 +190,7 @@ public class ControlPanelOrderHistoryAdapter extends ArrayAdapter<TransactionHis
                             if (TransactionHistoryDetail.getGoodsBonus() == 0 && TransactionHistoryDetail.getFuelBonus() == 0) {
                                 bonusType.setVisibility(View.VISIBLE);
                                 popupBonus.setVisibility(View.VISIBLE);
-                                popupSumma2.setVisibility(View.VISIBLE);
+                                popupSummaLabel.setVisibility(View.VISIBLE);
                                 popupSumma.setVisibility(View.VISIBLE);
                                 popupSumma.setText(String.format(Locale.getDefault(), "%.2f", TransactionHistoryDetail.getDetailSumma()));
                                 popupBonus.setText(String.format(Locale.getDefault(), "%.2f", TransactionHistoryDetail.getDetailBonus()));
@@ -212,7 +215,7 @@ public class ControlPanelOrderHistoryAdapter extends ArrayAdapter<TransactionHis
                             if (Math.abs(TransactionHistoryDetail.getGoodsSumma()) != 0 && Math.abs(TransactionHistoryDetail.getFuelSumma()) != 0) {
                                 bonusType.setVisibility(View.VISIBLE);
                                 popupBonus.setVisibility(View.VISIBLE);
-                                popupSumma2.setVisibility(View.VISIBLE);
+                                popupSummaLabel.setVisibility(View.VISIBLE);
                                 popupSumma.setVisibility(View.VISIBLE);
                                 popupSumma.setText(String.format(Locale.getDefault(), "%.2f", TransactionHistoryDetail.getDetailSumma()));
                                 popupBonus.setText(String.format(Locale.getDefault(), "%.2f", TransactionHistoryDetail.getDetailBonus()));
@@ -298,12 +301,12 @@ public class ControlPanelOrderHistoryAdapter extends ArrayAdapter<TransactionHis
                                 Display currentDisplay = ((Activity) mContext).getWindowManager().getDefaultDisplay();
                                 Point realSize = new Point();
                                 currentDisplay.getRealSize(realSize);
-                                int wallWidth = realSize.x;
+                                int screenWidth = realSize.x;
                                 popupView.setPadding(80, 20, 80, 80);
                                 PopupWindow popupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                                 popupWindow.setTouchable(true);
                                 popupWindow.setFocusable(true);
-                                popupWindow.setWidth(wallWidth - 100);
+                                popupWindow.setWidth(screenWidth - 100);
                                 popupWindow.showAtLocation(view, Gravity.CENTER, 0, 0);
                                 Button okButton = popupView.findViewById(R.id.okButton);
                                 okButton.setOnClickListener(new View.OnClickListener() {
@@ -314,8 +317,8 @@ public class ControlPanelOrderHistoryAdapter extends ArrayAdapter<TransactionHis
                                     }
                                 });
                             }
-                        } else if (appCode == 131) {
-                            BnUtils.showHttpError(getContext(), 131);
+                        } else if (appCode == BnRequestTask.AUTH_TOKEN_TIMED_OUT) {
+                            BnUtils.showHttpError(getContext(), BnRequestTask.AUTH_TOKEN_TIMED_OUT);
                         }
                     } else if (dismissed) {
                         // Non-200 responses report the HTTP code itself.

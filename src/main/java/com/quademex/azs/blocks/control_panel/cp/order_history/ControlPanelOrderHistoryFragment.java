@@ -28,10 +28,13 @@ import com.quademex.azs.R;
 import com.quademex.azs.data.IUserCallback;
 import com.quademex.azs.data.TransactionHistory;
 import com.quademex.azs.data.User;
+import com.quademex.azs.data.requests.FetchOrderHistoryAsyncTask;
 import com.quademex.azs.lib.bn_progress_dialog.BnProgressDialog;
+import com.quademex.azs.lib.bn_request_task.BnRequestTask;
 import com.quademex.azs.lib.bn_utils.BnUtils;
 import com.quademex.azs.lib.formatters.date_formatter.BnDateFormatter;
 
+import java.net.HttpURLConnection;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
@@ -63,7 +66,7 @@ public class ControlPanelOrderHistoryFragment extends Fragment {
     private TextView mTotalTextView;
 
     private final View.OnClickListener mTotalDetailClickListener = view -> {
-        LayoutInflater inflater = (LayoutInflater) getActivity().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View popup = inflater.inflate(R.layout.control_panel_order_history_detail_popup_total, null);
 
         TextView accrualTextView = (TextView) popup.findViewById(R.id.accrualTextView);
@@ -324,8 +327,7 @@ public class ControlPanelOrderHistoryFragment extends Fragment {
     }
 
     private View createFooter() {
-        View footer = getLayoutInflater().inflate(R.layout.control_panel_order_history_footer, null);
-        return footer;
+        return getLayoutInflater().inflate(R.layout.control_panel_order_history_footer, null);
     }
 
     private final IUserCallback mFetchCallback = new IUserCallback() {
@@ -342,10 +344,10 @@ public class ControlPanelOrderHistoryFragment extends Fragment {
             switch (status) {
                 // Under status 200 only results 100 and 120 load data and 131 shows an error. Any
                 // other result just closes the dialog and changes nothing.
-                case 200:
+                case HttpURLConnection.HTTP_OK:
                     switch (result) {
-                        case 100:
-                        case 120:
+                        case FetchOrderHistoryAsyncTask.FETCH_ORDER_HISTORY_SUCCESS:
+                        case FetchOrderHistoryAsyncTask.FETCH_ORDER_HISTORY_SUCCESS_EMPTY:
                             // An empty result still goes on below, so the list is replaced with an
                             // empty adapter and the totals are updated after the notice.
                             if (TransactionHistory.getLastResult().isEmpty()) {
@@ -376,8 +378,8 @@ public class ControlPanelOrderHistoryFragment extends Fragment {
                             mTotalValueTextView.setText(BnUtils.humanize(getActivity(), TransactionHistory.getAccrual(), "bn_point"));
                             mSpentValueTextView.setText(BnUtils.humanize(getActivity(), TransactionHistory.getRedeem(), "bn_point"));
                             break;
-                        case 131:
-                            BnUtils.showHttpError(getActivity(), 131);
+                        case BnRequestTask.AUTH_TOKEN_TIMED_OUT:
+                            BnUtils.showHttpError(getActivity(), BnRequestTask.AUTH_TOKEN_TIMED_OUT);
                             break;
                     }
                     break;
@@ -394,17 +396,16 @@ public class ControlPanelOrderHistoryFragment extends Fragment {
     };
 
     /**
-     * The picked date is written into the text field and into c, so the picker opens on it again
-     * and a re-created view shows it. Requests always parse the text.
+     * The picked date is written into the text field and into calendar, so the picker opens on it
+     * again and a re-created view shows it. Requests always parse the text.
      */
-    public void showDateDialog(EditText editText, Calendar c) {
-        final EditText finalEditText = editText;
+    public void showDateDialog(EditText editText, Calendar calendar) {
         Activity activity = getActivity();
         DatePickerDialog datePickerDialog = new DatePickerDialog(
                 activity,
                 (view, year, month, dayOfMonth) -> {
-                    c.set(year, month, dayOfMonth);
-                    finalEditText.setText(
+                    calendar.set(year, month, dayOfMonth);
+                    editText.setText(
                             String.format("%02d", dayOfMonth) + "." +
                                     String.format("%02d", month + 1) + "." + year
                     );
@@ -412,9 +413,9 @@ public class ControlPanelOrderHistoryFragment extends Fragment {
                     // picker.
                     BnUtils.hideKeyboard(activity);
                 },
-                c.get(Calendar.YEAR),
-                c.get(Calendar.MONTH),
-                c.get(Calendar.DAY_OF_MONTH)
+                calendar.get(Calendar.YEAR),
+                calendar.get(Calendar.MONTH),
+                calendar.get(Calendar.DAY_OF_MONTH)
         );
 
         datePickerDialog.show();

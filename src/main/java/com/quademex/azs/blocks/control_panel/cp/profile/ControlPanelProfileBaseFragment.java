@@ -16,8 +16,11 @@ import androidx.fragment.app.Fragment;
 import com.quademex.azs.R;
 import com.quademex.azs.data.IUserCallback;
 import com.quademex.azs.data.User;
+import com.quademex.azs.data.requests.UpdateUserDataAsyncTask;
 import com.quademex.azs.lib.bn_progress_dialog.BnProgressDialog;
 import com.quademex.azs.lib.bn_utils.BnUtils;
+
+import java.net.HttpURLConnection;
 
 /**
  * Base for the profile tabs. Subclasses return a layout that contains saveButton, and they send
@@ -86,11 +89,11 @@ public class ControlPanelProfileBaseFragment extends Fragment implements IContro
 
                 // requestCode is passed to showHttpError as the HTTP status. Any value other than
                 // 200 re-enables save so the user can retry.
-                if (requestCode == 200) {
+                if (requestCode == HttpURLConnection.HTTP_OK) {
 
                     // Only responseCode 100 counts as success. Other codes show the server's
                     // message, and save stays disabled until the next edit.
-                    if (responseCode == 100) {
+                    if (responseCode == UpdateUserDataAsyncTask.USER_UPDATE_SUCCESS) {
 
                         //
                         // Получаем свежие данные

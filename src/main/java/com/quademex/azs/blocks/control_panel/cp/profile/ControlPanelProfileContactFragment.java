@@ -104,7 +104,7 @@ public class ControlPanelProfileContactFragment extends ControlPanelProfileBaseF
 			mZipCodeEditText.setText(user.getZipCode());
 			mRegionSpinner = (Spinner) view.findViewById(R.id.regionSpinner);
 			mRegionSpinner.setAdapter(new NothingSelectedSpinnerAdapter(
-					new RegionAdapter(getActivity(), mGetAddressFetcher().getRegions()),
+					new RegionAdapter(getActivity(), getAddressFetcher().getRegions()),
 					R.layout.region_spinner_row_nothing_selected, getActivity()));
 			mRegionSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 				@Override
@@ -114,7 +114,7 @@ public class ControlPanelProfileContactFragment extends ControlPanelProfileBaseF
 					// Position 0 is the "nothing selected" row, so position 3 maps to
 					// getData().get(2). Choosing that row reports nothing.
 					if (position > 0) {
-						mGetAddressFetcher().regionSelected(regionAdapter.getData().get(position - 1));
+						getAddressFetcher().regionSelected(regionAdapter.getData().get(position - 1));
 					}
 				}
 
@@ -130,7 +130,7 @@ public class ControlPanelProfileContactFragment extends ControlPanelProfileBaseF
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 					City city = (City) parent.getItemAtPosition(pos);
-					mGetAddressFetcher().autocompleteSelected(city);
+					getAddressFetcher().autocompleteSelected(city);
 				}
 			});
 			mStreetProgressBar = (ProgressBar) view.findViewById(R.id.streetProgressBar);
@@ -140,7 +140,7 @@ public class ControlPanelProfileContactFragment extends ControlPanelProfileBaseF
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 					Street street = (Street) parent.getItemAtPosition(pos);
-					mGetAddressFetcher().autocompleteSelected(street);
+					getAddressFetcher().autocompleteSelected(street);
 				}
 			});
 			
@@ -149,7 +149,7 @@ public class ControlPanelProfileContactFragment extends ControlPanelProfileBaseF
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 					House house = (House) parent.getItemAtPosition(pos);
-					mGetAddressFetcher().autocompleteSelected(house);
+					getAddressFetcher().autocompleteSelected(house);
 				}
 			});
 			
@@ -173,7 +173,7 @@ public class ControlPanelProfileContactFragment extends ControlPanelProfileBaseF
 		// Redraws the fields from the fetcher's state before the shared watcher is attached, so
 		// the shared watcher does not see that redraw.
 		if (User.getInstance() != null )
-			mGetAddressFetcher().getCallback().updateState();
+			getAddressFetcher().getCallback().updateState();
 		
 		mCityEditText.addTextChangedListener(watcher);
 		mStreetEditText.addTextChangedListener(watcher);
@@ -217,7 +217,7 @@ public class ControlPanelProfileContactFragment extends ControlPanelProfileBaseF
 		// street, house and flat are optional.
 		boolean result = (mPhoneEditText.getText().length() > 0)
 				&& (mEmailEditText.getText().length() > 0)
-				&&(mGetAddressFetcher().getCity() != null);
+				&&(getAddressFetcher().getCity() != null);
 		mSaveButton.setEnabled(result);
 	}
 	
@@ -227,20 +227,20 @@ public class ControlPanelProfileContactFragment extends ControlPanelProfileBaseF
 		mSaveButton.setEnabled(false);
 		String pattern = "^[_A-Za-z0-9-\\+]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9-]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$";
 		// Both a valid email and a chosen city are required; either failing shows the same alert.
-		if (mEmailEditText.getText().toString().matches(pattern) && mGetAddressFetcher().getCity() != null) {
+		if (mEmailEditText.getText().toString().matches(pattern) && getAddressFetcher().getCity() != null) {
 			User user = User.getInstance();
 			user.setEmail(mEmailEditText.getText().toString());
 			user.setPhoneNumber(mPhoneEditText.getText().toString());
 			user.setZipCode(mZipCodeEditText.getText().toString());
-			user.setTown(mGetAddressFetcher().getCity());
+			user.setTown(getAddressFetcher().getCity());
 			// Region, street and house are written only when the fetcher has them, so a null keeps
 			// the user's previous value. Town and flat are always overwritten.
-			if (mGetAddressFetcher().getRegion() != null)
-				user.setRegion(mGetAddressFetcher().getRegion());
-			if (mGetAddressFetcher().getStreet() != null )
-				user.setStreet(mGetAddressFetcher().getStreet());
-			if (mGetAddressFetcher().getHouse() != null )
-				user.setHouse(mGetAddressFetcher().getHouse());
+			if (getAddressFetcher().getRegion() != null)
+				user.setRegion(getAddressFetcher().getRegion());
+			if (getAddressFetcher().getStreet() != null )
+				user.setStreet(getAddressFetcher().getStreet());
+			if (getAddressFetcher().getHouse() != null )
+				user.setHouse(getAddressFetcher().getHouse());
 			user.setFlat(mFlatEditText.getText().toString());
 			user.save();
 
@@ -255,7 +255,7 @@ public class ControlPanelProfileContactFragment extends ControlPanelProfileBaseF
 	 * The fetcher is created lazily, once per fragment instance. Its callback keeps the activity
 	 * that was current at creation.
 	 */
-	private AddressFetcher mGetAddressFetcher() {
+	private AddressFetcher getAddressFetcher() {
 		if (mAddressFetcher == null) {
 			final Activity activity = getActivity();
 			mAddressFetcher = new AddressFetcher(new IAddressFetcher() {
@@ -265,19 +265,19 @@ public class ControlPanelProfileContactFragment extends ControlPanelProfileBaseF
 					if (!isResumed()) return;
 					// While the fetcher blocks the UI, only the modal progress dialog is shown and
 					// the fields are left as they are.
-					if (!mGetAddressFetcher().isBlockUI()) {
+					if (!getAddressFetcher().isBlockUI()) {
 						if (mProgressDialog != null) {
 							mProgressDialog.dismiss();
 							mProgressDialog = null;
 						}
-						mCityProgressBar.setVisibility(mAddressFetcher.ismRequestingCities() ? View.VISIBLE : View.GONE);
-						mStreetProgressBar.setVisibility(mAddressFetcher.ismRequestingStreets() ? View.VISIBLE : View.GONE);
-						mSetValues();
-						mSetEnability();
-						// Focus is set before autocompletion because mAttachAutocompletion only
+						mCityProgressBar.setVisibility(mAddressFetcher.isRequestingCities() ? View.VISIBLE : View.GONE);
+						mStreetProgressBar.setVisibility(mAddressFetcher.isRequestingStreets() ? View.VISIBLE : View.GONE);
+						setValues();
+						setEnability();
+						// Focus is set before autocompletion because attachAutocompletion only
 						// serves the focused field.
-						mSetActive();
-						mAttachAutocompletion();
+						setActive();
+						attachAutocompletion();
 					} else {
 						if (mProgressDialog == null)
 							mProgressDialog = BnProgressDialog.show(activity);
@@ -286,32 +286,32 @@ public class ControlPanelProfileContactFragment extends ControlPanelProfileBaseF
 					}
 				}
 
-				void mSetValues() {
+				void setValues() {
 					String zipcode = mAddressFetcher.getZipcode();
 					if (zipcode != null){
-						mUpdateZipcodeEditText(zipcode);
+						updateZipcodeEditText(zipcode);
 					} else {
-						mUpdateZipcodeEditText("");
+						updateZipcodeEditText("");
 					}
 
-					NothingSelectedSpinnerAdapter marketSpinnerAdapter = (NothingSelectedSpinnerAdapter) mRegionSpinner
+					NothingSelectedSpinnerAdapter regionSpinnerAdapter = (NothingSelectedSpinnerAdapter) mRegionSpinner
 							.getAdapter();
-					RegionAdapter regionAdapter = ((RegionAdapter) marketSpinnerAdapter.getSpinnerAdapter());
+					RegionAdapter regionAdapter = ((RegionAdapter) regionSpinnerAdapter.getSpinnerAdapter());
 					// Read before updateData so the comparison below is against what the user
 					// currently sees.
 					Region currentRegionSelected = (Region) mRegionSpinner.getSelectedItem();
 
-					regionAdapter.updateData(mGetAddressFetcher().getRegions());
+					regionAdapter.updateData(getAddressFetcher().getRegions());
 
-					Region fetchedRegion = mGetAddressFetcher().getRegion();
+					Region fetchedRegion = getAddressFetcher().getRegion();
 					if (fetchedRegion != null) {
 						// Only reselect when the region differs. setSelection fires
 						// onItemSelected, which would hand the same region back to the fetcher.
 						if (currentRegionSelected == null
-								|| currentRegionSelected.getId_() != mGetAddressFetcher().getRegion().getId_()) {
+								|| currentRegionSelected.getId_() != getAddressFetcher().getRegion().getId_()) {
 							int j = 0;
 							for (Region r : regionAdapter.getData()) {
-								if (r.getId_() == mGetAddressFetcher().getRegion().getId_()) {
+								if (r.getId_() == getAddressFetcher().getRegion().getId_()) {
 									// position 0 of the spinner is the "nothing selected" row
 									mRegionSpinner.setSelection(j + 1);
 									break;
@@ -323,13 +323,13 @@ public class ControlPanelProfileContactFragment extends ControlPanelProfileBaseF
 						mRegionSpinner.setSelection(0);
 					}
 
-					mUpdateCityEditText(mAddressFetcher.getCity());
-					mUpdateStreetEditText(mAddressFetcher.getStreet());
-					mUpdateHouseEditText(mAddressFetcher.getHouse());
-					mUpdateFlatEditText(mAddressFetcher.getFlat());
+					updateCityEditText(mAddressFetcher.getCity());
+					updateStreetEditText(mAddressFetcher.getStreet());
+					updateHouseEditText(mAddressFetcher.getHouse());
+					updateFlatEditText(mAddressFetcher.getFlat());
 				}
 
-				void mSetEnability() {
+				void setEnability() {
 					mRegionSpinner.setEnabled(mAddressFetcher.isRegionEnabled());
 					mCityEditText.setEnabled(mAddressFetcher.isCityEnabled());
 					mStreetEditText.setEnabled(mAddressFetcher.isStreetEnabled());
@@ -337,23 +337,23 @@ public class ControlPanelProfileContactFragment extends ControlPanelProfileBaseF
 					mFlatEditText.setEnabled(mAddressFetcher.isFlatEnabled());
 				}
 
-				void mSetActive() {
+				void setActive() {
 					EditText activeField = null;
 					// 1 zip code, 2 city, 3 street, 4 house, 5 flat
 					switch (mAddressFetcher.getActiveField()) {
-						case 1:
+						case AddressFetcher.AF_ZIPCODE:
 							activeField = mZipCodeEditText;
 							break;
-						case 2:
+						case AddressFetcher.AF_CITY:
 							activeField = mCityEditText;
 							break;
-						case 3:
+						case AddressFetcher.AF_STREET:
 							activeField = mStreetEditText;
 							break;
-						case 4:
+						case AddressFetcher.AF_HOUSE:
 							activeField = mHouseEditText;
 							break;
-						case 5:
+						case AddressFetcher.AF_FLAT:
 							activeField = mFlatEditText;
 							break;
 					}
@@ -362,12 +362,12 @@ public class ControlPanelProfileContactFragment extends ControlPanelProfileBaseF
   				}
 				}
 
-				void mAttachAutocompletion() {
+				void attachAutocompletion() {
 					List<IAddress> autocompletionData = mAddressFetcher.getAutocompletionData();
 					// Suggestions go only to the focused field whose code (2 city, 3 street, 4
 					// house) matches the fetcher's autocomplete field.
 					if (mCityEditText.isFocused()
-							&& mGetAddressFetcher().getAutocompleteField() == 2) {
+							&& getAddressFetcher().getAutocompleteField() == AddressFetcher.AF_CITY) {
 						if (autocompletionData != null && autocompletionData.size() > 0) {
 							// The adapter is created once and then refilled in place. Threshold 1
 							// lets the list drop down after one character.
@@ -383,11 +383,11 @@ public class ControlPanelProfileContactFragment extends ControlPanelProfileBaseF
 						} else {
 							// No results removes the adapter, so stale suggestions cannot drop
 							// down. The next results build a new one.
-							mCityEditText.setAdapter((AddressObjectAdapter)null);
+							mCityEditText.setAdapter(null);
 						}
 					}
 					if (mStreetEditText.isFocused()
-							&& mGetAddressFetcher().getAutocompleteField() == 3) {
+							&& getAddressFetcher().getAutocompleteField() == AddressFetcher.AF_STREET) {
 						if (autocompletionData != null && autocompletionData.size() > 0) {
 							if (mStreetEditText.getAdapter() == null) {
 								mStreetEditText.setAdapter(new AddressObjectAdapter(activity, autocompletionData));
@@ -398,11 +398,11 @@ public class ControlPanelProfileContactFragment extends ControlPanelProfileBaseF
 							if (mStreetEditText.length() > 0)
 								mStreetEditText.showDropDown();
 						} else {
-							mStreetEditText.setAdapter((AddressObjectAdapter)null);
+							mStreetEditText.setAdapter(null);
 						}
 					}
 					if (mHouseEditText.isFocused()
-							&& mGetAddressFetcher().getAutocompleteField() == 4) {
+							&& getAddressFetcher().getAutocompleteField() == AddressFetcher.AF_HOUSE) {
 						if (autocompletionData != null && autocompletionData.size() > 0) {
 							if (mHouseEditText.getAdapter() == null) {
 								mHouseEditText.setAdapter(new AddressObjectAdapter(activity, autocompletionData));
@@ -413,7 +413,7 @@ public class ControlPanelProfileContactFragment extends ControlPanelProfileBaseF
 							if (mHouseEditText.length() > 0)
 								mHouseEditText.showDropDown();
 				} else {
-							mHouseEditText.setAdapter((AddressObjectAdapter)null);
+							mHouseEditText.setAdapter(null);
 			}
 		}
 				}
@@ -446,7 +446,7 @@ public class ControlPanelProfileContactFragment extends ControlPanelProfileBaseF
 
 				@Override
 				public void run() {
-					mGetAddressFetcher().cityUpdated(term);
+					getAddressFetcher().cityUpdated(term);
 		}
 			}, DELAY_MILLIS);
 		}
@@ -471,7 +471,7 @@ public class ControlPanelProfileContactFragment extends ControlPanelProfileBaseF
 
 				@Override
 				public void run() {
-					mGetAddressFetcher().streetUpdated(term);
+					getAddressFetcher().streetUpdated(term);
 		}
 			}, DELAY_MILLIS);
 		}
@@ -491,7 +491,7 @@ public class ControlPanelProfileContactFragment extends ControlPanelProfileBaseF
 			if (mHouseEditText.isPerformingCompletion())
 				return;
 			// House has no debounce: every edit reaches the fetcher at once.
-			mGetAddressFetcher().houseUpdated(s.toString());
+			getAddressFetcher().houseUpdated(s.toString());
 		}
 	};
 
@@ -524,7 +524,7 @@ public class ControlPanelProfileContactFragment extends ControlPanelProfileBaseF
 		@Override
 		public void afterTextChanged(Editable s) {
 			// Zip code edits also go to the fetcher undebounced.
-			mGetAddressFetcher().zipcodeUpdated(s.toString());
+			getAddressFetcher().zipcodeUpdated(s.toString());
 		}
 	};
 
@@ -533,7 +533,7 @@ public class ControlPanelProfileContactFragment extends ControlPanelProfileBaseF
 	 * term, which would start a new lookup. The shared watcher stays attached and still sees the
 	 * change.
 	 */
-	private void mUpdateCityEditText(City city) {
+	private void updateCityEditText(City city) {
 		mCityEditText.removeTextChangedListener(mCityEditTextWatcher);
 		if (city != null) {
 			mCityEditText.getText().clear();
@@ -541,24 +541,24 @@ public class ControlPanelProfileContactFragment extends ControlPanelProfileBaseF
 			} else {
 			mCityEditText.setText("");
 			// Clearing the city or street also drops its suggestions. House keeps its adapter.
-			mCityEditText.setAdapter((AddressObjectAdapter)null);
+			mCityEditText.setAdapter(null);
 		}
 		mCityEditText.addTextChangedListener(mCityEditTextWatcher);
 	}
 
-	private void mUpdateStreetEditText(Street street) {
+	private void updateStreetEditText(Street street) {
 		mStreetEditText.removeTextChangedListener(mStreetEditTextWatcher);
 		if (street != null) {
 			mStreetEditText.getText().clear();
 			mStreetEditText.getText().append(street.fullname());
 		} else {
 			mStreetEditText.setText("");
-			mStreetEditText.setAdapter((AddressObjectAdapter)null);
+			mStreetEditText.setAdapter(null);
 		}
 		mStreetEditText.addTextChangedListener(mStreetEditTextWatcher);
 	}
 
-	private void mUpdateHouseEditText(House house) {
+	private void updateHouseEditText(House house) {
 		mHouseEditText.removeTextChangedListener(mHouseEditTextWatcher);
 		if (house != null) {
 			mHouseEditText.getText().clear();
@@ -569,7 +569,7 @@ public class ControlPanelProfileContactFragment extends ControlPanelProfileBaseF
 		mHouseEditText.addTextChangedListener(mHouseEditTextWatcher);
 	}
 
-	private void mUpdateFlatEditText(String flat) {
+	private void updateFlatEditText(String flat) {
 		// Flat is always rewritten, null becoming an empty string, without calling flatUpdated
 		// back.
 		mFlatEditText.removeTextChangedListener(mFlatEditTextWatcher);
@@ -581,7 +581,7 @@ public class ControlPanelProfileContactFragment extends ControlPanelProfileBaseF
 	/**
 	 * Skipped while the field has focus, so a refresh never overwrites what the user is typing.
 	 */
-	private void mUpdateZipcodeEditText(String zipcode) {
+	private void updateZipcodeEditText(String zipcode) {
 		if (!mZipCodeEditText.isFocused()) {
 			mZipCodeEditText.removeTextChangedListener(mZipcodeTextWatcher);
 			mZipCodeEditText.setText(zipcode);

@@ -65,11 +65,11 @@ public class ControlPanelProfilePersonalDataFragment extends ControlPanelProfile
             this.mMarriageMarriedRadioButton = (RadioButton) view.findViewById(R.id.marriageMarriedRadioButton);
 
             // 1 checks single and 2 checks married. Any other value leaves both buttons unchecked.
-            if (user.getMarriedStatus() == 1) {
+            if (user.getMarriedStatus() == User.MARRIAGE_STATUS_SINGLE) {
 
                 this.mMarriageSingleRadioButton.setChecked(true);
             }
-            else if (user.getMarriedStatus() == 2) {
+            else if (user.getMarriedStatus() == User.MARRIAGE_STATUS_MARRIED) {
 
                 this.mMarriageMarriedRadioButton.setChecked(true);
             }
@@ -80,11 +80,11 @@ public class ControlPanelProfilePersonalDataFragment extends ControlPanelProfile
             this.mChildrenNoRadioButton = (RadioButton) view.findViewById(R.id.childrenNoRadioButton);
 
             // 0 checks "no" and 1 checks "yes". Any other value leaves both buttons unchecked.
-            if (user.getChild() == 0) {
+            if (user.getChild() == User.CHILDREN_NO) {
 
                 this.mChildrenNoRadioButton.setChecked(true);
             }
-            else if (user.getChild() == 1) {
+            else if (user.getChild() == User.CHILDREN_YES) {
 
                 this.mChildrenYesRadioButton.setChecked(true);
             }
@@ -143,21 +143,21 @@ public class ControlPanelProfilePersonalDataFragment extends ControlPanelProfile
         // Marriage
         if (this.mMarriageRagioGroup.getCheckedRadioButtonId() == this.mMarriageSingleRadioButton.getId()) {
 
-            user.setMarriedStatus(1);
+            user.setMarriedStatus(User.MARRIAGE_STATUS_SINGLE);
         }
         else if (this.mMarriageRagioGroup.getCheckedRadioButtonId() == this.mMarriageMarriedRadioButton.getId()) {
 
-            user.setMarriedStatus(2);
+            user.setMarriedStatus(User.MARRIAGE_STATUS_MARRIED);
         }
 
         // Children
         if (this.mChildrenRagioGroup.getCheckedRadioButtonId() == this.mChildrenYesRadioButton.getId()) {
 
-            user.setChild(1);
+            user.setChild(User.CHILDREN_YES);
         }
         else if (this.mChildrenRagioGroup.getCheckedRadioButtonId() == this.mChildrenNoRadioButton.getId()) {
 
-            user.setChild(0);
+            user.setChild(User.CHILDREN_NO);
         }
 
         // The singleton is saved with the new values before super.updateUser sends it.

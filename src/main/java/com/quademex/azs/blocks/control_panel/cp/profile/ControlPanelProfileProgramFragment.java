@@ -58,11 +58,11 @@ public class ControlPanelProfileProgramFragment extends ControlPanelProfileBaseF
             this.mCompetitorMemberNoRadioButton = (RadioButton) view.findViewById(R.id.competitorMemberNoRadioButton);
 
             // 1 checks "yes" and 0 checks "no". Any other value leaves both buttons unchecked.
-            if (user.getCompetitorMember() == 1) {
+            if (user.getCompetitorMember() == User.COMPETITOR_MEMBER_YES) {
 
                 this.mCompetitorMemberYesRadioButton.setChecked(true);
             }
-            else if (user.getCompetitorMember() == 0) {
+            else if (user.getCompetitorMember() == User.COMPETITOR_MEMBER_NO) {
 
                 this.mCompetitorMemberNoRadioButton.setChecked(true);
             }
@@ -131,11 +131,11 @@ public class ControlPanelProfileProgramFragment extends ControlPanelProfileBaseF
         // If neither button is checked, the stored membership value is left unchanged.
         if (this.mCompetitorMemberYesRadioButton.isChecked()) {
 
-            user.setCompetitorMember(1);
+            user.setCompetitorMember(User.COMPETITOR_MEMBER_YES);
         }
         else if (this.mCompetitorMemberNoRadioButton.isChecked()) {
 
-            user.setCompetitorMember(0);
+            user.setCompetitorMember(User.COMPETITOR_MEMBER_NO);
         }
 
         user.save();

@@ -19,9 +19,13 @@ import androidx.fragment.app.Fragment;
 import com.quademex.azs.R;
 import com.quademex.azs.data.IUserCallback;
 import com.quademex.azs.data.User;
+import com.quademex.azs.data.requests.ResendVerifyEmailCodeAsyncTask;
+import com.quademex.azs.data.requests.VerifyEmailAsyncTask;
 import com.quademex.azs.lib.bn_observer.BnObservingService;
 import com.quademex.azs.lib.bn_progress_dialog.BnProgressDialog;
 import com.quademex.azs.lib.bn_utils.BnUtils;
+
+import java.net.HttpURLConnection;
 
 /**
  * Lets the user enter an email verification code, request a new code, or skip. Skipping and a
@@ -103,12 +107,12 @@ public class ControlPanelVerifyFragment extends Fragment {
                             }
                             // result is only examined on status 200. Every other status goes to
                             // showHttpError.
-                            if (status == 200) { // HTTP OK
+                            if (status == HttpURLConnection.HTTP_OK) {
                                 switch (result) {
                                     // Only result 100 marks the user verified. The flag is saved
                                     // before the dialog appears, so it persists even if the dialog
                                     // is dismissed without pressing OK.
-                                    case 100:
+                                    case VerifyEmailAsyncTask.VERIFY_EMAIL_SUCCESS:
                                         User user = User.getInstance();
                                         user.setVerified(true);
                                         user.save();
@@ -159,22 +163,22 @@ public class ControlPanelVerifyFragment extends Fragment {
                     User.getInstance().requestEmailVerifyCode(new IUserCallback() {
                         @Override
                         public void dataUpdated(int status, int result, String errorDescription) {
-                            if (status == 200) {
+                            if (status == HttpURLConnection.HTTP_OK) {
                                 switch (result) {
-                                    case 100:  // Verification code sent successfully
+                                    case ResendVerifyEmailCodeAsyncTask.RESEND_EMAIL_VERIFICATION_CODE_SUCCESS:  // Verification code sent successfully
                                         BnUtils.showAlertDialog(activity, R.string.bn_success,
                                                 activity.getString(R.string.control_panel_resend_verification_code_success));
 
                                         break;
 
-                                    case 110: // fail send mail
+                                    case ResendVerifyEmailCodeAsyncTask.RESEND_EMAIL_VERIFICATION_CODE_FAIL_MAIL_SERVER: // fail send mail
                                         BnUtils.showAlertDialog(activity, R.string.bn_error,
                                                 activity.getString(R.string.bn_fail_mail_server));
 
                                         mResendButton.setEnabled(true);
                                         break;
 
-                                    case 150:
+                                    case ResendVerifyEmailCodeAsyncTask.RESEND_EMAIL_VERIFICATION_CODE_FAIL_UNKNOWN:
                                         BnUtils.showAlertDialog(activity, R.string.bn_error,
                                                 activity.getString(R.string.bn_fail_unknown));
 
