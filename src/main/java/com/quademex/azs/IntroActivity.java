@@ -129,11 +129,11 @@ public class IntroActivity extends FragmentActivity {
 
         final Intent intent = getIntent();
         if (intent != null) {
-            final String cId = intent.getStringExtra("campaignId");
+            final String campaignId = intent.getStringExtra("campaignId");
             final String alert = intent.getStringExtra("alert");
             // A campaignId takes precedence over alert. Only the campaign case sends a receipt,
             // and its callback ignores the result.
-            if (TextUtils.isEmpty(cId) == false) {
+            if (TextUtils.isEmpty(campaignId) == false) {
                 // Пуш с указанием кампании
                 final SendPushReceivedAsyncTask sendPushReceivedAsyncTask = new SendPushReceivedAsyncTask(
                         new IUserCallback() {
@@ -141,13 +141,13 @@ public class IntroActivity extends FragmentActivity {
                             public void dataUpdated(int requestType, int status, String resposeString) {
 
                             }
-                        }, cId, 210);
+                        }, campaignId, SendPushReceivedAsyncTask.STATUS_READ);
                 sendPushReceivedAsyncTask.execute();
 
                 // Opens the promotions tab (index 2) with the campaign id passed on as promoId.
                 final Intent mainIntent = new Intent(this, MainActivity.class);
                 mainIntent.putExtra("id", 2);
-                mainIntent.putExtra("promoId", cId);
+                mainIntent.putExtra("promoId", campaignId);
                 startActivity(mainIntent);
             } else if (TextUtils.isEmpty(alert) == false) {
                 // Пуш без указания кампании
@@ -168,11 +168,11 @@ public class IntroActivity extends FragmentActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         final String alert = intent.getStringExtra("alert");
-        final String cId = intent.getStringExtra("campaignId");
+        final String campaignId = intent.getStringExtra("campaignId");
         if (TextUtils.isEmpty(alert) == false) {
             final Intent mainIntent = new Intent(this, MainActivity.class);
             mainIntent.putExtra("id", 2);
-            mainIntent.putExtra("promoId", cId);
+            mainIntent.putExtra("promoId", campaignId);
             startActivity(mainIntent);
         }
     }

@@ -101,7 +101,7 @@ public class MainActivity extends BnActivity {
         }
     };
 
-    private void mSetPromotionBadgeTextView() {
+    private void updatePromotionBadge() {
         final int newCount = Promotion.getNewCount();
         // At zero the badge text is blank rather than "0".
         mPromotionBadgeTextView.setText(newCount > 0 ? Integer.toString(newCount) : "");
@@ -110,7 +110,7 @@ public class MainActivity extends BnActivity {
     private final Observer mPromotionBadgeObserver = new Observer() {
         @Override
         public void update(Observable observable, Object o) {
-            mSetPromotionBadgeTextView();
+            updatePromotionBadge();
         }
     };
 
@@ -127,7 +127,7 @@ public class MainActivity extends BnActivity {
     /**
      * Builds the five tabs. Their addTab order fixes the indices used by the "id" extra.
      */
-    private void mSetupTabHost() {
+    private void setupTabHost() {
 
         View tabMenuButton = LayoutInflater.from(this).inflate(R.layout.main_tab_menu_button, null);
         ((ImageView) tabMenuButton.findViewById(R.id.tab_menu_icon)).setImageResource(R.drawable.tab_cp);
@@ -142,7 +142,7 @@ public class MainActivity extends BnActivity {
         ((ImageView) tabMenuButton2.findViewById(R.id.tab_menu_icon)).setImageResource(R.drawable.tab_promotion);
         mPromotionBadgeTextView = (TextView) tabMenuButton2.findViewById(R.id.badgeTextView);
         // This needs mPromotionBadgeTextView, so it must follow the lookup above.
-        mSetPromotionBadgeTextView();
+        updatePromotionBadge();
 
         View tabMenuButton3 = LayoutInflater.from(this).inflate(R.layout.main_tab_menu_button, null);
         ((ImageView) tabMenuButton3.findViewById(R.id.tab_menu_icon)).setImageResource(R.drawable.tab_phone);
@@ -173,7 +173,7 @@ public class MainActivity extends BnActivity {
         }
 
         mTabHost = (FragmentTabHost) findViewById(android.R.id.tabhost);
-        mSetupTabHost();
+        setupTabHost();
         // The launch intent must carry extras, because getExtras() returns null otherwise. A
         // missing "id" reads as 0, which selects the control panel tab.
         int id = getIntent().getExtras().getInt("id");

@@ -1,6 +1,7 @@
 package com.quademex.azs.blocks.company;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -69,7 +70,7 @@ public class CompanyFragment extends BlockFragment {
             }
         });
         // A transparent background lets the layout behind the page show through.
-        mAboutWebView.setBackgroundColor(0x00000000);
+        mAboutWebView.setBackgroundColor(Color.TRANSPARENT);
         return mView;
     }
 

@@ -32,7 +32,7 @@ import com.quademex.azs.data.IUserCallback;
 import com.quademex.azs.data.Region;
 import com.quademex.azs.data.Station;
 import com.quademex.azs.data.User;
-import com.quademex.azs.data.address.PetrolStationAdapterAdapter;
+import com.quademex.azs.data.address.PetrolStationAdapter;
 import com.quademex.azs.data.address.RegionAdapter;
 import com.quademex.azs.data.requests.SendFeedbackAsyncTask;
 import com.quademex.azs.lib.bn_nothing_selected_spinner_adapter.NothingSelectedSpinnerAdapter;
@@ -40,6 +40,7 @@ import com.quademex.azs.lib.bn_observer.BnObservingService;
 import com.quademex.azs.lib.bn_progress_dialog.BnProgressDialog;
 import com.quademex.azs.lib.bn_utils.BnUtils;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -72,7 +73,7 @@ public class PhoneFragment extends BlockFragment {
     private TextView mAgreePersonalTextView;
 	private BnProgressDialog mProgressDialog;
 
-	private List<Region> mGetRegionList() {
+	private List<Region> getRegionList() {
 		// Falls back to every region when none is marked as used, so the spinner is never empty
 		// just for that reason.
 		if (Region.listAllUsed().size() == 0) {
@@ -82,7 +83,7 @@ public class PhoneFragment extends BlockFragment {
 		return Region.listAllUsed();
 	}
 
-	private List<Station> mGetPetrolStationList() {
+	private List<Station> getPetrolStationList() {
 		// Loaded once per fragment and then reused. Stations activated later are not seen until a
 		// new fragment is created.
 		if (mPetrolStationList == null) {
@@ -93,11 +94,11 @@ public class PhoneFragment extends BlockFragment {
 		return mPetrolStationList;
 	}
 
-	private List<Station> mGetPetrolFilteredStationList(Region region) {
+	private List<Station> getPetrolFilteredStationList(Region region) {
 
 		List<Station> filteredList = new ArrayList<>();
 
-		for (Station station : mGetPetrolStationList()) {
+		for (Station station : getPetrolStationList()) {
 			if (station.getRegionId() == region.getId_()) {
 				filteredList.add(station);
 			}
@@ -142,7 +143,7 @@ public class PhoneFragment extends BlockFragment {
 
 		mRegionSpinner
 				.setAdapter(new NothingSelectedSpinnerAdapter(new RegionAdapter(
-						getActivity(), mGetRegionList()),
+						getActivity(), getRegionList()),
 						R.layout.region_spinner_row_nothing_selected,
 						getActivity()));
 
@@ -164,14 +165,14 @@ public class PhoneFragment extends BlockFragment {
 						if (position > 0) {
 							Region pRegion = regionAdapter.getData().get(
 									position - 1);
-							List<Station> pPetrolStationList = mGetPetrolFilteredStationList(pRegion);
+							List<Station> pPetrolStationList = getPetrolFilteredStationList(pRegion);
 
 							// A region with no stations gets an empty adapter and a disabled
 							// spinner, so no stale stations from the previous region remain.
 							if (pPetrolStationList.size() > 0) {
 								mPetrolStationSpinner
 										.setAdapter(new NothingSelectedSpinnerAdapter(
-												new PetrolStationAdapterAdapter(
+												new PetrolStationAdapter(
 														getActivity(),
 														pPetrolStationList),
 												R.layout.petrol_station_spinner_row_nothing_selected,
@@ -180,7 +181,7 @@ public class PhoneFragment extends BlockFragment {
 							} else {
 								mPetrolStationSpinner
 										.setAdapter(new NothingSelectedSpinnerAdapter(
-												new PetrolStationAdapterAdapter(
+												new PetrolStationAdapter(
 														getActivity(),
 														new ArrayList<Station>()),
 												R.layout.petrol_station_spinner_row_nothing_selected,
@@ -190,17 +191,17 @@ public class PhoneFragment extends BlockFragment {
 
 							// Only a real region choice can make the form complete; going back to
 							// the placeholder makes it incomplete again.
-							mSubmitButtonEnabled();
+							updateSubmitButtonEnabled();
 						} else {
 							mPetrolStationSpinner
 									.setAdapter(new NothingSelectedSpinnerAdapter(
-											new PetrolStationAdapterAdapter(
+											new PetrolStationAdapter(
 													getActivity(),
 													new ArrayList<Station>()),
 											R.layout.petrol_station_spinner_row_nothing_selected,
 											getActivity()));
 							mPetrolStationSpinner.setEnabled(false);
-							mSubmitButtonEnabled();
+							updateSubmitButtonEnabled();
 						}
 
 					}
@@ -308,15 +309,15 @@ public class PhoneFragment extends BlockFragment {
 										mProgressDialog = null;
 									}
 
-									mSubmitButtonEnabled();
+									updateSubmitButtonEnabled();
 
-									if (httpCode == 200) {
+									if (httpCode == HttpURLConnection.HTTP_OK) {
 
                                         // Status 100 is the only reply treated as sent. Only then
                                         // is the form reset. 131 asks to sign in again, 403 is
                                         // being resent after a silent sign-in, and any other status
                                         // shows the gateway's text.
-                                        if (status == 100) {
+                                        if (status == SendFeedbackAsyncTask.SEND_FEEDBACK_SUCCESS) {
                                             reset();
                                             TypedValue typedValue = new TypedValue();
                                             activity.getTheme().resolveAttribute(android.R.attr.alertDialogIcon, typedValue, true);
@@ -394,7 +395,7 @@ public class PhoneFragment extends BlockFragment {
         mAgreePersonalCheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                mSubmitButtonEnabled();
+                updateSubmitButtonEnabled();
             }
         });
 
@@ -437,7 +438,7 @@ public class PhoneFragment extends BlockFragment {
 		return mView;
 	}
 
-	private void mSubmitButtonEnabled() {
+	private void updateSubmitButtonEnabled() {
 		// Logged-in users are exempt from the email and full-name checks. Everyone needs a
 		// non-empty message, the consent box ticked and a region selected.
 		boolean isShow = ((User.getInstance().loggedIn() || (!User
@@ -464,7 +465,7 @@ public class PhoneFragment extends BlockFragment {
         mCardTextView.setVisibility(visibility);
         mCardEditText.setVisibility(visibility);
 
-		mSubmitButtonEnabled();
+		updateSubmitButtonEnabled();
 	}
 
 	/**
@@ -492,7 +493,7 @@ public class PhoneFragment extends BlockFragment {
 
 		@Override
 		public void afterTextChanged(Editable s) {
-			mSubmitButtonEnabled();
+			updateSubmitButtonEnabled();
 		}
 
 		@Override

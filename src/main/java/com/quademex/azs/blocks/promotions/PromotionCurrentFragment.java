@@ -15,8 +15,11 @@ import com.quademex.azs.data.Cache;
 import com.quademex.azs.data.IUserCallback;
 import com.quademex.azs.data.Promotion;
 import com.quademex.azs.data.User;
+import com.quademex.azs.data.requests.FetchOnePromotionAsyncTask;
+import com.quademex.azs.data.requests.FetchPromotionsAsyncTask;
 import com.quademex.azs.lib.bn_observer.BnObservingService;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Observable;
@@ -49,7 +52,7 @@ public class PromotionCurrentFragment extends Fragment implements IPromotionFrag
 
     private int mPreviousGroup = 0;
     private SwipeRefreshLayout mRefreshControl;
-    private PromotionExpandableListAdapter mPromotionListAdatapter;
+    private PromotionExpandableListAdapter mPromotionListAdapter;
 
     /**
      * Fires on "promotionAknowledgedNotification". It does nothing until the adapter exists, which
@@ -58,11 +61,11 @@ public class PromotionCurrentFragment extends Fragment implements IPromotionFrag
     private final Observer mPromotionObserver = new Observer() {
         @Override
         public void update(Observable observable, Object o) {
-            if (mPromotionListAdatapter != null) {
+            if (mPromotionListAdapter != null) {
                 // Re-query first so that reloadData receives the fresh list and not the old
                 // reference.
                 initData();
-                mPromotionListAdatapter.reloadData(getData());
+                mPromotionListAdapter.reloadData(getData());
             }
         }
     };
@@ -88,7 +91,7 @@ public class PromotionCurrentFragment extends Fragment implements IPromotionFrag
             initData();
 
             PromotionExpandableListAdapter adapter = new PromotionExpandableListAdapter(getActivity(), mData, isArchive());
-            mPromotionListAdatapter = adapter;
+            mPromotionListAdapter = adapter;
             mPromotionExpandableListView.setAdapter(adapter);
 
             //region << Обработка аргумента с id акции >>
@@ -96,13 +99,13 @@ public class PromotionCurrentFragment extends Fragment implements IPromotionFrag
                 String promotionKey = getArguments().getString("pId");
                 if (promotionKey != null) {
                     final Intent promotionDetail = new Intent(getContext(), PromotionDetailActivity.class);
-                    User.getInstance().fetchOnePromotions(new IUserCallback() {
+                    User.getInstance().fetchOnePromotion(new IUserCallback() {
                         @Override
                         public void dataUpdated(int requestErrorCode, int responseStatusCode, String errorString) {
                             // Both codes must match: 200 for the request and 100 for the response
                             // status. Any other result, or a screen that is gone meanwhile, leaves
                             // the detail screen closed.
-                            if (requestErrorCode == 200 && responseStatusCode == 100 && getActivity() != null) {
+                            if (requestErrorCode == HttpURLConnection.HTTP_OK && responseStatusCode == FetchOnePromotionAsyncTask.FETCH_ONE_PROMOTION_SUCCESS && getActivity() != null) {
                                 // The detail activity reads exactly these two extras. Their values
                                 // are taken from the cache after the fetch succeeds.
                                 promotionDetail.putExtra("img_link", Cache.getCacheForKey("promotion_image").getValue());
@@ -157,7 +160,7 @@ public class PromotionCurrentFragment extends Fragment implements IPromotionFrag
                         public void dataUpdated(int requestErrorCode, int responseStatusCode, String errorString) {
                             // The spinner stops on every outcome, success or error.
                             mRefreshControl.setRefreshing(false);
-                            if (responseStatusCode == 100) {
+                            if (responseStatusCode == FetchPromotionsAsyncTask.FETCH_PROMOTIONS_SUCCESS) {
                                 // This notification makes each observing tab re-query and reload
                                 // its list.
                                 BnObservingService.getInstance().postNotification("promotionAknowledgedNotification", null);
@@ -168,7 +171,7 @@ public class PromotionCurrentFragment extends Fragment implements IPromotionFrag
                 }
             });
         } else {
-            mPromotionListAdatapter.reloadData(getData());
+            mPromotionListAdapter.reloadData(getData());
         }
         // Added on every onCreateView and removed in onDestroyView, so registrations follow the
         // view lifecycle.
@@ -191,7 +194,7 @@ public class PromotionCurrentFragment extends Fragment implements IPromotionFrag
         User.getInstance().fetchPromotions(new IUserCallback() {
             @Override
             public void dataUpdated(int requestErrorCode, int responseStatusCode, String errorString) {
-                if (responseStatusCode == 100) {
+                if (responseStatusCode == FetchPromotionsAsyncTask.FETCH_PROMOTIONS_SUCCESS) {
                     BnObservingService.getInstance().postNotification("promotionAknowledgedNotification", null);
                     Cache.markUpdated("promotion_updated");
                 }

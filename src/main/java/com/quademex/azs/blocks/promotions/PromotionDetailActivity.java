@@ -38,7 +38,7 @@ public class PromotionDetailActivity extends BnActivity {
 
         // Expects to be started with extras. getExtras() is used without a null check.
         String promotionImageLink = getIntent().getExtras().getString("img_link");
-        String promotionLongTextLink = getIntent().getExtras().getString("long_text");
+        String promotionLongText = getIntent().getExtras().getString("long_text");
 
         //region << Настройка заголовка >>
         titleTextView.setText("Акция");
@@ -59,12 +59,12 @@ public class PromotionDetailActivity extends BnActivity {
             imageView.setVisibility(View.GONE);
         }
 
-        if (promotionLongTextLink != null && promotionLongTextLink.trim().length() > 0) {
+        if (promotionLongText != null && promotionLongText.trim().length() > 0) {
             detailtextView.setVisibility(View.VISIBLE);
             // Replaces the literal escape text backslash-r backslash-n, not real line breaks, with
             // the platform line separator.
-            promotionLongTextLink = promotionLongTextLink.replace("\\r\\n", System.getProperty("line.separator"));
-            detailtextView.setText(promotionLongTextLink);
+            promotionLongText = promotionLongText.replace("\\r\\n", System.getProperty("line.separator"));
+            detailtextView.setText(promotionLongText);
         } else {
             detailtextView.setVisibility(View.GONE);
         }

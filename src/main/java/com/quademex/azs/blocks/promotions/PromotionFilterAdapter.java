@@ -69,7 +69,7 @@ class PromotionFilterAdapter extends ArrayAdapter<ISectionedListItem> {
         mSelectedItems = checkedItems.toArray(new Boolean[checkedItems.size()]);
     }
 
-    private void mToggleCheckMark(ImageView checkView, int position) {
+    private void toggleCheckMark(ImageView checkView, int position) {
         // Position 0 always holds the first section header. The loop sets only the tapped position
         // true and clears every other flag.
         for (int index = 1; index < mSelectedItems.length; index++) {
@@ -77,7 +77,7 @@ class PromotionFilterAdapter extends ArrayAdapter<ISectionedListItem> {
         }
     }
 
-    private void mInitCheckMark(ImageView checkView, int position) {
+    private void initCheckMark(ImageView checkView, int position) {
         // A star marks the selected entry. Resource 0 clears the image.
         if (mSelectedItems[position]) {
             checkView.setImageResource(R.drawable.star);
@@ -105,13 +105,13 @@ class PromotionFilterAdapter extends ArrayAdapter<ISectionedListItem> {
             TextView titleView = view.findViewById(R.id.list_item_entry_title);
             titleView.setText(entry.getTitle());
             ImageView checkView = view.findViewById(R.id.checkmark_view);
-            mInitCheckMark(checkView, position);
+            initCheckMark(checkView, position);
             //region << ToggleCheckmark >>
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ImageView cV = view.findViewById(R.id.checkmark_view);
-                    mToggleCheckMark(cV, position);
+                    ImageView checkmarkView = view.findViewById(R.id.checkmark_view);
+                    toggleCheckMark(checkmarkView, position);
                     Region region = Region.findById(((SectionedListEntryItem) item).value);
                     // The region is cached before the notification is posted, so observers reading
                     // "custom_region" see the new value.

@@ -16,6 +16,7 @@ import com.quademex.azs.data.Cache;
 import com.quademex.azs.data.IUserCallback;
 import com.quademex.azs.data.Region;
 import com.quademex.azs.data.User;
+import com.quademex.azs.data.requests.FetchPromotionsAsyncTask;
 import com.quademex.azs.lib.bn_observer.BnObservingService;
 import com.quademex.azs.lib.bn_progress_dialog.BnProgressDialog;
 import com.quademex.azs.lib.bn_utils.BnUtils;
@@ -52,7 +53,7 @@ public class PromotionFragment extends BlockFragment {
                         mProgressDialog.cancel();
                         mProgressDialog = null;
                     }
-                    if (responseStatusCode == 100) {
+                    if (responseStatusCode == FetchPromotionsAsyncTask.FETCH_PROMOTIONS_SUCCESS) {
                         BnObservingService.getInstance().postNotification("promotionAknowledgedNotification", null);
                         Cache.markUpdated("promotion_updated");
                     }

@@ -72,10 +72,10 @@ public class StationFilterAdapter extends ArrayAdapter<ISectionedListItem> {
      * @param view ImageView метки пункта
      * @param pos позиция пункта в меню
      */
-    private void mToggleCheckMark(ImageView view, int pos) {
+    private void toggleCheckMark(ImageView view, int pos) {
 
         mSelectedItems[pos] = !mSelectedItems[pos];
-        mInitCheckMark(view, pos);
+        initCheckMark(view, pos);
     }
 
     /**
@@ -83,7 +83,7 @@ public class StationFilterAdapter extends ArrayAdapter<ISectionedListItem> {
      * @param view ImageView метки пункта
      * @param pos позиция пункта в меню
      */
-    private void mInitCheckMark(ImageView view, int pos) {
+    private void initCheckMark(ImageView view, int pos) {
 
         if (mSelectedItems[pos]) {
             view.setImageResource(R.drawable.checkmark);
@@ -112,25 +112,25 @@ public class StationFilterAdapter extends ArrayAdapter<ISectionedListItem> {
             rowView = ((Activity)mContext).getLayoutInflater()
                     .inflate(R.layout.sectioned_list_item_section, parent, false);
 
-            SectionedListSectionItem sitem = (SectionedListSectionItem) item;
+            SectionedListSectionItem sectionItem = (SectionedListSectionItem) item;
             final TextView titleView = rowView.findViewById(R.id.list_item_section_text);
-            titleView.setText(sitem.getTitle());
+            titleView.setText(sectionItem.getTitle());
 
         } else {
             rowView = ((Activity)mContext).getLayoutInflater().inflate(R.layout.sectioned_list_item, parent, false);
 
-            SectionedListEntryItem eitem = (SectionedListEntryItem) item;
+            SectionedListEntryItem entryItem = (SectionedListEntryItem) item;
             final TextView titleView = rowView.findViewById(R.id.list_item_entry_title);
-            titleView.setText(eitem.getTitle());
+            titleView.setText(entryItem.getTitle());
 
-            mInitCheckMark(rowView.findViewById(R.id.checkmark_view),position);
+            initCheckMark(rowView.findViewById(R.id.checkmark_view),position);
 
             rowView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
                     ImageView img = v.findViewById(R.id.checkmark_view);
-                    mToggleCheckMark(img, position);
+                    toggleCheckMark(img, position);
                     List<String> filterList = new ArrayList<>();
                     // The selected set is rebuilt from all sections on each click. It is not
                     // patched by the one toggled value. The cast below holds because only entry

@@ -51,18 +51,18 @@ public class StationDetailSectionedAdapter extends ArrayAdapter<ISectionedListIt
         if (item != null) {
             if (item.isSection()) {
 
-                final SectionedListSectionItem sitem = (SectionedListSectionItem) item;
+                final SectionedListSectionItem sectionItem = (SectionedListSectionItem) item;
                 // Inflating with a null parent drops the layout params of the row's root element.
                 rowView = mLayoutInflater.inflate(R.layout.sectioned_list_item_section, null);
                 final TextView titleView = rowView.findViewById(R.id.list_item_section_text);
-                titleView.setText(sitem.getTitle());
+                titleView.setText(sectionItem.getTitle());
 
             } else {
 
-                final SectionedListEntryItem aitem = (SectionedListEntryItem) item;
+                final SectionedListEntryItem entryItem = (SectionedListEntryItem) item;
                 rowView = mLayoutInflater.inflate(R.layout.sectioned_list_item, null);
                 final TextView titleView = rowView.findViewById(R.id.list_item_entry_title);
-                titleView.setText(aitem.getTitle());
+                titleView.setText(entryItem.getTitle());
             }
         }
 

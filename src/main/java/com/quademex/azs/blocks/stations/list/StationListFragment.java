@@ -67,7 +67,7 @@ public class StationListFragment extends Fragment {
                     @Override
                     public void dataUpdated(int sender, int result, String error) {
                         mRefreshControl.setRefreshing(false);
-                        if (result == 100) {
+                        if (result == FetchPetrolStationsAsyncTask.FETCH_PETROL_STATION_SUCCESS) {
                             // Only result code 100 republishes the filtered list. Posting it
                             // through the notification service reaches mFilterChangedObserver here
                             // and any other subscriber, which is how this list reloads. The
@@ -165,13 +165,13 @@ public class StationListFragment extends Fragment {
                         Station f2 = (Station) o2;
 
                         // Получаем номера
-                        int istancef1 = numberStation(f1.getNumber());
-                        int istancef2 = numberStation(f2.getNumber());
+                        int number1 = numberStation(f1.getNumber());
+                        int number2 = numberStation(f2.getNumber());
 
                         // Сравниваем
-                        if (istancef1 > istancef2) {
+                        if (number1 > number2) {
                             return 1;
-                        } else if (istancef1 == istancef2) {
+                        } else if (number1 == number2) {
                             return 0;
                         } else {
                             return -1;
@@ -216,8 +216,8 @@ public class StationListFragment extends Fragment {
     {
         String result = "";
         StringBuilder filtered = new StringBuilder();
-        String[] strs = number.split("\\D");
-        for (String s : strs) {
+        String[] parts = number.split("\\D");
+        for (String s : parts) {
             if (isNumeric(s)) {
                 filtered.append(s);
                 result = filtered.toString();

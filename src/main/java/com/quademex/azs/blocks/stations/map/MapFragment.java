@@ -63,7 +63,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
     private SupportMapFragment mMapView;
     private List<Station> mData;
     private ArrayList<StationMarker> mMarkers;
-    private GoogleMap predmMap;
+    private GoogleMap mLatestMap;
     private Location mOldLocation;
 
     public MapFragment() {
@@ -89,8 +89,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
             mData = (List<Station>) arg;
             if (mMap == null) return;
             mMap.clear();
-            for (StationMarker markers : mMarkers){
-                mClusterManager.removeItem(markers);
+            for (StationMarker marker : mMarkers){
+                mClusterManager.removeItem(marker);
             }
             mMarkers.clear();
             setUpMap();
@@ -170,8 +170,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
 
         } else {
             mMap.clear();
-            for (StationMarker markers : mMarkers) {
-                mClusterManager.removeItem(markers);
+            for (StationMarker marker : mMarkers) {
+                mClusterManager.removeItem(marker);
             }
             mMarkers.clear();
             setUpMap();
@@ -213,8 +213,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
     @Override
     public void onMapReady(GoogleMap googleMap) {
 
-        // predmMap holds the latest map object; mMap takes it only on first setup.
-        predmMap = googleMap;
+        // mLatestMap holds the latest map object; mMap takes it only on first setup.
+        mLatestMap = googleMap;
         setUpMapIfNeeded();
         moveCurrentLocation();
     }
@@ -222,7 +222,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
     private void setUpMapIfNeeded() {
         // Do a null check to confirm that we have not already instantiated the map.
         if (mMap == null) {
-            mMap = predmMap;
+            mMap = mLatestMap;
             // The renderer and the grid algorithm are set before any item is added. The camera
             // idle listener lets clusters be recomputed after panning or zooming.
             mClusterManager = new ClusterManager<>(requireActivity().getApplicationContext(), mMap);
