@@ -11,6 +11,7 @@ import com.quademex.azs.data.User;
 import com.quademex.azs.data.requests.FetchSMPTokenAsyncTask;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -146,7 +147,7 @@ public class BnRequestTask extends AsyncTask<Void, Void, Void> implements IReque
             final String responseStr = mResponse.toString();
             Log.d("SMP ", responseStr);
             errorCode = postExecute(mResponse);
-        } else if (mResponseCode == 404) {
+        } else if (mResponseCode == HttpURLConnection.HTTP_NOT_FOUND) {
             Log.d("SMP ", "404 отработал");
             Cache.updateOrCreate("google_token_sent", "0");
             User.getInstance().invalidateToken();
@@ -164,9 +165,8 @@ public class BnRequestTask extends AsyncTask<Void, Void, Void> implements IReque
         try {
             executeRequest(mActionName, envelope, mToken);
         } catch (final HttpResponseException e) {
-            final int code404 = 404;
-            if (e.getStatusCode() == code404) {
-                mResponseCode = code404;
+            if (e.getStatusCode() == HttpURLConnection.HTTP_NOT_FOUND) {
+                mResponseCode = HttpURLConnection.HTTP_NOT_FOUND;
             } else {
                 mResponseCode = REQUEST_HTTP_ERROR;
             }
